@@ -1,0 +1,6 @@
+package app.net2;
+
+public class Placeholder {
+  public Placeholder() {
+  }
+}

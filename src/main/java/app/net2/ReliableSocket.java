@@ -1,0 +1,66 @@
+package app.net2;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+import org.apache.log4j.Logger;
+
+import net.BaseDatagramSocket;
+
+import app.logging.LogConfig;
+
+public class ReliableSocket extends BaseDatagramSocket implements PacketTransport{
+	private static Logger log = LogConfig.getLogger(ReliableSocket.class);
+	
+	protected int bufferSize = 0;
+	
+	private boolean ipv6Warned = false;
+	private boolean open = true;
+
+	public ReliableSocket() throws IOException{
+		super();
+		setReceiveBufferSize(819200);
+		setSendBufferSize(81920);
+	}
+
+	public ReliableSocket(int socketPort) throws IOException{
+		super(socketPort);
+		setReceiveBufferSize(819200);
+		setSendBufferSize(81920);
+	}
+
+	public ReliableSocket(int socketPort, InetAddress addr)
+			throws IOException {
+		super(socketPort, addr);
+		setReceiveBufferSize(819200);
+		setSendBufferSize(81920);
+	}
+
+	public void closeConnection(InetAddress ia, int port) throws IOException {
+	}
+	
+	public void send(DatagramPacket p) throws IOException{
+		try {
+			super.send(p);
+		} catch (SocketException ex){
+			String msg = ex.getMessage();
+			if (msg != null && msg.trim().startsWith("Protocol not allowed")){
+				//Only swallow this exception
+				//because some peer request IP v6 communication, but your system cann't support IP v6
+				if (!ipv6Warned){
+					log.warn("Some peer request IP v6 communication, but your system cann't support IP v6. Destination:" + p.getAddress() + "/" + p.getPort());
+					ipv6Warned = true;
+				}
+			} else {
+				throw ex;
+			}
+		}
+	}
+	
+	public void close(){
+		open = false;
+		super.close();
+	}
+}

@@ -1,0 +1,35 @@
+package com.elviro.vpn.common.type;
+
+import app.net2.PeerSocket;
+
+import java.net.DatagramPacket;
+
+public class PacketBinding {
+	/**
+	 * This pairs a datagram with the PeerSocket channel it belongs to. Both are stored by
+	 * reference and may be null.
+	 */
+	DatagramPacket packet = null;
+	PeerSocket channel = null;
+
+	public PacketBinding(DatagramPacket packet, PeerSocket channel) {
+		this.packet = packet;
+		this.channel = channel;
+	}
+
+	public DatagramPacket getPacket() {
+		return packet;
+	}
+
+	public void setPacket(DatagramPacket packet) {
+		this.packet = packet;
+	}
+
+	public PeerSocket getChannel() {
+		return channel;
+	}
+
+	public void setChannel(PeerSocket channel) {
+		this.channel = channel;
+	}
+}

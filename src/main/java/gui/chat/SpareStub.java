@@ -1,0 +1,8 @@
+package gui.chat;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class SpareStub
+{
+}

@@ -1,0 +1,9 @@
+package gui.placeholder;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class Placeholder
+{
+
+}
