@@ -7,7 +7,7 @@ import app.gui.table.PageControl;
 import app.gui.table.PagedList;
 import app.gui.table.SortableTableModel;
 import app.i18n.LocalizedMessages;
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 import app.paging.Paginator;
 
 import com.elviro.vpn.common.AccessControl;
@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class AccessPanel extends AbstractTablePanel
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(AccessPanel.class);
 
     private static AccessPanel instance = null;

@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import com.elviro.common.PlatformUtils;
 import com.elviro.common.ui.viewer.SystemBrowserLauncher;
@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  * enabled, otherwise in the pane.
  */
 public class BrowserPanel extends JPanel implements HyperlinkListener, ActionListener {
-	private static Logger log = LoggerFactory.getLogger(BrowserPanel.class);
+	private static Logger log = LogConfig.getLogger(BrowserPanel.class);
 	private static boolean viewerEnabled = false;
 	private BorderLayout layout = new BorderLayout();
 	private URL url = null;

@@ -1,6 +1,6 @@
 package app.dns;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import java.util.logging.LogManager;
 
@@ -88,5 +88,5 @@ public class TraceLogger extends java.util.logging.Logger
     }
   }
   
-  private static org.apache.log4j.Logger log = LoggerFactory.getLogger(TraceLogger.class);
+  private static org.apache.log4j.Logger log = LogConfig.getLogger(TraceLogger.class);
 }

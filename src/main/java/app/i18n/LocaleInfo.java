@@ -1,6 +1,5 @@
 package app.i18n;
 
-import com.elviro.common.international.ComparableLocale;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +17,7 @@ public class LocaleInfo implements Comparable {
 		return info;
 	}
 
-	public static List<ComparableLocale> toInfoList(Locale[] locales) {
+	public static List<LocaleInfo> toInfoList(Locale[] locales) {
 		List list = new ArrayList();
 		for (int i = 0; i < locales.length; i++) {
 			list.add(new LocaleInfo(locales[i]));

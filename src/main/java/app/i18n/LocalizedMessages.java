@@ -12,7 +12,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import app.settings2.PropertyStore;
 
@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 public class LocalizedMessages {
 
-	private static final Logger log = LoggerFactory
+	private static final Logger log = LogConfig
 			.getLogger(LocalizedMessages.class);
 	private final static String DEFAULT_BUNDLE = "config.res";
 	protected static ClassLoader classLoader;

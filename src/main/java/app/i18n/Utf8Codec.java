@@ -2,12 +2,12 @@ package app.i18n;
 
 import app.crypto.Base64Codec;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import org.apache.log4j.Logger;
 
 public class Utf8Codec {
-	private static Logger log = LoggerFactory.getLogger(Utf8Codec.class);
+	private static Logger log = LogConfig.getLogger(Utf8Codec.class);
 
 	private final static String UTF8_PREFIX = "$_UTF8:";
 

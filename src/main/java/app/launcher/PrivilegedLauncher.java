@@ -6,7 +6,7 @@ import app.updater.NativeFiles;
 
 import app.i18n.LocalizedMessages;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import com.elviro.common.ThreadUtils;
 import com.elviro.common.PlatformUtils;
@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 
 public class PrivilegedLauncher {
 
-	private static Logger log = LoggerFactory
+	private static Logger log = LogConfig
 			.getLogger(PrivilegedLauncher.class);
 
 	private static PbeCipher messages = PbeCipher.getInstance();
@@ -61,7 +61,7 @@ public class PrivilegedLauncher {
 		if (authToUse.isAvailable(privilegeNeeded)) {
 			log.info("You are super user.");
 
-			if (PlatformUtils.isMacOs()) {
+			if (PlatformUtils.isMac()) {
 				// load logo
 				NativeFiles.cleanupTempFiles();
 				ClientState clientState = ClientState.getInstance();
@@ -221,7 +221,7 @@ public class PrivilegedLauncher {
 	 */
 	private static void loadKernelExtension() {
 		try {
-			if (PlatformUtils.isMacOs()) { // avoid effects on non OSX
+			if (PlatformUtils.isMac()) { // avoid effects on non OSX
 				File driver = new File("macosx_driver/common/tap.kext");
 				if (driver.exists()) {
 					// chown

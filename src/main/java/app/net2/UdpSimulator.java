@@ -93,13 +93,13 @@ public class UdpSimulator implements PacketTransport {
 	}
 
 	public UdpSimulator(int port, InetAddress bindAddress, boolean secure, boolean connectionless) throws SocketException, Exception {
-		if (PlatformUtils.isWaitSleepPlatformOne()) {
+		if (PlatformUtils.isWindows()) {
 			waitSleepCount = ConfigProperties.getInt("waitSleep", 2);
 		}
-		if (PlatformUtils.isWaitSleepPlatformTwo()) {
+		if (PlatformUtils.isLinux()) {
 			waitSleepCount = ConfigProperties.getInt("waitSleep", 2);
 		}
-		if (PlatformUtils.isWaitSleepPlatformThree()) {
+		if (PlatformUtils.isMac()) {
 			waitSleepCount = ConfigProperties.getInt("waitSleep", 2);
 		}
 		tcpSendBufferSize = ConfigProperties.getInt("tcpSendBufferSize", 8192);

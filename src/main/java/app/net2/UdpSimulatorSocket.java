@@ -88,7 +88,7 @@ public class UdpSimulatorSocket implements PacketTransport {
 			waitSleep = ConfigProperties.getInt("waitSleep", 6);
 		}
 
-		if (PlatformUtils.isMacOs()) {
+		if (PlatformUtils.isMac()) {
 			waitSleep = ConfigProperties.getInt("waitSleep", 6);
 		}
 

@@ -1,11 +1,11 @@
 package app.poll;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import org.apache.log4j.Logger;
 
 public abstract class PollTaskBase implements PollTask {
-	protected static Logger log = LoggerFactory.getLogger(PollTaskBase.class);
+	protected static Logger log = LogConfig.getLogger(PollTaskBase.class);
 	protected int counter = 9;
 	protected int limit = 10;
 

@@ -2,9 +2,8 @@ package app.poll;
 
 import app.i18n.LocalizedMessages;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
-import com.elviro.common.pollthread.PollTaskInterface;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,10 +17,10 @@ import org.apache.log4j.Logger;
 public class PollThread extends Thread {
 	private static PollThread instance = null;
 
-	private List<PollTaskInterface> tasks;
+	private List<PollTask> tasks;
 
 	boolean running = false;
-	private static Logger log = LoggerFactory.getLogger(PollThread.class);
+	private static Logger log = LogConfig.getLogger(PollThread.class);
 
 	private PollThread() {
 		this.tasks = Collections.synchronizedList(new ArrayList());

@@ -2,7 +2,7 @@ package app.settings2;
 
 import app.logging.LogConfig;
 
-import com.elviro.common.ConfigProperties;
+import com.elviro.common.ExtendedProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,7 +98,7 @@ public final class PropertyStore {
 
         // Assigned before reading, so a failed read still returns an empty set and is not retried
         // on the next call.
-        properties = new ConfigProperties();
+        properties = new ExtendedProperties();
 
         try {
             FileInputStream fis = null;

@@ -110,7 +110,7 @@ public class FileDialogs {
 				fd.setFilenameFilter(filter);
 				// On macOS open dialogs the file field is preset to the wildcard pattern,
 				// replacing any defaultFilename.
-				if (PlatformUtils.isMacOS() && (fileDialogType == JFileChooser.OPEN_DIALOG)) {
+				if (PlatformUtils.isMac() && (fileDialogType == JFileChooser.OPEN_DIALOG)) {
 				    fd.setFile(buildPatternString(exts));
 				}
 			}

@@ -63,7 +63,7 @@ public class TunTap {
                 String dirName = System.getProperty("user.dir");
                 System.load(dirName + "/lib" + LIBRARY_NAME + ".so");
             }
-            else if (PlatformUtils.isMacOSX() ) {
+            else if (PlatformUtils.isMac() ) {
                 String dirName = System.getProperty("user.dir");
                 System.load(dirName + "/lib" + LIBRARY_NAME + ".jnilib");
             }
@@ -121,7 +121,7 @@ public class TunTap {
 		if (tap>=0) { 
 			state=activeState;
 			
-            if (PlatformUtils.isWindows() || PlatformUtils.isMacOSX()) {
+            if (PlatformUtils.isWindows() || PlatformUtils.isMac()) {
                 if(PlatformUtils.isWindows())
                     adapterIndex = tap;
                 try {

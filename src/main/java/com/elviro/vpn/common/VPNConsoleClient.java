@@ -59,7 +59,7 @@ public class VPNConsoleClient  {
         // use.
         Security.setProperty("networkaddress.cache.ttl", "0"); 
 	    
-	    if (PlatformUtils.isMacOSX()) {
+	    if (PlatformUtils.isMac()) {
 	         System.setProperty("authkit.imp","glguerin.authkit.imp.macosx.MacOSXAuthorization");
 	         Authorization	authorization = new MacOSXAuthorization();
 	        // Missing admin rights are only logged. Startup continues either way.

@@ -2,7 +2,7 @@ package com.elviro.vpn.common;
 
 import app.dyndns.DynDnsClient;
 import app.i18n.LocalizedMessages;
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 import app.net2.MacUtils;
 import app.net2.PacketQueue;
 import net2.PeerSocket;
@@ -33,7 +33,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 public final class VpnManager {
-	protected static Logger log = LoggerFactory.getLogger(VpnManager.class);
+	protected static Logger log = LogConfig.getLogger(VpnManager.class);
 	private TunTap tap = null;
 	private PeerInfo localInfo = null;
 

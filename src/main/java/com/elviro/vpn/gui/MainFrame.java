@@ -261,7 +261,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
             @Override
             public void windowClosing(WindowEvent e) {
 
-                if (PlatformUtils.isWindows() || PlatformUtils.isMacOs()
+                if (PlatformUtils.isWindows() || PlatformUtils.isMac()
                         || PlatformUtils.getOsVersion().startsWith("1.6")) {
                     MainFrame.instance.setVisible(false);
                 }
@@ -270,7 +270,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
                 }
             }
         });
-        if (PlatformUtils.isMacOs()) {
+        if (PlatformUtils.isMac()) {
             registerWrapperCommands();
         }
     }
@@ -290,7 +290,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
      * Registers the quit, about and reopen handlers on Mac OS.
      */
     public void registerWrapperCommands() {
-        if (PlatformUtils.isMacOs()) {
+        if (PlatformUtils.isMac()) {
             try {
 
                 // Handlers are found by reflection as parameterless methods. Renaming exit, about

@@ -225,7 +225,7 @@ public class MainPanel extends JPanel implements ServerEventListener,
 
 			// The tray button is shown only on macOS or when the Java version string starts with
 			// "1.6".
-			if (PlatformUtils.isMacOs()
+			if (PlatformUtils.isMac()
 					|| PlatformUtils.getJavaVersion().startsWith("1.6")) {
 				toolBar.add(getTrayButton());
 			}

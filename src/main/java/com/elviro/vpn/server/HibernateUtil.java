@@ -1,6 +1,6 @@
 package com.elviro.vpn.server;
 
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import com.elviro.vpn.common.type.User;
 
@@ -16,7 +16,7 @@ import org.hibernate.classic.Session;
 
 public class HibernateUtil
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(HibernateUtil.class);
 
     /**

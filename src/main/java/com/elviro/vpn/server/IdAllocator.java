@@ -1,6 +1,6 @@
 package com.elviro.vpn.server;
 
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import db.util.JdbcUtils;
 
@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class IdAllocator
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(IdAllocator.class);
 
     /**

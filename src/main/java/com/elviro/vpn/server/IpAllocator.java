@@ -1,6 +1,6 @@
 package com.elviro.vpn.server;
 
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 import app.net.IpUtils;
 import app.persistence.SessionHolder;
 
@@ -18,7 +18,7 @@ import org.hibernate.HibernateException;
 
 public class IpAllocator
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(IpAllocator.class);
 
     /**

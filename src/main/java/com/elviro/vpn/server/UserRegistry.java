@@ -1,7 +1,7 @@
 package com.elviro.vpn.server;
 
 import app.crypto.PbeCipher;
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 import app.persistence.DataAccess;
 import app.persistence.SessionHolder;
 
@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class UserRegistry
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(UserRegistry.class);
 
     private static UserRegistry instance = null;

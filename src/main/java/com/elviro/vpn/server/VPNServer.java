@@ -1,6 +1,6 @@
 package com.elviro.vpn.server;
 
-import logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import com.elviro.vpn.common.ClientState;
 import com.elviro.vpn.common.VpnManager;
@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class VPNServer
 {
-    private static Logger logger = LoggerFactory
+    private static Logger logger = LogConfig
             .getLogger(VPNServer.class);
 
     /**

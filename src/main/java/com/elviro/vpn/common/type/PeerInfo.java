@@ -1,6 +1,6 @@
 package com.elviro.vpn.common.type;
 
-import app.logging.LoggerFactory;
+import app.logging.LogConfig;
 
 import app.net2.PeerSocket;
 import app.net2.MacUtils;
@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  */
 public class PeerInfo {
 	
-    private static Logger log = LoggerFactory.getLogger(PeerInfo.class);
+    private static Logger log = LogConfig.getLogger(PeerInfo.class);
 
 	/**
 	 * Use object pool, need set system properties("disablePeersPool" to false)
