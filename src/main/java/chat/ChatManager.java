@@ -11,7 +11,6 @@ import com.elviro.common.DelimitedProperties;
 import com.elviro.vpn.common.ClientState;
 import com.elviro.vpn.common.VpnControl;
 import com.elviro.vpn.common.PacketListener;
-import com.elviro.vpn.common.chat.ChatListener;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import java.net.DatagramPacket;
@@ -27,7 +26,7 @@ import org.apache.log4j.Logger;
 public class ChatManager implements PacketListener {
 	private static Logger logger = LogConfig.getLogger(ChatManager.class);
 	private static ChatManager instance = null;
-	private List<ChatListener> listeners = new ArrayList<ChatListener>();
+	private List<MessageListener> listeners = new ArrayList<MessageListener>();
 
 	/**
 	 * Synchronized so only one instance is ever created, and it is registered with VpnControl only
@@ -147,7 +146,7 @@ public class ChatManager implements PacketListener {
 		// A client that is not yet connected hands the payload to sendControlMessage with its own
 		// peer info instead of sending to each peer.
 		if (ClientState.getInstance().isClientMode() && !localInfo.isConnected()) {
-			VpnControl.sendControlMessage(localInfo, localInfo.getInetAddress(), localInfo.getMss(),
+			VpnControl.sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(),
 					300, info.toString(), null);
 		} else {
 			// For "*", every live, non-local, non-secure peer gets a copy; the name loop below
@@ -164,13 +163,13 @@ public class ChatManager implements PacketListener {
 						// and backup channel, and logs a skip for the rest.
 						if (!localInfo.isClient()) {
 							// server
-							VpnControl.sendControl(peerInfo.getRemoteAddress(), peerInfo.getPort(), 300,
+							VpnControl.sendControlTo(peerInfo.getRemoteAddress(), peerInfo.getPort(), 300,
 									info.toString(), peerInfo.getChannel());
 						} else {
 							// client
 							// p2p support begin
 							if (peerInfo.isPrimaryType()) {
-								VpnControl.sendControl(peerInfo.getEffectiveAddress(), peerInfo.getWindow(), 300,
+								VpnControl.sendControlTo(peerInfo.getEffectiveAddress(), peerInfo.getWindow(), 300,
 										info.toString(), peerInfo.getBackupChannel());
 								logger.warn("P2P exchange warning:Send public chat message to the peer:\""
 										+ peerInfo.getDisplayName() + "\".");
@@ -192,14 +191,14 @@ public class ChatManager implements PacketListener {
 				if (peerInfo != null) {
 					if (!localInfo.isClient()) {
 						// server
-						VpnControl.sendControl(peerInfo.getRemoteAddress(), peerInfo.getPort(), 300,
+						VpnControl.sendControlTo(peerInfo.getRemoteAddress(), peerInfo.getPort(), 300,
 								info.toString(), peerInfo.getChannel());
 					} else {
 						// client
 
 						// P2P support begin
 						if (peerInfo.isPrimaryType()) {
-							VpnControl.sendControl(peerInfo.getEffectiveAddress(), peerInfo.getWindow(), 300,
+							VpnControl.sendControlTo(peerInfo.getEffectiveAddress(), peerInfo.getWindow(), 300,
 									info.toString(), peerInfo.getBackupChannel());
 							logger.warn("P2P exchange warning:Send private chat message to the peer:\""
 									+ peerInfo.getDisplayName() + "\".");
@@ -284,7 +283,7 @@ public class ChatManager implements PacketListener {
 
 				// Without option A, a "*" message is shown here but is neither relayed nor passed
 				// to the name loop below.
-				if (!ClientState.getInstance().isOptionA()) {
+				if (!ClientState.getInstance().isAllowClientToClient()) {
 					return;
 				}
 

@@ -12,7 +12,6 @@ import com.elviro.vpn.common.PacketListener;
 import com.elviro.vpn.common.VpnControl;
 import com.elviro.vpn.common.VpnManager;
 import com.elviro.vpn.common.type.PeerInfo;
-import com.elviro.vpn.common.xnat.HandshakeData;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -38,7 +37,7 @@ public class XnatHandshakeManager implements PacketListener {
 	 */
 	public Map<String, String> pendingHandshakes = Collections.synchronizedMap(new HashMap<String,String>());
 	
-	public Map<String, HandshakeData> receivedHandshakes = Collections.synchronizedMap(new HashMap<String,HandshakeData>());
+	public Map<String, StringPair> receivedHandshakes = Collections.synchronizedMap(new HashMap<String,StringPair>());
 	
 	protected static String handshakeData = "";
 	
@@ -60,7 +59,7 @@ public class XnatHandshakeManager implements PacketListener {
 	
 	private synchronized void assignToken(PeerInfo peer) {
 		if (peer.getBackupChannel() == null){
-			peer.setBackupChannel(UdpListenerManager.getInstance().startDefaultListener(VpnManager.getInstance().getIncomingQueue()).getChannel());
+			peer.setBackupChannel(UdpListenerManager.getInstance().startDefaultListener(VpnManager.getInstance().getIncomingQueue()).getSocket());
 			peer.setTotalBytes(System.currentTimeMillis());
 		}
 	}
@@ -76,7 +75,7 @@ public class XnatHandshakeManager implements PacketListener {
 		assignToken(peer);
 		peer.setWindow(0);
 		peer.setEffectiveAddress(null);
-		VpnControl.sendControlMessage(local, local.getInetAddress(), local.getMss(), 201, data,peer.getBackupChannel());
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 201, data,peer.getBackupChannel());
 		if (log.isDebugEnabled()) {
 			log.debug("Send XnatPreHandshakeRequest:"+handshakeData);
 		}
@@ -93,7 +92,7 @@ public class XnatHandshakeManager implements PacketListener {
 		String macStr =  MacUtils.bytesToHex(mac);
 		String data = "handshakedata"+"="+handshakeData+","+"targetvmac"+"="+macStr;
 		assignToken(peer);
-		VpnControl.sendControlMessage(local, local.getInetAddress(), local.getMss(), 200, data,peer.getBackupChannel());
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 200, data,peer.getBackupChannel());
 		if (log.isDebugEnabled()) {
 			log.debug("Send XnatPreHandshakeReply:"+handshakeData);
 		}
@@ -157,7 +156,7 @@ public class XnatHandshakeManager implements PacketListener {
 				.append(",").append("targetvmac").append("=").append(MacUtils.bytesToHex(macAddress))
 				.append(",").append("handshakeaddress").append("=").append(reqAdd)
 				.append(",").append("handshakeport").append("=").append(reqPort);
-		VpnControl.sendControlMessage(local, local.getInetAddress(), local.getMss(), 203, sb.toString(),null);
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 203, sb.toString(),null);
 		if(log.isDebugEnabled())
 			log.debug("Send XnatHandshakeReply:"+handshakeData);
 
@@ -246,7 +245,7 @@ public class XnatHandshakeManager implements PacketListener {
 						.append(address.getHostAddress())
 					.append(",").append("handshakeport").append("=")
 						.append(port + i);
-			VpnControl.sendControl(address, port + i, 202, sb.toString(),peer.getBackupChannel());
+			VpnControl.sendControlTo(address, port + i, 202, sb.toString(),peer.getBackupChannel());
 			if (log.isDebugEnabled()) {
 				log.debug("Send XnatHandshakeData:"+handshakeData+" through "+address+"/"+(port + i));
 			}

@@ -74,7 +74,7 @@ public class AwtTrayIcon implements TrayIconHandler, UpdateListener {
         });
         popupMenu.add(exit);
         
-        ImageIcon image = ToolbarIcons.registerDefaultIcons("logo");
+        ImageIcon image = ToolbarIcons.getIcon("logo");
         try {
             // If construction fails, trayIcon stays null. remove() guards against that.
             trayIcon = new TrayIcon(image.getImage(), "", popupMenu);

@@ -51,7 +51,7 @@ public class JeansTrayIcon implements TrayIconHandler, UpdateListener {
     private void init() {
         // Library setup must run before any WindowsTrayIcon is constructed.
         WindowsTrayIcon.initTrayIcon("vpn-x");
-        ImageIcon image = ToolbarIcons.registerDefaultIcons("logo");
+        ImageIcon image = ToolbarIcons.getIcon("logo");
         
         try {
             // The logo is passed at 32 by 32 pixels.

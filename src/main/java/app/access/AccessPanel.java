@@ -126,7 +126,7 @@ public class AccessPanel extends AbstractTablePanel
         public PeerTableModel()
         {
             // Peer column is 100 wide and left-aligned; the action column is 250 wide.
-            COLUMNS = new ColumnDef[] {
+            columns = new ColumnDef[] {
                     new ColumnDef(LocalizedMessages
                             .getGlobalString("peer"), 100, JLabel.LEFT),
                     new ColumnDef(LocalizedMessages

@@ -68,7 +68,7 @@ public class ControlMessageHandler implements PacketListener{
 	
 	public static final void sendLocalInfo(){
 		PeerInfo pi = PeerInfo.getLocalInfo();
-		VpnControl.sendControlMessage(pi, pi.getInetAddress(), pi.getMss(), 114, "", null);
+		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), 114, "", null);
 	}
 	
 	public static final void sendUserInfo(PeerInfo peer, User user){
@@ -81,7 +81,7 @@ public class ControlMessageHandler implements PacketListener{
 		p.put("address", user.getAddress());
 		String msg = DelimitedProperties.toPropertyString(p) + "version"  + "=" + PeerInfo.getLocalInfo().getComment();
 		
-		VpnControl.sendControl(peer.getRemoteAddress(), peer.getPort(), 115, msg, peer.getChannel());
+		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), 115, msg, peer.getChannel());
 	}//called by server
 	public static final void applyUserInfo(String contentData){
 		Properties p = DelimitedProperties.parseProperties(contentData);
@@ -98,7 +98,7 @@ public class ControlMessageHandler implements PacketListener{
 	public static final void sendUserUpdate(Properties user){//called by client
 		String updateMsg = DelimitedProperties.toPropertyString(user) + "version"  + "=" + PeerInfo.getLocalInfo().getComment();
 		PeerInfo pi = PeerInfo.getLocalInfo();
-		VpnControl.sendControlMessage(pi, pi.getInetAddress(), pi.getMss(), 112, updateMsg, null);
+		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), 112, updateMsg, null);
 	}
 	
 	public static final void registerUser(PeerInfo peer, String contentData){//called by server
@@ -129,6 +129,6 @@ public class ControlMessageHandler implements PacketListener{
 		
 		String respMsg = "version=" + PeerInfo.getLocalInfo().getComment() +
 			"," + "returncode" + "=" + (returncode?"1":"0");
-		VpnControl.sendControl(peer.getRemoteAddress(), peer.getPort(), 113, respMsg, peer.getChannel());
+		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), 113, respMsg, peer.getChannel());
 	}
 }

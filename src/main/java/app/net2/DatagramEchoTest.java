@@ -48,10 +48,10 @@ public class DatagramEchoTest {
   }
 
   protected class SenderTask implements Runnable {
-    PeerSocket socket = null;
+    PacketTransport socket = null;
     InetAddress address = null;
 
-    public SenderTask(PeerSocket socket) {
+    public SenderTask(PacketTransport socket) {
       this.socket = socket;
       try {
         address = InetAddress.getByName(host);
@@ -95,10 +95,10 @@ public class DatagramEchoTest {
   }
 
   protected class ReceiverTask implements Runnable {
-    PeerSocket socket = null;
+    PacketTransport socket = null;
     InetAddress address = null;
 
-    public ReceiverTask(PeerSocket peer) {
+    public ReceiverTask(PacketTransport peer) {
       this.socket = peer;
     }
 

@@ -11,18 +11,18 @@ import org.apache.log4j.Logger;
 public class DatagramSocketFactory {
   private static Logger logger = LogConfig.getLogger(DatagramSocketFactory.class);
 
-  public static PeerSocket create(int port, int socketType,
+  public static PacketTransport create(int port, int socketType,
                                   int encryptionType, boolean compression) throws
       Exception {
     return createWithOptions(port, socketType, encryptionType,
                              compression, false);
   }
 
-  public static PeerSocket createDefault(int port) throws Exception {
+  public static PacketTransport createDefault(int port) throws Exception {
     return createWithOptions(port, 0, 0, false, true);
   }
 
-  public static PeerSocket createWithOptions(int port,
+  public static PacketTransport createWithOptions(int port,
                                              int socketType,
                                              int encryptionType,
                                              boolean compression,
@@ -56,31 +56,31 @@ public class DatagramSocketFactory {
        if (encryptionType == 0) {
 
          return new FlowControlSocket(new SecureDatagramSocket(useProxy ?
-             (PeerSocket) new ReliableSocket(port) :
-             (PeerSocket) new CompatDatagramSocket(port), compression,
+             (PacketTransport) new ReliableSocket(port) :
+             (PacketTransport) new CompatDatagramSocket(port), compression,
              encryptionType));
 
        }
       else if (encryptionType ==
                  1) {
         return new FlowControlSocket(new SecureDatagramSocket(useProxy ?
-            (PeerSocket) new ReliableSocket(port) :
-            (PeerSocket) new CompatDatagramSocket(port), compression,
+            (PacketTransport) new ReliableSocket(port) :
+            (PacketTransport) new CompatDatagramSocket(port), compression,
             encryptionType));
 
       }
       else if (encryptionType ==
                4) {
         return new FlowControlSocket(new SecureDatagramSocket(useProxy ?
-            (PeerSocket) new ReliableSocket(port) :
-            (PeerSocket) new CompatDatagramSocket(port), compression,
+            (PacketTransport) new ReliableSocket(port) :
+            (PacketTransport) new CompatDatagramSocket(port), compression,
             encryptionType));
       }
       else {
         logger.error("Can't support DTLS now.Use default encrption.");
         return new FlowControlSocket(new SecureDatagramSocket(useProxy ?
-          (PeerSocket) new ReliableSocket(port) :
-          (PeerSocket) new CompatDatagramSocket(port), compression,
+          (PacketTransport) new ReliableSocket(port) :
+          (PacketTransport) new CompatDatagramSocket(port), compression,
           1));
       }
     }

@@ -31,7 +31,7 @@ public class EchoServer {
 
     public static void runServer(String[] args) {
         try {
-            PeerSocket socket = new UdpSimulatorNio(26000);
+            PacketTransport socket = new UdpSimulatorNio(26000);
             byte[] buffer = new byte[2048];
             while (true) {
                 // A new packet resets the length to the whole buffer, since receive shrinks it to

@@ -11,14 +11,14 @@ import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
 
-public class SecureDatagramSocket implements PeerSocket {
+public class SecureDatagramSocket implements PacketTransport {
   private static Logger logger = LogConfig.getLogger(SecureDatagramSocket.class);
   private static byte[] keyBytes = PbeCipher.getInstance().decrypt(
       "4ciqNWANTExAa9kIIq5nuw==").getBytes();
   private static int keyLength = keyBytes.length;
   private boolean compressionEnabled = true;
   private Compressor compressor = new Compressor();
-  private PeerSocket wrappedSocket = null;
+  private PacketTransport wrappedSocket = null;
   private int encryptionMode = 0;
   private AesCipher cipher = null;
   private static StatsListener statsListener = null;
@@ -42,7 +42,7 @@ public class SecureDatagramSocket implements PeerSocket {
         toLowerCase().equals("true");
   }
 
-  public SecureDatagramSocket(PeerSocket wrapped,
+  public SecureDatagramSocket(PacketTransport wrapped,
                               boolean compression,
                               int encryptionMode) throws Exception {
     this.wrappedSocket = wrapped;

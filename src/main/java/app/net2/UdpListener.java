@@ -15,11 +15,11 @@ public class UdpListener extends Thread {
 
     private static Logger logger = LogConfig.getLogger(UdpListener.class);
     private PacketQueue packetQueue;
-    private PeerSocket socket = null;
+    private PacketTransport socket = null;
     private boolean running = true;
     private static StatsListener statsListener = null;
 
-    public UdpListener(PacketQueue packetQueue, PeerSocket socket) {
+    public UdpListener(PacketQueue packetQueue, PacketTransport socket) {
         this.packetQueue = packetQueue;
         this.socket = socket;
     }
@@ -98,7 +98,7 @@ public class UdpListener extends Thread {
     }
 
     //----get and set---------------------------------------------------------------
-    public PeerSocket getSocket() {
+    public PacketTransport getSocket() {
         return this.socket;
     }
 

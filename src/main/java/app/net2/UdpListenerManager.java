@@ -2,7 +2,6 @@ package app.net2;
 
 import app.logging.LogConfig;
 
-import com.elviro.common.net.UDPListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class UdpListenerManager {
   private static Logger log = LogConfig.getLogger(UdpListenerManager.class);
-  private List<UDPListener> listeners = Collections.synchronizedList(new ArrayList<UDPListener>());
+  private List<UdpListener> listeners = Collections.synchronizedList(new ArrayList<UdpListener>());
   private static UdpListenerManager instance = null;
 
   private String config = "";
@@ -60,10 +59,10 @@ public class UdpListenerManager {
       PacketTransport s = null;
       String[] configStrings = config.split(";");
       for (int i = 0; i < configStrings.length; i++) {
-        String protocol = com.elviro.common.ConfigUtil.getValue(configStrings[i], "protocol");
+        String protocol = com.elviro.common.DelimitedProperties.getString(configStrings[i], "protocol");
         if (protocol == null)
           protocol = "udp";
-        String strPort = com.elviro.common.ConfigUtil.getValue(configStrings[i], "port");
+        String strPort = com.elviro.common.DelimitedProperties.getString(configStrings[i], "port");
         int port = Integer.parseInt(strPort);
         if (log.isDebugEnabled())
           log.debug("Ready to listen on  port:" + strPort + "   protocol:" + protocol);
@@ -101,10 +100,10 @@ public class UdpListenerManager {
       String[] configStrings = config.split(";");
 
       for (int i = 0; i < 1; i++) {
-        String protocol = com.elviro.common.ConfigUtil.getValue(configStrings[i], "protocol");
+        String protocol = com.elviro.common.DelimitedProperties.getString(configStrings[i], "protocol");
         if (protocol == null)
           protocol = "udp";
-        String strPort = com.elviro.common.ConfigUtil.getValue(configStrings[i], "port");
+        String strPort = com.elviro.common.DelimitedProperties.getString(configStrings[i], "port");
         Integer.parseInt(strPort);
         if (log.isDebugEnabled())
           log.debug("Ready to listen on  port:" + strPort + "   protocol:" + protocol);

@@ -47,7 +47,7 @@ public class PeerListPanel extends AbstractToolBar {
                              getGlobalString("refresh")+"...");
                             MainFrame.getInstance().setGlassPane(pp);
                             pp.start();
-                            VpnControl.sendPeerRequest();
+                            VpnControl.sendAllPeersRequest();
                             ThreadUtils.sleep(3000L);
                             // Stops the progress panel obtained with the same title string that
                             // was used to start it.
@@ -67,7 +67,7 @@ public class PeerListPanel extends AbstractToolBar {
             return;
         }
 
-        PeerInfo peerInfo = (PeerInfo) tableModel.getRowAt(rows[0]);
+        PeerInfo peerInfo = (PeerInfo) tableModel.getRow(rows[0]);
         selectedPeerName = peerInfo.getDisplayName();
 
         ClosableDialog dialog = new ClosableDialog(PeerDetailPanel.getInstance());

@@ -30,7 +30,7 @@ public class PeerListProvider implements PageDataSource {
             size = start + pageSize;
         }
 
-        boolean showAuth = ClientState.getInstance().isAuthEnabled();
+        boolean showAuth = ClientState.getInstance().isOptionB();
         AccessControl accessControl = AccessControl.getInstance();
 
         for (int i = start; i < size; i++) {

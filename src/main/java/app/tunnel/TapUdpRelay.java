@@ -133,7 +133,7 @@ public class TapUdpRelay  {
                     else{
                         if( running ) {
                             logger.error("Read TAP error!Please see the core log");
-                            EventMessage.answerEvent(8, -1, "Read TAP error!Please see the core log.", null);
+                            EventMessage.postEventWithArgs(8, -1, "Read TAP error!Please see the core log.", null);
                             try {
                                 sleep(1000);
                             }
@@ -219,11 +219,11 @@ public class TapUdpRelay  {
                     if ( writed < 0 ){
                     	if( writed == -2 ) {
                             logger.error("License error!Please see the core log.");
-                            EventMessage.answerEvent(11, -1, "License error!Please see the core log.", null);
+                            EventMessage.postEventWithArgs(11, -1, "License error!Please see the core log.", null);
                     	}
                     	else {
                             logger.error("Write Device error!Please see the core log.");
-                            EventMessage.answerEvent(9, -1, "Write Device error!Please see the core log.", null);
+                            EventMessage.postEventWithArgs(9, -1, "Write Device error!Please see the core log.", null);
                     	}
                         sleep(1000);
                     }

@@ -1,6 +1,5 @@
 package com.elviro.common.ui;
 
-import about.SystemInfoDialog;
 
 import app.i18n.LocalizedMessages;
 
@@ -207,7 +206,7 @@ public final class AboutDialog extends JDialog implements ActionListener {
 			close();
         } else if (evt.getSource() == systemInfoButton) {
             // Opened centred over this dialog.
-            SystemInfoDialog dlg = new SystemInfoDialog(this, true);
+            about.AboutDialog dlg = new about.AboutDialog(this, true);
             dlg.setLocationRelativeTo(this);
             dlg.setVisible(true);
 		}

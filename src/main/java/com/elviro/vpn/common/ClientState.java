@@ -63,6 +63,9 @@ public class ClientState {
 	private String minClientVersion = null;
 	private boolean forceUpgrade = true;
 	private int status = 0;
+	private boolean guiEnabled = false;
+	private boolean allowClientToClient = false;
+	private boolean optionB = false;
 
 	/**
 	 * Creates the single shared instance on first call.
@@ -230,5 +233,35 @@ public class ClientState {
 
 	public boolean isForceUpgrade() {
 		return forceUpgrade;
+	}
+
+	public boolean isGuiEnabled() {
+		return guiEnabled;
+	}
+
+	public void setGuiEnabled(boolean guiEnabled) {
+		this.guiEnabled = guiEnabled;
+	}
+
+	/**
+	 * Whether clients may see and reach each other (peers shared, traffic relayed, chat passed on).
+	 */
+	public boolean isAllowClientToClient() {
+		return allowClientToClient;
+	}
+
+	public void setAllowClientToClient(boolean allowClientToClient) {
+		this.allowClientToClient = allowClientToClient;
+	}
+
+	/**
+	 * Whether blocked peers are hidden.
+	 */
+	public boolean isOptionB() {
+		return optionB;
+	}
+
+	public void setOptionB(boolean optionB) {
+		this.optionB = optionB;
 	}
 }

@@ -1,7 +1,6 @@
 package com.elviro.vpn.common;
 
 import app.dyndns.Ddns3322Client;
-import dyndns.DdnsClient;
 import app.dyndns.DynDnsClient;
 import app.poll.PollTaskBase;
 
@@ -68,7 +67,7 @@ public class DdnsUpdater extends PollTaskBase {
 
         public void run() {
             if (ConfigProperties.getBoolean("ddnsEnable", false)) {
-                DdnsClient ddns;
+                app.dyndns.DdnsUpdater ddns;
                 String ddnsProvider = ConfigProperties.getStringOrDefault(
                         "ddnsProvider", "3322.org");
                 String ddnsHostname = ConfigProperties.getStringOrDefault(
@@ -82,7 +81,7 @@ public class DdnsUpdater extends PollTaskBase {
 
                 if ((ddnsHostname.equals("")) || (ddnsUsername.equals(""))
                         || ddnspassword.equals("")) {
-                    logger
+                    log
                             .warn("Please check you ddns setting.Soem information is not correct or missed.");
                     return;
                 }
@@ -102,11 +101,11 @@ public class DdnsUpdater extends PollTaskBase {
                         } else
                             return;
                     }
-                    if (logger.isDebugEnabled()) {
-                        logger.debug("public ip:" + ddns.getIp());
+                    if (log.isDebugEnabled()) {
+                        log.debug("public ip:" + ddns.getIp());
                     }
                 } catch (IOException e) {
-                    logger.warn(e);
+                    log.warn(e);
                 }
             }
         }

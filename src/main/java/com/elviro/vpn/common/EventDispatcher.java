@@ -3,7 +3,6 @@ package com.elviro.vpn.common;
 import app.logging.LogConfig;
 import app.pool.TaskExecutor;
 import com.elviro.common.ThreadUtils;
-import com.elviro.common.event.EventListenerInterface;
 import event.ServerEvent;
 import event.ServerEventListener;
 
@@ -20,8 +19,8 @@ import org.apache.log4j.Logger;
 public class EventDispatcher {
 	private static Logger log = LogConfig.getLogger(EventDispatcher.class);
 
-	private List<EventListenerInterface> listeners = Collections
-			.synchronizedList(new ArrayList<EventListenerInterface>());
+	private List<ServerEventListener> listeners = Collections
+			.synchronizedList(new ArrayList<ServerEventListener>());
 
 	private TaskExecutor executor = ThreadPoolHolder.getPool();
 

@@ -141,7 +141,7 @@ public class HeartbeatTask extends PollTaskBase {
         else {
             if (idleTicks > 1080) {
                 if (PeerInfo.getActiveCount() > LicenseManager.getInstance()
-                    .getLicense().getMaxPeers()) {
+                    .getLicense().getSeats()) {
                     EventMessage.postEvent(EventCodes.EVENT_PEER_TIMEOUT);
                 }
                 if (!LicenseManager.getInstance().isValid()) {

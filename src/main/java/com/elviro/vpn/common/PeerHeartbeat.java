@@ -64,7 +64,7 @@ public class PeerHeartbeat extends PollTaskBase {
         boolean filterInvisibleUsers = ClientState.getInstance().isOptionB();
         boolean newHeartbeatMechanism = ConfigProperties.getBoolean("useNewHeartBeatMechanism",true);
         // The new mechanism sends one peer request per poll, before the loop.
-        if (newHeartbeatMechanism) VpnControl.sendPeerRequest();
+        if (newHeartbeatMechanism) VpnControl.sendAllPeersRequest();
         for (int i=0; i<peers.length; i++) {
             PeerInfo peer = peers[i];
             if (peer==null || peer.isRemoved()) continue;

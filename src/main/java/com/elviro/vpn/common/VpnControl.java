@@ -234,9 +234,9 @@ public class VpnControl {
                     }
                     systemPassword = Md5Signer.getDefault().signBase64(passwordString);
                 }
-                if ((!AccessControl.getInstance().isBlocked(username)) && (user != null) && (password.equals(systemPassword))) {
+                if ((!AccessControl.getInstance().isAllowed(username)) && (user != null) && (password.equals(systemPassword))) {
                     if ((PeerInfo.findByMac(srcvmac) == null) &&
-                            (PeerInfo.getActiveCount() > (LicenseManager.getInstance().getLicense().getMaxClients() - 1))) {
+                            (PeerInfo.getActiveCount() > (LicenseManager.getInstance().getLicense().getSeats() - 1))) {
                         sendLoginReply(srcvmac, -4, "Server appears to be full", datagramPacket, packetTransport);
                         log.warn("Concurrent client number is more than license limitation.Server cann't let the user(" + username + ") login.");
 
@@ -296,7 +296,7 @@ public class VpnControl {
                 } else {
                     sendLoginReply(srcvmac, 0, "User name or Password error!", datagramPacket, packetTransport);
 
-                    if (AccessControl.getInstance().isBlocked(username)) {
+                    if (AccessControl.getInstance().isAllowed(username)) {
                         log.warn("The blocked user(" + username + ") want to login! System refused this request.");
                     } else {
                         log.warn(username + " want to login , but the password or user name  is wrong!");
@@ -492,7 +492,7 @@ public class VpnControl {
                         if (peerInfo.isClient()) {
                             break;
                         }
-                        HeartbeatTask.getInstance().handleRouteRequest(srcvmac, messgeString, datagramPacket);
+                        HeartbeatTask.getInstance().onHeartbeat(srcvmac, messgeString, datagramPacket);
                         break;
                     }
                     case TYPE_HEARTBEAT: {
@@ -501,8 +501,8 @@ public class VpnControl {
                             if (clientHeartbeatMillis >= 10L * 1000L) {
                                 heartbeatMillis        = clientHeartbeatMillis;
                                 heartbeatTimeoutMillis = clientHeartbeatMillis * 3L;
-                                HeartbeatTask.getInstance().setIntervalSeconds((int) heartbeatMillis / 1000);
-                                PeerHeartbeat.getInstance().setIntervalSeconds((int) heartbeatMillis / 1000);
+                                HeartbeatTask.getInstance().setLimit((int) heartbeatMillis / 1000);
+                                PeerHeartbeat.getInstance().setLimit((int) heartbeatMillis / 1000);
                             }
                         }
                         break;
@@ -534,19 +534,19 @@ public class VpnControl {
 
     public static final void sendLogout() {
         PeerInfo localInfo = PeerInfo.getLocalInfo();
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_LOGOUT, "", null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_LOGOUT, "", null);
     }
 
     public static final void sendServerConfig(Properties p) {
         PeerInfo localInfo = PeerInfo.getLocalInfo();
         String controlString = DelimitedProperties.toPropertyString(p) + "version" + "=" + PeerInfo.getLocalInfo().getComment();
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_SERVER_CONFIG, controlString, null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_SERVER_CONFIG, controlString, null);
     }
 
     public static final void sendPropertiesPush(Properties p) {
         PeerInfo localInfo = PeerInfo.getLocalInfo();
         String controlString = DelimitedProperties.toPropertyString(p) + "version" + "=" + PeerInfo.getLocalInfo().getComment();
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_PROPERTIES_PUSH, controlString, null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_PROPERTIES_PUSH, controlString, null);
     }
 
     public static final void sendStunInfo() {
@@ -554,7 +554,7 @@ public class VpnControl {
 
         String controlString = "privateips" + "=" + getLocalAddresses() + "," +
                 "nattype" + "=" + localInfo.getKeepAlive();
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_STUN_INFO, controlString, null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_STUN_INFO, controlString, null);
     }
 
     public static final void sendLoginRequest() {
@@ -571,10 +571,10 @@ public class VpnControl {
         String controlString = "username" + "=" + username + "," +
                 "password" + "=" + password + "," +
                 "remoteHost" + "=" + localInfo.getInetAddress().getHostAddress() + "," +
-                "remotePort" + "=" + localInfo.getServerPort() + "," +
+                "remotePort" + "=" + localInfo.getMss() + "," +
                 "privateips" + "=" + getLocalAddresses() + "," + buildPeerInfoString(localInfo);
 
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_LOGIN_REQUEST, controlString, null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_LOGIN_REQUEST, controlString, null);
     }
 
     public static final boolean isControlPacket(byte[] packet, int offset) {
@@ -609,7 +609,7 @@ public class VpnControl {
                 "protocol" + "=" + peerInfo.getProtocol();
         if ((!peerInfo.isClient()) &&
                 (PeerInfo.getLocalInfo().isDynamic())) {
-            controlString = controlString + ",bridgeip" + "=" + peerInfo.getBridgeIp();
+            controlString = controlString + ",bridgeip" + "=" + peerInfo.getSecretKey();
         }
 
         if (!peerInfo.isClient()) {
@@ -623,7 +623,7 @@ public class VpnControl {
     public static final void sendRouteRequest() {
 
         PeerInfo localInfo = PeerInfo.getLocalInfo();
-        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getServerPort(), TYPE_ROUTE_REQUEST, "", null);
+        sendControl(localInfo, localInfo.getInetAddress(), localInfo.getMss(), TYPE_ROUTE_REQUEST, "", null);
     }
 
     public static final void relayRawPacket(byte[] sourceVirtualMacAddress, int protocol, int direction, byte[] rawPayload) {
@@ -704,7 +704,7 @@ public class VpnControl {
         }
 
         PeerInfo localPeer = PeerInfo.getLocalInfo();
-        sendControl(localPeer, localPeer.getInetAddress(), localPeer.getServerPort(), TYPE_PEER_REQUEST, "", null);
+        sendControl(localPeer, localPeer.getInetAddress(), localPeer.getMss(), TYPE_PEER_REQUEST, "", null);
     }
 
     public static final void sendHeartbeat(PeerInfo localPeer) {
@@ -725,7 +725,7 @@ public class VpnControl {
         }
         PeerInfo localPeer = PeerInfo.getLocalInfo();
         String controlString = "username" + "=" + localPeer.getDisplayName();
-        sendControl(localPeer, localPeer.getInetAddress(), localPeer.getServerPort(), TYPE_IFCONFIG_REQUEST, controlString, null);
+        sendControl(localPeer, localPeer.getInetAddress(), localPeer.getMss(), TYPE_IFCONFIG_REQUEST, controlString, null);
     }
 
     public static final void sendIfconfigReply(byte[] srcvmac, String username) {
@@ -795,7 +795,7 @@ public class VpnControl {
         }
 
         if (allPeers == null) {
-            if (ClientState.getInstance().isShareAllPeers()) {
+            if (ClientState.getInstance().isAllowClientToClient()) {
                 allPeers = PeerInfo.joinMacAddresses();
             } else {
                 allPeers = MacUtils.bytesToHex(destPeer.getMacAddress()) + "#" + MacUtils.bytesToHex(srcPeer.getMacAddress());
@@ -813,7 +813,7 @@ public class VpnControl {
     }
 
     public static final void pushAllPeers(PeerInfo peerInfo) {
-        if (ClientState.getInstance().isShareAllPeers()) {
+        if (ClientState.getInstance().isAllowClientToClient()) {
             String allPeers = PeerInfo.joinMacAddresses();
 
             PeerInfo srcPeer = PeerInfo.getLocalInfo();
@@ -884,7 +884,7 @@ public class VpnControl {
 
         PeerInfo srcPeer = PeerInfo.getLocalInfo();
         String controlString = "queryvmac" + "=" + MacUtils.bytesToHex(targetViturlAddress);
-        sendControl(srcPeer, srcPeer.getInetAddress(), srcPeer.getServerPort(), TYPE_STUN_QUERY, controlString, null);
+        sendControl(srcPeer, srcPeer.getInetAddress(), srcPeer.getMss(), TYPE_STUN_QUERY, controlString, null);
 
         if (log.isDebugEnabled())
             log.debug("Send stun infor request.controlString:" + controlString);
@@ -936,7 +936,7 @@ public class VpnControl {
             isSelf = true;
         }
 
-        if ((ClientState.getInstance().isHideBlockedPeers()) && (AccessControl.getInstance().isBlocked(name)) &&
+        if ((ClientState.getInstance().isOptionB()) && (AccessControl.getInstance().isAllowed(name)) &&
                 (mode == 1)) {
             if (!isSelf) {
                 return;
@@ -1012,13 +1012,13 @@ public class VpnControl {
                 peerInfo.setPort(datagramPacket.getPort());
             } else {
                 peerInfo.setRemoteHost(localInfo.getInetAddress().getHostAddress());
-                peerInfo.setPort(localInfo.getServerPort());
+                peerInfo.setPort(localInfo.getMss());
             }
             if (log.isDebugEnabled())
                 log.debug("peerInfo.setPublicPort:" + peerInfo.getPort());
             peerInfo.setMode(mode);
 
-            if ((AccessControl.getInstance().isBlocked(peerInfo.getDisplayName())) &&
+            if ((AccessControl.getInstance().isAllowed(peerInfo.getDisplayName())) &&
                     (peerInfo.isClient())) {
                 peerInfo.setSecure(true);
             }
@@ -1028,7 +1028,7 @@ public class VpnControl {
                 peerInfo.setDynamic(false);
             } else {
                 peerInfo.setDynamic(true);
-                peerInfo.setBridgeIp(bridgeip);
+                peerInfo.setSecretKey(bridgeip);
             }
 
         }
@@ -1042,13 +1042,13 @@ public class VpnControl {
             peerInfo.setProtocol(protocol);
             peerInfo.touch();
 
-            if ((AccessControl.getInstance().isBlocked(peerInfo.getDisplayName())) && (peerInfo.isClient())) {
+            if ((AccessControl.getInstance().isAllowed(peerInfo.getDisplayName())) && (peerInfo.isClient())) {
                 peerInfo.setSecure(true);
             }
 
             if ((!peerInfo.isSecure()) && (peerInfo.getType() != 1) && (peerInfo.isClient()) &&
                     (peerInfo.isUdp())) {
-                XnatHandshakeManager.getInstance().startHandshake(peerInfo);
+                XnatHandshakeManager.getInstance().startHandshakeWorker(peerInfo);
             }
         }
 

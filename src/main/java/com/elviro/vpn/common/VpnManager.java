@@ -5,7 +5,7 @@ import app.i18n.LocalizedMessages;
 import app.logging.LogConfig;
 import app.net2.MacUtils;
 import app.net2.PacketQueue;
-import net2.PeerSocket;
+import app.net2.PacketTransport;
 import app.net2.SecureDatagramSocket;
 import app.net2.UdpListener;
 import app.net2.UdpListenerManager;
@@ -145,7 +145,7 @@ public final class VpnManager {
 		localInfo.setRouteTable(PlatformUtils.getRouteTable());
 		if (localInfo.isClient()) {
 
-			localInfo.setSocket(listener.getSocket());
+			localInfo.setChannel(listener.getSocket());
 			String protocol = DelimitedProperties.getString(localInfo.getRemark(), "protocol");
 
 			localInfo.setMtu(listener.getSocket().getLocalPort());
@@ -281,7 +281,7 @@ public final class VpnManager {
 					}
 
 					localInfo = PeerInfo.getLocalInfo();
-					localInfo.setVersion(LocalizedMessages.getBundleString("about", "versionNumber"));
+					localInfo.setComment(LocalizedMessages.getBundleString("about", "versionNumber"));
 					localInfo.setNicName(extProps.getProperty("device"));
 					localInfo.setHostname(extProps.getProperty("localVirtualAddress", "0.0.0.0"));
 					localInfo.setNetmask(extProps.getProperty("virtualNetworkMask", "255.255.255.0"));
@@ -336,8 +336,8 @@ public final class VpnManager {
 									+ ". Please check your network!");
 							localInfo.setInetAddress((InetAddress) null);
 						}
-						localInfo.setSecretKey(extProps.getInt("remotePort", 10001));
-						localInfo.setNatType(VpnControl
+						localInfo.setMss(extProps.getInt("remotePort", 10001));
+						localInfo.setKeepAlive(VpnControl
 								.parseNatType(extProps.getProperty("xnat", "simple")));
 					}
 					String oldDevice = localInfo.getNicName();
@@ -378,7 +378,7 @@ public final class VpnManager {
 					// On such platforms the address is set before the MAC is read, with a 200 ms
 					// pause after it.
 					if (PlatformUtils.requiresEarlyAddress()) {
-						IpConfigurator.getInstance().setAddress();
+						IpConfigurator.getInstance().setAddressAndReport();
 						ThreadUtils.sleep(200L);
 					}
 					byte[] mac = new byte[6];
@@ -401,10 +401,10 @@ public final class VpnManager {
 					if (!localInfo.isClient()) {
 						if (ConfigProperties.getBoolean(
 								"enableVDNS", false)) {
-							localInfo.setVdnsAddress(ConfigProperties.getString(
+							localInfo.setLocalAddress(ConfigProperties.getStringOrDefault(
 									"vdnsAddress", "none"));
 						} else {
-							localInfo.setVdnsAddress("none");
+							localInfo.setLocalAddress("none");
 						}
 
 
@@ -419,7 +419,7 @@ public final class VpnManager {
 						if (enableQuickIP) {
 							IpConfigurator.getInstance().setAddressAsync();
 						} else {
-							IpConfigurator.getInstance().setAddress();
+							IpConfigurator.getInstance().setAddressAndReport();
 						}
 					}
 					// With autoStart off, the device and address are configured but no listener or
@@ -510,7 +510,7 @@ public final class VpnManager {
 										log.debug("Found TAP Brodcast Data  should be sent to all peer,becuase server is down"
 												);
 									}
-									VpnControl.enqueuePacket(data,
+									VpnControl.relayRawPacket(data,
 											packetStart, readed,
 											null);
 									continue;
@@ -527,7 +527,7 @@ public final class VpnManager {
 										localInfo.getChannel()
 										);
 							} else {
-								VpnControl.enqueuePacket(data,
+								VpnControl.relayRawPacket(data,
 										packetStart, readed,
 										null);
 							}
@@ -680,7 +680,7 @@ public final class VpnManager {
 						readed = packet.getLength();
 						data = packet.getData();
 						packetOffset = packet.getOffset();
-						if (VpnControl.matchesKey(data, packetOffset)) {
+						if (VpnControl.isControlPacket(data, packetOffset)) {
 							// The inline path passes a copy of the datagram's bytes, and
 							// PacketTask copies them on this thread before handing off. Either way
 							// the handler never reads the packet's own buffer.
@@ -752,8 +752,8 @@ public final class VpnManager {
 											if ((localInfo.getMacAddress() == null) || (!ByteUtil.arraysEqual(mac, localInfo.getMacAddress()))) {
 
 												if (localInfo.getMode() != 1) {
-													if (ClientState.getInstance().isRelayEnabled()) {
-														VpnControl.enqueuePacket(data,
+													if (ClientState.getInstance().isAllowClientToClient()) {
+														VpnControl.relayRawPacket(data,
 																packetOffset, readed,
 																mac);
 													}
@@ -862,10 +862,10 @@ public final class VpnManager {
 		private PeerInfo peer;
 		private byte[] data;
 		private DatagramPacket packet;
-		PeerSocket remote;
+		PacketTransport remote;
 
 		public PacketTask(PeerInfo peer, byte[] data,
-				int offset, int readed, DatagramPacket packet, PeerSocket remote) {
+				int offset, int readed, DatagramPacket packet, PacketTransport remote) {
 			this.peer = peer;
 			this.data = ByteUtil.copyRange(data, offset, readed);
 			this.packet = packet;

@@ -144,7 +144,7 @@ public class DebugPanel extends JPanel implements ServerEventListener,
 		initComponents();
 		EventDispatcher.getInstance().addListener(this);
 		// Runs once, because the constructor is reached only through getInstance().
-		new LogMonitor().start();
+		new ConsoleMonitor().start();
 	}
 
 	public void onEvent(ServerEvent evt) {

@@ -67,7 +67,7 @@ public class GuiEventListener implements ServerEventListener {
 				ClientState.getInstance().setStatus(4);
 
 				JOptionPane.showMessageDialog(MainFrame.instance,
-						LocalizedMessages.getString("vpn", "openDeviceError"),
+						LocalizedMessages.getBundleString("vpn", "openDeviceError"),
 						LocalizedMessages.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
 
@@ -86,7 +86,7 @@ public class GuiEventListener implements ServerEventListener {
 		} else if (event.getSubtype() == 6) {
 			if (MainFrame.getInstance() != null) {
 				MainFrame.getInstance().setTitle(
-						MainFrame.getInstance().getMainPanel());
+						MainFrame.getInstance().getSubtitle());
 			}
 		} else if (event.getSubtype() == 1) {
 			PeerInfo localPeerInfo = PeerInfo.getLocalInfo();
@@ -95,14 +95,14 @@ public class GuiEventListener implements ServerEventListener {
 				// Title example: main panel text, then "(", the login label, the quoted display
 				// name, the protocol label, the protocol and ")".
 				MainFrame.getInstance().setTitle(
-						MainFrame.getInstance().getMainPanel()
+						MainFrame.getInstance().getSubtitle()
 								+ "("
-								+ LocalizedMessages.getString("vpn",
+								+ LocalizedMessages.getBundleString("vpn",
 										"loginAs")
 								+ " \""
 								+ localPeerInfo.getDisplayName()
 								+ "\" "
-								+ LocalizedMessages.getString("vpn",
+								+ LocalizedMessages.getBundleString("vpn",
 										"usingProtocol")
 								+ " "
 								+ localPeerInfo.getProtocol() + ")");
@@ -124,12 +124,12 @@ public class GuiEventListener implements ServerEventListener {
 				// exits with -1.
 				VpnManager.getInstance().shutdown();
 
-				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getString("vpn",
+				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getBundleString("vpn",
 						"readDeviceError"), LocalizedMessages
 						.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
 				
-				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getString("vpn",
+				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getBundleString("vpn",
 						"fatalErrorProgramExit"), LocalizedMessages
 						.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
@@ -142,12 +142,12 @@ public class GuiEventListener implements ServerEventListener {
 			if (event.getDetailType() == -1) {
 				VpnManager.getInstance().shutdown();
 
-				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getString("vpn",
+				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getBundleString("vpn",
 						"writeDeviceError"), LocalizedMessages
 						.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
 				
-				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getString("vpn",
+				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getBundleString("vpn",
 						"fatalErrorProgramExit"), LocalizedMessages
 						.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
@@ -182,7 +182,7 @@ public class GuiEventListener implements ServerEventListener {
 						LocalizedMessages.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
 				
-				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getString("vpn",
+				JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages.getBundleString("vpn",
 						"fatalErrorProgramExit"), LocalizedMessages
 						.getGlobalString("error"),
 						JOptionPane.ERROR_MESSAGE);
@@ -192,9 +192,9 @@ public class GuiEventListener implements ServerEventListener {
 						true);
 			}
 		} else if (event.getSubtype() == 1000) {
-			HtmlInfoPanel.getInstance().setHtml(LocalizedMessages.getString("vpn", "exceedLicenseLimitedConcurrentNumber"), Color.YELLOW);
+			HtmlInfoPanel.getInstance().setHtml(LocalizedMessages.getBundleString("vpn", "exceedLicenseLimitedConcurrentNumber"), Color.YELLOW);
 		} else if (event.getSubtype() == 1001) {
-			HtmlInfoPanel.getInstance().setHtml(LocalizedMessages.getString("vpn", "licenseExpired"), Color.RED);
+			HtmlInfoPanel.getInstance().setHtml(LocalizedMessages.getBundleString("vpn", "licenseExpired"), Color.RED);
 			
 			VpnManager.getInstance().shutdown();
 			

@@ -36,7 +36,7 @@ public class HtmlInfoPanel extends JPanel {
 		setBorder(BorderFactory
 				.createBevelBorder(BevelBorder.LOWERED));
 		setLayout(new BorderLayout());
-		add(editorPane, javax.swing.BorderLayout.CENTER);
+		add(editorPane, java.awt.BorderLayout.CENTER);
 		editorPane.setEditable(false);
 
 		editorPane.addHyperlinkListener(new HyperlinkListener() {

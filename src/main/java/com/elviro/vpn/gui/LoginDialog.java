@@ -121,7 +121,7 @@ public class LoginDialog extends javax.swing.JDialog {
 			this.networkProxyButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						ProxySettingsPanel psp = new ProxySettingsPanel();
-						psp.initialize();
+						psp.refresh();
 						
 						ClosableDialog d = new ClosableDialog(psp);
 						d.setHideOnClose(true);
@@ -208,7 +208,7 @@ public class LoginDialog extends javax.swing.JDialog {
 			// Registration never touches the stored password or the savepassword flag.
 			if (!forRegisterNewAccount) {
 				if (this.savePasswordBox.isSelected()) {
-					ConfigProperties.setString("password", Crypto.PasswordCipher.getInstance().encrypt(password));
+					ConfigProperties.setString("password", app.crypto.PbeCipher.getInstance().encrypt(password));
 					ConfigProperties.setString("savepassword", "true");
 				} else {
 					ConfigProperties.setString("password", "");
@@ -539,7 +539,7 @@ public class LoginDialog extends javax.swing.JDialog {
 			String password = "";
 			// With no stored password, the field is set to empty.
 			if (encryptedPassword != null) {
-				password = Crypto.PasswordCipher.getInstance().decrypt(encryptedPassword);
+				password = app.crypto.PbeCipher.getInstance().decrypt(encryptedPassword);
 			}
 			this.passwordField.setText(password);
 		} else {

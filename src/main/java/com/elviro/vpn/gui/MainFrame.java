@@ -189,7 +189,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
             logger.error(t, t);
         }
         if (TrayIconFactory.getHandler() != null) {
-            TrayIconFactory.getHandler().removeIcon();
+            TrayIconFactory.getHandler().remove();
             // Gives the tray half a second to drop the icon before the process ends.
             ThreadUtils.sleep(500L);
         }
@@ -238,7 +238,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
      */
     private void addTrayListener() {
         if (TrayIconFactory.getHandler() != null)
-            TrayIconFactory.getHandler().addListener(new TrayClickListener());
+            TrayIconFactory.getHandler().addMouseListener(new TrayClickListener());
     }
 
     /**
@@ -315,7 +315,7 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
         super.setTitle(title);
         if (TrayIconFactory.getHandler() != null) {
             // set tooltip for tray icon
-            TrayIconFactory.getHandler().setTooltip(title);
+            TrayIconFactory.getHandler().setToolTip(title);
         }
     }
 

@@ -116,7 +116,7 @@ public class MainPanel extends JPanel implements ServerEventListener,
 		if (tabbedPane == null) {
 			tabbedPane = new JTabbedPane();
 			tabbedPane.addTab(LocalizedMessages.getGlobalString("status"), ToolbarIcons.getIcon("userStatus"),
-					peer.MainPanel.getInstance());
+					app.peer.MainPanel.getInstance());
 
 			// The user management and license tabs appear only when not in client mode.
 			if (!ClientState.getInstance().isClientMode()) {

@@ -6,7 +6,7 @@ import app.logging.LogConfig;
 
 import app.net2.ProxyTypes;
 
-import com.elviro.vpn.gui.PasswordCipher;
+import app.crypto.PbeCipher;
 
 import com.elviro.common.ui.DocumentFactory;
 import com.elviro.common.ui.OkCancelPanel;
@@ -163,7 +163,7 @@ public class ProxySettingsPanel extends OkCancelPanel {
             // The password is stored encrypted. An absent or empty value shows an empty password
             // without calling decrypt.
             if ((ciphertext != null) && (!ciphertext.equals(""))) {
-                passString = PasswordCipher.getInstance().decrypt(ciphertext);
+                passString = PbeCipher.getInstance().decrypt(ciphertext);
             }
             passwordField.setText(passString);
             confirmPasswordField.setText(passString);
@@ -228,7 +228,7 @@ public class ProxySettingsPanel extends OkCancelPanel {
         ConfigProperties.setString("proxyUserName", userName);
         ConfigProperties.setString("proxyHost", host);
         ConfigProperties.setString("proxyPort", port);
-        ConfigProperties.setString("proxyPassword", PasswordCipher.getInstance().encrypt(a));
+        ConfigProperties.setString("proxyPassword", PbeCipher.getInstance().encrypt(a));
         ConfigProperties.setString("proxyDomain", domain);
         ConfigProperties.setBoolean("useProxyDomain", domainAuthCheckBox.isSelected());
         // The type is stored as its index string and read back with getInt.

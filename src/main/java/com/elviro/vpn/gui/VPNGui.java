@@ -116,7 +116,7 @@ public class VPNGui {
 							if (ConfigProperties.getBoolean("showServerRunningWarning", true)) {
 								configureLookAndFeel();
 
-								JOptionPane.showMessageDialog(null, LocalizedMessages.getString("vpn",
+								JOptionPane.showMessageDialog(null, LocalizedMessages.getBundleString("vpn",
 										"anotherVPNXServerRunning"), LocalizedMessages.getGlobalString("message"),
 										JOptionPane.INFORMATION_MESSAGE);
 							}
@@ -171,9 +171,9 @@ public class VPNGui {
 		 */
 		MainFrame mainFrame = null;
 
-		LocalizedMessages.getString("about", "productName");
-		String s1 = LocalizedMessages.getString("about", "version") + " "
-				+ LocalizedMessages.getString("about", "versionNumber");
+		LocalizedMessages.getBundleString("about", "productName");
+		String s1 = LocalizedMessages.getBundleString("about", "version") + " "
+				+ LocalizedMessages.getBundleString("about", "versionNumber");
 
 		boolean isAutoLogin = false;
 
@@ -318,12 +318,12 @@ public class VPNGui {
 			loginDialog.toFront();
 		}
 
-		HtmlInfoPanel.getInstance().setHtml("ElviRo " + LocalizedMessages.getString("about", "productPolicy"));
+		HtmlInfoPanel.getInstance().setHtml("ElviRo " + LocalizedMessages.getBundleString("about", "productPolicy"));
 
 		// Running in server mode, init the gui
 		if (!ClientState.getInstance().isClientMode()) {
 			// Initializing local peer info
-			SingleInstance.getMessageHandler(mainFrame);
+			SingleInstance.setMessageHandler(mainFrame);
 
 			init();
 
@@ -384,7 +384,7 @@ public class VPNGui {
 
 	private static class ServiceStarterThread extends Thread {
 		public void run() {
-			VpnManager.getInstance().startService();
+			VpnManager.getInstance().start2();
 		}
 	}
 }

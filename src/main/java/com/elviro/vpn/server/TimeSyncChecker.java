@@ -34,7 +34,7 @@ public class TimeSyncChecker extends PollTaskBase
     {
         if (!tick())
             return;
-        long ts = LicenseManager.getInstance().getLicense().getTimestamp();
+        long ts = LicenseManager.getInstance().getLicense().getEffectiveExpiry();
         if (ts == 0)
             return;
         new TimeSyncThread(ts).start();

@@ -1,6 +1,6 @@
 package com.elviro.vpn.common.type;
 
-import app.net2.PeerSocket;
+import app.net2.PacketTransport;
 
 import java.net.DatagramPacket;
 
@@ -10,9 +10,9 @@ public class PacketBinding {
 	 * reference and may be null.
 	 */
 	DatagramPacket packet = null;
-	PeerSocket channel = null;
+	PacketTransport channel = null;
 
-	public PacketBinding(DatagramPacket packet, PeerSocket channel) {
+	public PacketBinding(DatagramPacket packet, PacketTransport channel) {
 		this.packet = packet;
 		this.channel = channel;
 	}
@@ -25,11 +25,11 @@ public class PacketBinding {
 		this.packet = packet;
 	}
 
-	public PeerSocket getChannel() {
+	public PacketTransport getChannel() {
 		return channel;
 	}
 
-	public void setChannel(PeerSocket channel) {
+	public void setChannel(PacketTransport channel) {
 		this.channel = channel;
 	}
 }

@@ -2,7 +2,7 @@ package com.elviro.vpn.common.type;
 
 import app.logging.LogConfig;
 
-import app.net2.PeerSocket;
+import app.net2.PacketTransport;
 import app.net2.MacUtils;
 import app.net2.UdpSimulator;
 import app.net2.UdpListenerManager;
@@ -628,7 +628,7 @@ public class PeerInfo {
 		netmask = pNetmask;
 	}
 
-	public PeerSocket getChannel() {
+	public PacketTransport getChannel() {
 
 		if (isClient()) {
 			// A client peer with no channel of its own uses the local peer's channel. The local
@@ -641,7 +641,7 @@ public class PeerInfo {
 		return channel;
 	}
 
-	public void setChannel(PeerSocket channel) {
+	public void setChannel(PacketTransport channel) {
 		this.channel = channel;
 	}
 
@@ -868,11 +868,11 @@ public class PeerInfo {
 		this.totalBytes = totalBytes;
 	}
 
-	public PeerSocket getBackupChannel() {
+	public PacketTransport getBackupChannel() {
 		return backupChannel;
 	}
 
-	public void setBackupChannel(PeerSocket backupChannel) {
+	public void setBackupChannel(PacketTransport backupChannel) {
 		this.backupChannel = backupChannel;
 	}
 
@@ -1011,9 +1011,9 @@ public class PeerInfo {
 
 	private String protocol = "udp";
 
-	private PeerSocket channel = null;
+	private PacketTransport channel = null;
 
-	private PeerSocket backupChannel = null;
+	private PacketTransport backupChannel = null;
 
 	private String ifaceName = null;
 
