@@ -81,9 +81,9 @@ public class RouteManager {
 		}
 		else if (PlatformUtils.isLinux()) {
 			if (isForward)
-				ProcessRunner.execute("echo \"1\" > /proc/sys/net/ipv4/ip_forward ", true);
+				ProcessRunner.execute("sysctl -w net.ipv4.ip_forward=1", true);
 			else
-				ProcessRunner.execute("echo \"0\" > /proc/sys/net/ipv4/ip_forward ", true);
+				ProcessRunner.execute("sysctl -w net.ipv4.ip_forward=0", true);
 		}
 		else if (PlatformUtils.isSolaris()) {
 			if (isForward)

@@ -165,6 +165,12 @@ public class VpnServerSettingsPanel extends OkCancelPanel
 
 		constraints.gridx = 0;
 		constraints.gridy++;
+		panel.add(new JLabel(LocalizedMessages.getBundleString("vpn", "flowControl")), constraints);
+		constraints.gridx++;
+		panel.add(flowControlField, constraints);
+
+		constraints.gridx = 0;
+		constraints.gridy++;
 		// gridwidth stays 2 for the rest of the rows, so the port table below also spans both
 		// columns.
 		constraints.gridwidth = 2;

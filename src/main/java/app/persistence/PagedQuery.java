@@ -58,11 +58,11 @@ public class PagedQuery implements PageDataSource, ChangeListener {
 	public int getCount() throws RemoteException, SQLException {
 		int count = 0;
 		// hql must start at "from", e.g. "from Item" becomes "select count(*) from Item". The sort
-		// suffix is left off, and the result must be an Integer.
+		// suffix is left off. Hibernate 3.6 returns the count as a Long.
 		List result = DataAccess.list2("select count(*) " + hql, this.params,
 				-1, -1);
 		if (result.size() > 0) {
-			count = ((Integer) result.get(0)).intValue();
+			count = ((Number) result.get(0)).intValue();
 		} else {
 			log.error("Can't get the recort count number");
 		}
