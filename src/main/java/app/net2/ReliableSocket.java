@@ -7,11 +7,11 @@ import java.net.SocketException;
 
 import org.apache.log4j.Logger;
 
-import net.BaseDatagramSocket;
+import socks.Socks5DatagramSocket;
 
 import app.logging.LogConfig;
 
-public class ReliableSocket extends BaseDatagramSocket implements PacketTransport{
+public class ReliableSocket extends Socks5DatagramSocket implements PacketTransport{
 	private static Logger log = LogConfig.getLogger(ReliableSocket.class);
 	
 	protected int bufferSize = 0;
