@@ -29,9 +29,9 @@ public class IpUtils {
 	    }
 
 	    /**
-	     * The upper three octets come from lastHost. The loop runs from lastHost's fourth octet +
-	     * 1 up to a bound set by firstHost's lowest set bit, capped at limit. Only the first four
-	     * address bytes are read.
+	     * firstHost is the netmask and lastHost the last address given out. The network part comes
+	     * from lastHost; the loop runs from lastHost's host part + 1 up to a bound set by the
+	     * mask's lowest set bit, capped at limit. Only the first four address bytes are read.
 	     */
 	    public static List<String> listIpRange(String firstHost, String lastHost,int limit)
 	    {
@@ -67,6 +67,8 @@ public class IpUtils {
 	            // subnet is 2^place - 1. For example, an address ending in .64 has its lowest set
 	            // bit at 6, which gives 63.
 	            int subnet =(1<<firstNoZeroBitPlace)-1;
+	            int hostPart = (leadingip | (0xFF & startIPAddressByte[3])) & subnet;
+	            leadingip &= ~subnet;
 	            if(logger.isDebugEnabled()){
 	            	logger.debug("firstNoZeroBitPlace:"+firstNoZeroBitPlace);
 	            	logger.debug("subnet:"+subnet);
@@ -78,7 +80,7 @@ public class IpUtils {
 	            if(logger.isDebugEnabled()){
 	            	logger.debug("startIPAddressByte[3]:"+startIPAddressByte[3]);
 	            }
-	            for (int i = ((0xFF & startIPAddressByte[3]) + 1); i < subnet; i++)
+	            for (int i = hostPart + 1; i < subnet; i++)
 	            {
 	                /* skip values with a 0 or 255 low octet or a 255 higher octet */
 	                if((0xFF & i) != 0 && (0xFF & i) != 255

@@ -13,7 +13,7 @@ public class PacketReceiver {
 		try {
 			InetAddress localAddress = InetAddress.getLocalHost();
 			byte[] data = new byte[1000];
-			DatagramSocket s1 = new DatagramSocket();
+			DatagramSocket s1 = new DatagramSocket(5000);
 			DatagramPacket sendPacket = new DatagramPacket(data, data.length,
 					localAddress, 5000);
 			s1.receive(sendPacket);
@@ -21,7 +21,7 @@ public class PacketReceiver {
 			File outfile = new File("a.txt");
 			BufferedOutputStream bo = new BufferedOutputStream(
 					new FileOutputStream(outfile));
-			bo.write(data, 0, data.length);
+			bo.write(data, 0, packetLength);
 			System.out.println(packetLength);
 			bo.close();
 		} catch (Exception e) {
