@@ -257,10 +257,11 @@ public class SslSocketProvider {
 				socket = clientSocketFactory.createSocket(sk1, addr, port, true);
 				
 				// Read as a comma-separated list: "TLSv1.2" enables only that protocol. The same
-				// property names the SSLContext protocol in initialize.
+				// property names the SSLContext protocol in initialize; the plain context name
+				// "TLS" (the default) is no protocol version and leaves the context's protocols.
 				String useSslProtocols = System.getProperty("javassl.sslName", "");
 						
-				if(!useSslProtocols.equals("")) {
+				if(!useSslProtocols.equals("") && !useSslProtocols.equals("TLS")) {
 					((SSLSocket) socket).setEnabledProtocols(useSslProtocols.split(","));
 				}
 				
