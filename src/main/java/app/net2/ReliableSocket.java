@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -41,7 +42,28 @@ public class ReliableSocket extends Socks5DatagramSocket implements PacketTransp
 	public void closeConnection(InetAddress ia, int port) throws IOException {
 	}
 	
+	/**
+	 * jsocks' Socks5DatagramSocket reads and writes the data of relayed datagrams from offset 0,
+	 * so packets with another offset pass through a copy at offset 0.
+	 */
+	public void receive(DatagramPacket p) throws IOException{
+		if (p.getOffset() == 0) {
+			super.receive(p);
+			return;
+		}
+		DatagramPacket in = new DatagramPacket(new byte[p.getLength()], p.getLength());
+		super.receive(in);
+		System.arraycopy(in.getData(), 0, p.getData(), p.getOffset(), in.getLength());
+		p.setLength(in.getLength());
+		p.setAddress(in.getAddress());
+		p.setPort(in.getPort());
+	}
+
 	public void send(DatagramPacket p) throws IOException{
+		if (p.getOffset() != 0) {
+			p = new DatagramPacket(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength()),
+					p.getLength(), p.getAddress(), p.getPort());
+		}
 		try {
 			super.send(p);
 		} catch (SocketException ex){
