@@ -17,6 +17,7 @@ import com.elviro.common.ui.BasePanel;
 import com.elviro.common.ui.FileDialogs;
 import com.elviro.update.UpdateNotifier;
 import com.elviro.update.type.Version;
+import com.elviro.vpn.common.ConfigProperties;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -124,6 +125,31 @@ public class UpdatePanel extends BasePanel
 	public void refresh2()
 	{
 		checkForUpdates( updateUrls, installDir );
+	}
+
+	/**
+	 * Checks the update sites of the setting updateSites (comma-separated manifest URLs in the
+	 * config file) for the install in the working directory.
+	 */
+	public void checkForUpdate()
+	{
+		ArrayList<URL> urls = new ArrayList<URL>();
+		String[] sites = ConfigProperties.getStringOrDefault( "updateSites", "" ).split( "," );
+		for ( int i = 0; i < sites.length; i++ )
+		{
+			try
+			{
+				if ( sites[i].trim().length() > 0 )
+					urls.add( new URL( sites[i].trim() ) );
+			}
+			catch ( Exception e )
+			{
+				log.warn( "Bad update site in updateSites: " + sites[i] );
+			}
+		}
+		if ( urls.isEmpty() )
+			ProgressPanel.getInstance().appendLog( "No update site is set (updateSites in the config file)." );
+		checkForUpdates( urls.toArray( new URL[urls.size()] ), new File( System.getProperty( "user.dir" ) ) );
 	}
 
 	public void checkForUpdates( final URL[] urls, final File installJDir )
@@ -426,7 +452,7 @@ public class UpdatePanel extends BasePanel
 		{
 			public void actionPerformed( ActionEvent e )
 			{
-				checkForUpdates( updateUrls, installDir );
+				checkForUpdate();
 			}
 		} );
 		

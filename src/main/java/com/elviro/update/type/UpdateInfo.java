@@ -54,6 +54,11 @@ public class UpdateInfo {
 	 */
 	private static final Set VHEADER_PROPERTIES=new HashSet(Arrays.asList(new String[] {
 			"from", "to", "deleteFiles", "version" }));
+	/**
+	 * XMLEncoder writes the public fields through Class.getField, Field.set and Field.get.
+	 */
+	private static final Set VHEADER_METHODS=new HashSet(Arrays.asList(new String[] {
+			"add", "getField", "set", "get" }));
 	public Version from;
 	public Version to;
 	public TreeSet deleteFiles=new TreeSet();
@@ -142,14 +147,15 @@ public class UpdateInfo {
 			String name=attrs.item(i).getNodeName();
 			String value=attrs.item(i).getNodeValue();
 			boolean ok;
-			// A void element may only set a listed property or call add, which fills the
-			// deleteFiles set.
+			// A void element may only set a listed property, call add, which fills the
+			// deleteFiles set, or reach a field of a listed class.
 			if (tag.equals("java"))
 				ok=name.equals("version") || (name.equals("class") && value.equals(XMLDecoder.class.getName()));
 			else if (tag.equals("object"))
 				ok=name.equals("id") || name.equals("idref") || (name.equals("class") && VHEADER_CLASSES.contains(value));
 			else if (tag.equals("void"))
-				ok=(name.equals("property") && VHEADER_PROPERTIES.contains(value)) || (name.equals("method") && value.equals("add"));
+				ok=(name.equals("property") && VHEADER_PROPERTIES.contains(value)) || (name.equals("method") && VHEADER_METHODS.contains(value))
+					|| name.equals("id") || name.equals("idref") || (name.equals("class") && VHEADER_CLASSES.contains(value));
 			else if (tag.equals("string"))
 				ok=name.equals("id");
 			else if (tag.equals("char"))

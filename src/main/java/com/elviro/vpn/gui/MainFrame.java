@@ -6,7 +6,7 @@ import app.logging.LogConfig;
 
 import app.ui.license.LicensePanel;
 
-import updater.Updater;
+import app.updater.ErrorReporter;
 
 import com.elviro.common.PlatformUtils;
 import com.elviro.common.ThreadUtils;
@@ -134,8 +134,8 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
                     String[] args = new String[2];
                     args[0] = ".";
                     args[1] = file;
-                    Updater.silent = false;
-                    Updater.runUpdate(args);
+                    ErrorReporter.interactive = true;
+                    ErrorReporter.run(args);
                 }
             }
         }

@@ -8,7 +8,7 @@ import app.i18n.LocalizedMessages;
 import app.ui.license.LicensePanel;
 import app.logging.LogConfig;
 import logredirect.LogRedirector;
-import updater.ErrorReporter;
+import app.updater.ErrorReporter;
 import app.ui.UpdatePanel;
 import useraccount.UserListPanel;
 
