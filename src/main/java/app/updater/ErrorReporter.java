@@ -9,6 +9,7 @@ import com.elviro.update.type.Version;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.HeadlessException;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,12 +68,13 @@ public class ErrorReporter {
 				install(new File(args[0]), new File(args[1]), true);
 		}
 		catch (Throwable t) {
-			// verifyVersion shows its reason itself and throws an Exception without message
-			if (t.getMessage() == null) {
+			// verifyVersion prints and shows its reason itself, then throws an Exception without
+			// message (or HeadlessException where no dialog can be shown)
+			if (t.getMessage() == null || t instanceof HeadlessException) {
 				log.error("The installation is cancelled.");
 				return;
 			}
-			log.error("The update failed: " + t.getMessage(), t);
+			log.error("The update failed: " + t.getMessage(), t instanceof RuntimeException ? t : null);
 			show(t.getMessage(), JOptionPane.ERROR_MESSAGE);
 		}
 	}
