@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import app.dns.ByteUtils;
-import dnscore.LocalAddresses;
+import app.dns.DnsBinding;
 import app.dns.ZoneManager;
 
 import org.apache.log4j.Logger;
@@ -34,7 +34,7 @@ public class UdpListener extends AbstractListener {
 	}
 
 	private void createSocket(){
-		InetAddress target = LocalAddresses.getListenAddress();
+		InetAddress target = DnsBinding.getListenAddress();
 
 		if(retryCount>20){
 			try {

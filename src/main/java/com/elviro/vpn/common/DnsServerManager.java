@@ -4,6 +4,7 @@ import app.dns.DnsBinding;
 import app.dns.Zone;
 import app.dns.ZoneManager;
 import records.AddressRecord;
+import records.ARecord;
 import records.SoaRecord;
 import app.logging.LogConfig;
 import app.persistence.DataAccess;
@@ -61,11 +62,11 @@ public class DnsServerManager {
 				// MinimumTTL Seconds
 				(int) 86400));
 
-		dnsServer.addRecord("", new AddressRecord(0,
+		dnsServer.addRecord("", new ARecord(0,
 				PeerInfo.getLocalInfo().getHostname()));
 
 		// Add server
-		dnsServer.addRecord("server", new AddressRecord(0,
+		dnsServer.addRecord("server", new ARecord(0,
 				PeerInfo.getLocalInfo().getHostname()));
 
 		Iterator iter = DataAccess.iterate2("from User", (Hashtable) null);
@@ -73,7 +74,7 @@ public class DnsServerManager {
 		while (iter.hasNext()) {
 			user = (User) iter.next();
 			dnsServer.addRecord(user.getUsername(),
-					new AddressRecord(0, user.getIp()));
+					new ARecord(0, user.getIp()));
 		}
 	}
 
@@ -84,7 +85,7 @@ public class DnsServerManager {
 		if (!started) {
 			return;
 		}
-		AddressRecord aRec = new AddressRecord(0, ip);
+		AddressRecord aRec = new ARecord(0, ip);
 		dnsServer.addRecord(hostname, aRec);
 	}
 
