@@ -91,7 +91,7 @@ public class UpdatePanelTest {
 
 		entry.checksum = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(up.toPath()))));
 		site.onDownload(null);
-		waitFor("installed", () -> new Version(dir).version.equals("1.0.1"));
+		waitFor("installed", () -> "1.0.1".equals(new Version(dir).version));
 		assertEquals("new", ErrorReporterTest.read(new File(dir, "hello.txt")));
 		Downloader.current().getTargetFile().delete();
 	}
