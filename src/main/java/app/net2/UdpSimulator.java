@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -61,7 +62,8 @@ public class UdpSimulator implements PacketTransport {
 
 	private static int tcpSendBufferSize = 8192;
 
-	private List<SocketResource> sockets = new ArrayList<SocketResource>();
+	// Copy-on-write: toString (logged when a listener stops) walks it while receive threads remove closed sockets.
+	private List<SocketResource> sockets = new CopyOnWriteArrayList<SocketResource>();
 
 	private static Logger logger = LogConfig.getLogger(UdpSimulator.class);
 
