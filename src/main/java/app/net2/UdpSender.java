@@ -95,4 +95,9 @@ public class UdpSender {
         statsCollector = collector;
     }
 
+    // Set at shutdown, so the send failing on the closing sockets is not logged.
+    public static void setStopped(boolean stopped){
+        suppressNextError = stopped;
+    }
+
 }

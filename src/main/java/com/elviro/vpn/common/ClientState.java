@@ -92,7 +92,7 @@ public class ClientState {
 	public void setConfig(Properties config) {
 		this.config = config;
 		Vector listeners = NetTarget.parseTargets(config.getProperty(
-				"multiListener", "protocal=udp,port=25000"));
+				"multiListener", "protocol=udp,port=25000"));
 		multiListeners.removeAllElements();
 		int len = listeners.size();
 		for (int i = 0; i < len; i++) {

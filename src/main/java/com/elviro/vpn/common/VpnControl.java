@@ -559,7 +559,7 @@ public class VpnControl {
 
     public static final void sendLoginRequest() {
         PeerInfo localInfo = PeerInfo.getLocalInfo();
-        if ((localInfo.getSecretKey().equals("")) || (localInfo.getInetAddress() == null)) {
+        if ((localInfo.getScratch().equals("")) || (localInfo.getInetAddress() == null)) {
             log.warn("The password is empty or remote server address is empty.");
 
             return;
@@ -567,7 +567,7 @@ public class VpnControl {
 
         log.info("Send login request.");
         String username = localInfo.getDisplayName();
-        String password = Md5Signer.getDefault().signBase64(localInfo.getSecretKey());
+        String password = Md5Signer.getDefault().signBase64(localInfo.getScratch());
         String controlString = "username" + "=" + username + "," +
                 "password" + "=" + password + "," +
                 "remoteHost" + "=" + localInfo.getInetAddress().getHostAddress() + "," +
@@ -745,8 +745,8 @@ public class VpnControl {
         String controlString = "virtualip" + "=" + user.getIp() + "," +
                 "virtualnetmask" + "=" + PeerInfo.getLocalInfo().getNetmask() + "," +
                 "vdnsip" + "=" + PeerInfo.getLocalInfo().getLocalAddress() + ",";
-        if (PeerInfo.getLocalInfo().getGateway() != null) {
-            controlString = controlString + "virtualgateway" + "=" + PeerInfo.getLocalInfo().getGateway();
+        if (PeerInfo.getLocalInfo().getNote() != null) {
+            controlString = controlString + "virtualgateway" + "=" + PeerInfo.getLocalInfo().getNote();
 
             controlString = controlString + "," + "virtualmetric" + "=" + PeerInfo.getLocalInfo().getTimeoutSeconds();
         }

@@ -137,6 +137,9 @@ public final class VpnManager {
 				|| (localInfo.getRemark().toUpperCase()).indexOf("TLS") >= 0) {
 			SslConfig.initJavaSsl();
 		}
+		UdpListener.setStatsListener(TrafficStats.getInstance());
+		SecureDatagramSocket.setStatsListener(TrafficStats.getInstance());
+		UdpSender.setStatsCollector(TrafficStats.getInstance());
 		UdpListener listener = UdpListenerManager.getInstance()
 				.startListeners(incomingQueue,
 						localInfo.getRemark());
@@ -186,7 +189,7 @@ public final class VpnManager {
 					"enableVDNS", enableVdns);
 			localInfo.setType(1);
 			EventMessage.postEvent(3);
-			RouteManager.addRoutes();
+			RouteManager.applyNetworkConfig();
 
 			fetchToken();
 		}
@@ -231,7 +234,7 @@ public final class VpnManager {
 		int clearCount = 10;
 		int waitMills = 0;
 
-		PollThread.getInstance().stop();
+		PollThread.getInstance().stopPolling();
 		PollThread.getInstance().clearTasks();
 		UdpSender.setStopped(true);
 
@@ -285,7 +288,7 @@ public final class VpnManager {
 					localInfo.setNicName(extProps.getProperty("device"));
 					localInfo.setHostname(extProps.getProperty("localVirtualAddress", "0.0.0.0"));
 					localInfo.setNetmask(extProps.getProperty("virtualNetworkMask", "255.255.255.0"));
-					localInfo.setRemark(extProps.getProperty("multiListener", "protocal=udp,port=25000"));
+					localInfo.setRemark(extProps.getProperty("multiListener", "protocol=udp,port=25000"));
 					localInfo.setStatus(extProps.getInt("globalFlowControl", 0));
 					localInfo.setActive(extProps.getBoolean("allowRegisterNewAccountFromNetwork", "false"));
 

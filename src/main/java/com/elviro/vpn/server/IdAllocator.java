@@ -2,7 +2,7 @@ package com.elviro.vpn.server;
 
 import app.logging.LogConfig;
 
-import db.util.JdbcUtils;
+import org.apache.commons.dbutils.DbUtils;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -98,9 +98,9 @@ public class IdAllocator
             throw e;
         } finally
         {
-            JdbcUtils.closeStatementQuietly(stmtSearch);
-            JdbcUtils.closeStatementQuietly(stmtMin);
-            JdbcUtils.closeStatementQuietly(stmtMax);
+            DbUtils.closeQuietly(stmtSearch);
+            DbUtils.closeQuietly(stmtMin);
+            DbUtils.closeQuietly(stmtMax);
         }
 
         return ids;

@@ -1,0 +1,37 @@
+package ntp;
+
+import app.logging.LogConfig;
+
+import java.net.InetAddress;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+import org.apache.log4j.Logger;
+
+/**
+ * Asks an NTP server for the time (commons-net's NTP client).
+ */
+public class NtpClient {
+	private static Logger log = LogConfig.getLogger(NtpClient.class);
+
+	/**
+	 * The server's transmit time in milliseconds since 1970, or -1 when the host does not answer
+	 * within five seconds or cannot be resolved. The host may end in ":port" (default 123).
+	 */
+	public static long getTime(String host) {
+		NTPUDPClient client = new NTPUDPClient();
+		client.setDefaultTimeout(5000);
+		int colon = host.lastIndexOf(':');
+		try {
+			TimeInfo info = colon < 0 ? client.getTime(InetAddress.getByName(host))
+					: client.getTime(InetAddress.getByName(host.substring(0, colon)),
+							Integer.parseInt(host.substring(colon + 1)));
+			return info.getMessage().getTransmitTimeStamp().getTime();
+		} catch (Exception e) {
+			log.warn("NTP query to " + host + " failed: " + e);
+			return -1L;
+		} finally {
+			client.close();
+		}
+	}
+}
