@@ -7,6 +7,9 @@ import app.logging.LogConfig;
 import com.elviro.common.PlatformUtils;
 import com.elviro.vpn.common.type.PeerInfo;
 
+import event.ServerEvent;
+import event.ServerEventListener;
+
 import glguerin.authkit.Authorization;
 import glguerin.authkit.Privilege;
 import glguerin.authkit.imp.macosx.MacOSXAuthorization;
@@ -45,6 +48,12 @@ public class VPNConsoleClient  {
 			if(pwd != null) scratch = PbeCipher.getInstance().decrypt(pwd);
 			pi.setUserName(userName);
 			pi.setScratch(scratch);
+			// What the GUI shows in a dialog (login refusals, device and licence errors) is logged.
+			EventDispatcher.getInstance().addListener(new ServerEventListener() {
+				public void onEvent(ServerEvent evt) {
+					if (evt.detailType == -1) log.error(evt.getDetail());
+				}
+			});
 			VpnManager.getInstance().start2();
 		} catch (Exception ex) {
 			log.error(ex,ex);
