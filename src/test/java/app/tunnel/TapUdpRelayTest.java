@@ -17,8 +17,9 @@ import org.junit.Test;
 public class TapUdpRelayTest {
 	static final String NS = "engine-t" + ProcessHandle.current().pid() % 10000, S = NS + "s", C = NS + "c";
 
-	static int run(String command) throws Exception {
-		return new ProcessBuilder(command.split(" ")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+	static int ping(String ns, String address) throws Exception {
+		return new ProcessBuilder("ip", "netns", "exec", ns, "ping", "-c", "1", "-W", "2", address)
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 	}
 
 	@Test(timeout = 90000)
@@ -27,13 +28,7 @@ public class TapUdpRelayTest {
 		String main = "app.tunnel.TapUdpRelay";
 		Process server = null, client = null;
 		try {
-			for (String c : new String[] { "ip netns add " + S, "ip netns add " + C,
-					"ip link add " + S + " type veth peer name " + C, "ip link set " + S + " netns " + S,
-					"ip link set " + C + " netns " + C, "ip -n " + S + " addr add 192.168.213.1/24 dev " + S,
-					"ip -n " + C + " addr add 192.168.213.2/24 dev " + C, "ip -n " + S + " link set " + S + " up",
-					"ip -n " + C + " link set " + C + " up" }) {
-				assertEquals(c, 0, run(c));
-			}
+			VPNServerTest.join(S, "192.168.213.1", C, "192.168.213.2");
 			server = VPNServerTest.start(new File(dir, "s"), main + " 25010", "config_server.properties",
 					"device=engt0\nlocalVirtualAddress=10.213.82.1\nvirtualNetworkMask=255.255.255.0\n", "ip", "netns", "exec", S);
 			client = VPNServerTest.start(new File(dir, "c"), main, "config_client.properties",
@@ -42,7 +37,7 @@ public class TapUdpRelayTest {
 			int answered = 1;
 			for (int i = 0; i < 30 && answered != 0; i++) {
 				Thread.sleep(1000);
-				answered = run("ip netns exec " + C + " ping -c 1 -W 2 10.213.82.1");
+				answered = ping(C, "10.213.82.1");
 			}
 			assertEquals("ping across the tunnel", 0, answered);
 		} finally {
@@ -52,8 +47,8 @@ public class TapUdpRelayTest {
 					p.waitFor();
 				}
 			}
-			run("ip netns del " + S);
-			run("ip netns del " + C);
+			VPNServerTest.sh("ip netns del " + S);
+			VPNServerTest.sh("ip netns del " + C);
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.elviro.vpn.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import app.crypto.PbeCipher;
 import app.i18n.LocalizedMessages;
@@ -22,12 +21,8 @@ import event.ServerEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -48,26 +43,49 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The headless server started as its own program in a temporary directory, reached over loopback
- * by an in-process registration and by the console client program. Needs root, /dev/net/tun and
+ * The headless server started as its own program in a temporary directory and a network namespace
+ * of its own (so its IP forwarding setting stays there), reached over a veth pair by an in-process
+ * registration and by the console client program. Needs root, /dev/net/tun, iproute2 and
  * net-tools' ifconfig (the server and the console client each open a TAP device).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VPNServerTest {
-	static final String TAP = "engs" + System.nanoTime() % 1000;
+	static final String NS = "engine-v" + ProcessHandle.current().pid() % 10000, SERVER = "192.168.214.2", TAP = "engs0";
+	static final int UDP = 25000, TCP = 25001;
 	static File dir;
 	static Process server;
-	static int udpPort, tcpPort;
 
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+	/** Runs a command and returns its output; it must succeed. */
+	public static String sh(String command) throws Exception {
+		Process p = new ProcessBuilder(command.split(" ")).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(command + ": " + out, 0, p.waitFor());
+		return out;
+	}
+
+	/**
+	 * Joins two network namespaces, made here (null: this one), by a veth pair named after them,
+	 * with the given /24 addresses.
+	 */
+	public static void join(String ns1, String address1, String ns2, String address2) throws Exception {
+		String[] ns = { ns1, ns2 }, address = { address1, address2 }, dev = { ns1 == null ? ns2 + "h" : ns1, ns2 };
+		sh("ip link add " + dev[0] + " type veth peer name " + dev[1]);
+		for (int i = 0; i < 2; i++) {
+			String ip = "ip ";
+			if (ns[i] != null) {
+				sh("ip netns add " + ns[i]);
+				sh("ip link set " + dev[i] + " netns " + ns[i]);
+				ip = "ip -n " + ns[i] + " ";
+				sh(ip + "link set lo up");
+			}
+			sh(ip + "addr add " + address[i] + "/24 dev " + dev[i]);
+			sh(ip + "link set " + dev[i] + " up");
 		}
 	}
 
 	/**
-	 * Starts a main of vpnx.jar (and its arguments) in dir (with the native core, the TLS stores and the given config
-	 * file) after the command words in front, if any; output to main.out.
+	 * Starts a main of vpnx.jar (and its arguments) in dir (with the native core, the TLS stores
+	 * and the given config file) after the command words in front, if any; output to main.out.
 	 */
 	public static Process start(File dir, String main, String configFile, String config, String... front)
 			throws IOException {
@@ -100,13 +118,12 @@ public class VPNServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		join(null, "192.168.214.1", NS, SERVER);
 		dir = Files.createTempDirectory("engine-server").toFile();
-		udpPort = freePort();
-		tcpPort = freePort();
 		server = start(dir, "com.elviro.vpn.server.VPNServer", "config_server.properties", "device=" + TAP
 				+ "\nlocalVirtualAddress=10.213.77.1\nvirtualNetworkMask=255.255.255.0\nmultiListener=protocol=udp,port="
-				+ udpPort + ";protocol=tcp,port=" + tcpPort + "\nallowRegisterNewAccountFromNetwork=true"
-				+ "\naccessControlMode=BLACKLIST\nddnsEnable=true\n");
+				+ UDP + ";protocol=tcp,port=" + TCP + "\nallowRegisterNewAccountFromNetwork=true"
+				+ "\naccessControlMode=BLACKLIST\nddnsEnable=true\n", "ip", "netns", "exec", NS);
 		// DDNS is on without a host name: the DDNS poll task says so on its first poll.
 		await(dir, "com.elviro.vpn.server.VPNServer", "Please check you ddns setting");
 	}
@@ -116,18 +133,17 @@ public class VPNServerTest {
 		server.destroy();
 		server.waitFor();
 		UdpListenerManager.getInstance().removeAll();
+		sh("ip netns del " + NS);
 	}
 
+	/** The poll tasks run: startServer waited for the DDNS task's first poll. */
 	@Test
 	public void test1ServerStartsDeviceListenersAndPollTasks() throws Exception {
-		NetworkInterface tap = NetworkInterface.getByName(TAP);
-		assertTrue(tap.isUp());
-		assertTrue(tap.inetAddresses().anyMatch(a -> a.getHostAddress().equals("10.213.77.1")));
-		try (DatagramSocket s = new DatagramSocket(udpPort)) {
-			fail("UDP listener not bound");
-		} catch (BindException expected) {
-		}
-		new Socket("127.0.0.1", tcpPort).close();
+		String tap = sh("ip -n " + NS + " -4 addr show dev " + TAP);
+		assertTrue(tap, tap.contains(",UP") && tap.contains("inet 10.213.77.1/24"));
+		String udp = sh("ip netns exec " + NS + " ss -uln");
+		assertTrue(udp, udp.contains(":" + UDP + " "));
+		new Socket(SERVER, TCP).close();
 	}
 
 	/** Registers as RegisterAccountPanel does: VpnControl.sendServerConfig from a started client. */
@@ -165,8 +181,8 @@ public class VPNServerTest {
 		me.setMode(1);
 		me.setMacAddress(new byte[] { 2, 0, 0x13, 0x77, 0, 2 });
 		me.setComment(LocalizedMessages.getBundleString("about", "versionNumber"));
-		me.setInetAddress(InetAddress.getLoopbackAddress());
-		me.setMss(udpPort);
+		me.setInetAddress(InetAddress.getByName(SERVER));
+		me.setMss(UDP);
 		PacketQueue queue = new PacketQueue(100, "test");
 		me.setChannel(UdpListenerManager.getInstance().startListeners(queue, "protocol=udp,port=0").getSocket());
 		LinkedBlockingQueue<ServerEvent> events = new LinkedBlockingQueue<ServerEvent>();
@@ -192,8 +208,8 @@ public class VPNServerTest {
 	static String consoleLogin(String password, String expected) throws Exception {
 		File client = new File(dir, "client");
 		String main = "com.elviro.vpn.common.VPNConsoleClient";
-		Process p = start(client, main, "config_client.properties", "remoteHost=127.0.0.1\nremotePort=" + udpPort
-				+ "\nmultiListener=protocol=udp,port=0\ndevice=engc" + TAP.substring(4) + "\nuserName=bob\npassword="
+		Process p = start(client, main, "config_client.properties", "remoteHost=" + SERVER + "\nremotePort=" + UDP
+				+ "\nmultiListener=protocol=udp,port=0\ndevice=engc" + NS.substring(8) + "\nuserName=bob\npassword="
 				+ PbeCipher.getInstance().encrypt(password) + "\n");
 		try {
 			return await(client, main, expected);
