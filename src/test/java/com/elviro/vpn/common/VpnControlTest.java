@@ -51,6 +51,7 @@ public class VpnControlTest {
 		server.close();
 		client.close();
 		PeerInfo.removeAll();
+		ClientState.getInstance().setMode(1);
 	}
 
 	/** The local peer as VpnManager sets it up in server mode. */
