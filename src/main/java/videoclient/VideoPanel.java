@@ -80,10 +80,10 @@ public class VideoPanel extends JPanel implements ActionListener{
 		backgroundColor = "#FFFFFF";
 		
 		if (host == null){
-			host = "192.168.188.1";
+			host = System.getProperty("videoclient.host", "192.168.188.1");
 		}
 
-		port = "7070";
+		port = System.getProperty("videoclient.port", "7070");
 	}
 	
 	/**

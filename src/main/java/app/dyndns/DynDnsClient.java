@@ -48,8 +48,8 @@ public class DynDnsClient implements DdnsUpdater {
 
 	private String userAgent = "JavaDynClientv1.0 ";
 
-	private String[] checkUrls = {"http://checkip.dyndns.com",
-								 "http://dynamic.zoneedit.com/checkip.html"};
+	private String[] checkUrls = System.getProperty("dyndns.checkip",
+								 "http://checkip.dyndns.com,http://dynamic.zoneedit.com/checkip.html").split(",");
 
 	public static SSLSocketFactory sslSocketFactory = null;
     private static DynDnsClient instance = null;

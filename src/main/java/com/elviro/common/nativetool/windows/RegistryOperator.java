@@ -33,7 +33,8 @@ public class RegistryOperator {
 	 * @param libName .
 	 */
 	public static void init(String libName) {	
-		// The name is stored on every platform, but the library is loaded only on Windows.
+		// The name is stored on every platform. Windows loads the library from java.library.path;
+		// Linux loads it from the working directory, where its natives keep keys in a plain file.
 		libraryName = libName;
 		if (PlatformUtils.isWindows()) {
 			try {
@@ -41,6 +42,8 @@ public class RegistryOperator {
 			} catch (Exception e) {
 				LOG.error("Can't find " + libraryName + ".dll", e);
 			}
+		} else if (PlatformUtils.isLinux()) {
+			System.load(System.getProperty("user.dir") + "/lib" + libraryName + ".so");
 		}
 	}
 
