@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 public class VideoServer {
 	static final int HEADER_SIZE = 50;
 	static final int REQUEST_SIZE = 13;
-	static final int WIDTH = 320, HEIGHT = 240;
+	public static final int WIDTH = 320, HEIGHT = 240;
 
 	private final ServerSocket server;
 	private final int delayMs;
