@@ -25,9 +25,8 @@ public class RegistryOperatorTest {
 
 	@BeforeClass
 	public static void core() throws Exception {
-		File lib = new File("libvpnxcore.so");
-		if (!lib.exists())
-			Files.copy(new File("../libvpnxcore.so").toPath(), lib.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("../libvpnxcore.so").toPath(), new File("libvpnxcore.so").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	@After
