@@ -124,6 +124,23 @@ public class AwtTrayIcon implements TrayIconHandler, UpdateListener {
     
     public void setVisible(boolean b) {
     }
+
+    /**
+     * Adds the icon to the tray again when the tray no longer holds it.
+     */
+    public void updateIcon(boolean b) {
+        if (!b || systemTray == null || trayIcon == null) {
+            return;
+        }
+        if (!java.util.Arrays.asList(systemTray.getTrayIcons()).contains(trayIcon)) {
+            try {
+                systemTray.add(trayIcon);
+            }
+            catch (AWTException e) {
+                log.error("TrayIcon could not be added.");
+            }
+        }
+    }
     
     /**
      * Returns a new table on each call, with the keys "SystemTray" and "TrayIcon".

@@ -111,6 +111,11 @@ public class JeansTrayIcon implements TrayIconHandler, UpdateListener {
     public void setVisible(boolean b) {
         trayIcon.setVisible(b);
     }
+
+    public void updateIcon(boolean b) {
+        // Shows the icon again, e.g. after the Windows shell restarted and dropped it.
+        trayIcon.setVisible(b);
+    }
     
     /**
      * The same table is returned each time. Its entry is refreshed if trayIcon has been replaced

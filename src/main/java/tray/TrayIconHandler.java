@@ -13,6 +13,10 @@ public interface TrayIconHandler {
     public boolean isVisible();
     public void setVisible(boolean b);
     /**
+     * Refreshes the icon in the tray (shows it again if the tray lost it).
+     */
+    public void updateIcon(boolean b);
+    /**
      * Keys differ by implementation, so callers must know which handler they hold.
      */
     public Hashtable getComponents();

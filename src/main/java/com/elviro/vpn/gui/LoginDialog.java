@@ -475,7 +475,7 @@ public class LoginDialog extends javax.swing.JDialog {
 			loadSettings(false);
 			
 			new FileDropTarget(this, new FileDropTarget.FileDropListener() {
-				public void filesDropped(File[] files) {
+				public void onFilesDropped(File[] files) {
 					MainFrame.openFiles(files);
 				}			
 			});
