@@ -194,9 +194,9 @@ public class LoginDialog extends javax.swing.JDialog {
 			return false;
 		}
 
-		// Settings are stored only when a user name was entered, so a blank user leaves the saved
-		// host and port as they were.
-		if (username.length() > 0) {
+		// Settings are stored when a user name was entered, and for a registration, whose service
+		// connects to the stored host, port and protocol.
+		if (username.length() > 0 || forRegisterNewAccount) {
 			ConfigProperties.setString("userName", username);
 			ConfigProperties.setString("remoteHost", host);
 			ConfigProperties.setString("remotePort", portString);
