@@ -21,8 +21,6 @@ import com.elviro.vpn.common.type.PeerInfo;
 
 import gui.chat.ChatPanel;
 
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Locale;
@@ -155,7 +153,7 @@ public class ClientGuiTest {
 	public void configExportedToCfgAndImportedByDroppingIt() throws Exception {
 		LoginDialog login = LoginDialog.getInstance(null);
 		login.getPortField().setText("25123");
-		File cfg = File.createTempFile("guiclient", "");
+		final File cfg = File.createTempFile("guiclient", "");
 		cfg.delete();
 		JButton export = null;
 		for (JButton b : find(login.getContentPane(), JButton.class))
@@ -163,8 +161,10 @@ public class ClientGuiTest {
 				export = b;
 		JDialog chooser = dialog(export::doClick);
 		final JFileChooser fc = find(chooser, JFileChooser.class).get(0);
-		fc.setSelectedFile(cfg);
-		SwingUtilities.invokeAndWait(fc::approveSelection);
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(cfg);
+			fc.approveSelection();
+		});
 		File written = new File(cfg.getPath() + ".cfg");
 		for (int i = 0; i < 50 && !written.exists(); i++)
 			Thread.sleep(100);
@@ -212,7 +212,7 @@ public class ClientGuiTest {
 		JTextArea input = find(room, JTextArea.class).get(0);
 		JTextPane shown = find(room, JTextPane.class).get(0);
 		input.setText("hello room");
-		enter(input);
+		Gui.enter(input);
 		assertTrue(shown.getText().contains("You are not logged in."));
 		assertEquals("hello room", input.getText());
 
@@ -221,20 +221,12 @@ public class ClientGuiTest {
 		local.setUserName("alice");
 		local.setReady(true);
 		try {
-			enter(input);
+			Gui.enter(input);
 			assertTrue(shown.getText(), shown.getText().matches("(?s).*alice\\[[^]]+\\]:\\s*hello room.*"));
 			assertEquals("", input.getText());
 		} finally {
 			local.setReady(false);
 		}
-	}
-
-	static void enter(final JTextArea input) throws Exception {
-		final KeyEvent e = new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
-		SwingUtilities.invokeAndWait(() -> {
-			for (KeyListener l : input.getKeyListeners())
-				l.keyPressed(e);
-		});
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import com.elviro.vpn.common.ConfigProperties;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +17,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Drives the client window as its user does (needs a display: xvfb-run). Modal dialogs are run on
@@ -103,5 +107,14 @@ final class Gui {
 		if (panes.isEmpty())
 			throw new AssertionError("not a message box: " + d.getTitle());
 		return String.valueOf(panes.get(0).getMessage());
+	}
+
+	/** Presses Enter in the text area, as the keyboard does. */
+	static void enter(final JTextArea input) throws Exception {
+		final KeyEvent e = new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n');
+		SwingUtilities.invokeAndWait(() -> {
+			for (KeyListener l : input.getKeyListeners())
+				l.keyPressed(e);
+		});
 	}
 }
