@@ -97,6 +97,7 @@ public class ClientGuiTest {
 		general.refresh();
 		assertTrue(hide.isSelected());
 		assertTrue(ClientState.getInstance().isOptionB());
+		ConfigProperties.setBoolean("hideBlockedPeers", false);
 	}
 
 	@Test
