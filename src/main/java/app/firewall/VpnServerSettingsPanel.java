@@ -376,8 +376,9 @@ public class VpnServerSettingsPanel extends OkCancelPanel
 
 		localInfo.setActive(registerAccountCheckBox.isSelected());
 
-		// A changed listener list also needs a restart, same as address or mask.
-		if (!properties.getProperty("multiListener").equals(multiListenerSetting))
+		// A changed listener list also needs a restart, same as address or mask. A config without
+		// multiListener counts as changed.
+		if (!multiListenerSetting.equals(properties.getProperty("multiListener")))
 		{
 			needRestartServer = true;
 		}
