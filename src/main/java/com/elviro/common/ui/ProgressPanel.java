@@ -156,7 +156,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
     				break;
     			}
     			else {
-    				ThreadUtils.sleep(500);
+    				try { instances.wait(500); } catch (InterruptedException e) { } // lets start take the lock
     				i++;
     				if (i>8){
     					if (!started){

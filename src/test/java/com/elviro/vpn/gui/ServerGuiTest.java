@@ -17,6 +17,7 @@ import app.persistence.PagedQuery;
 import app.routes.RouteTablePanel;
 import app.routes.RoutingSettingsPanel;
 
+import com.elviro.common.ui.ProgressPanel;
 import com.elviro.vpn.common.ClientState;
 import com.elviro.vpn.common.ConfigProperties;
 import com.elviro.vpn.common.DdnsUpdater;
@@ -238,5 +239,16 @@ public class ServerGuiTest {
 		assertEquals("s3cret", ConfigProperties.getEncryptedString("ddnspassword", ""));
 		// the poll task updates on its next poll
 		assertTrue(DdnsUpdater.getInstance().isIdle());
+	}
+
+	/** The restart's progress pane (events 20000, 20001) when the stop comes before the start ran. */
+	@Test(timeout = 20000)
+	public void restartProgressIsRemovedWhenStopComesFirst() throws Exception {
+		ProgressPanel progress = ProgressPanel.getInstance("guiserver");
+		Thread start = new Thread(progress::start);
+		start.start();
+		progress.stop();
+		start.join();
+		assertFalse(progress.isVisible());
 	}
 }
