@@ -5,6 +5,7 @@ import event.ServerEvent;
 import event.ServerEventListener;
 
 import app.i18n.LocalizedMessages;
+import app.poll.PollThread;
 
 import app.routes.RoutingSettingsPanel;
 import app.access.AccessPanel;
@@ -214,6 +215,8 @@ public class GuiEventListener implements ServerEventListener {
 				}).start();
 			}
 		} else if (event.getSubtype() == 20001) {
+			// A restart builds a new poll thread: the periodic task goes on with it.
+			PollThread.getInstance().addTask(PeriodicTask.getInstance());
 			if (!ClientState.getInstance().isClientMode()) {
 				ProgressPanel.getDefaultInstance().stop();
 
