@@ -1,3 +1,4 @@
+// Stand-in for the dynamic DNS services (www.3322.org, members.dyndns.org) and the check-IP pages.
 package standin;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in for the public NTP servers (time-a.nist.gov, stdtime.gov.hk).
 package standin;
 
 import java.io.IOException;

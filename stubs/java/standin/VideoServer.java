@@ -1,3 +1,4 @@
+// Stand-in for the camera video server of videoclient (TCP 7070).
 package standin;
 
 import java.awt.Color;
