@@ -175,7 +175,7 @@ public class ErrorReporter {
 		backup.putNextEntry(new ZipEntry(name));
 		InputStream in = new FileInputStream(file);
 		try {
-			copy(in, backup);
+			in.transferTo(backup);
 		}
 		finally {
 			in.close();
@@ -199,17 +199,11 @@ public class ErrorReporter {
 					+ " and copied at the next start");
 		}
 		try {
-			copy(in, out);
+			in.transferTo(out);
 		}
 		finally {
 			out.close();
 		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		for (int n = in.read(buf); n > 0; n = in.read(buf))
-			out.write(buf, 0, n);
 	}
 
 	private static void writeVersion(File dir, String version) throws IOException {

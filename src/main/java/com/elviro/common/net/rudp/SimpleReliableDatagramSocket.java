@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.log4j.Logger;
 
 import app.logging.LogConfig;
+import com.elviro.common.ByteUtil;
 import app.net2.PacketTransport;
 
 /**
@@ -68,8 +69,7 @@ public class SimpleReliableDatagramSocket implements PacketTransport {
 			}
 			byte[] d = in.getData();
 			int off = in.getOffset();
-			int seq = ((d[off + 1] & 0xff) << 24) | ((d[off + 2] & 0xff) << 16) | ((d[off + 3] & 0xff) << 8)
-					| (d[off + 4] & 0xff);
+			int seq = ByteUtil.bytesToIntBigEndian(ByteUtil.copyRange(d, off + 1, 4));
 			if (d[off] == ACK) {
 				synchronized (unacked) {
 					if (unacked.remove(seq)) {
@@ -113,10 +113,7 @@ public class SimpleReliableDatagramSocket implements PacketTransport {
 	private static byte[] header(byte type, int seq, int payload) {
 		byte[] b = new byte[HEADER + payload];
 		b[0] = type;
-		b[1] = (byte) (seq >>> 24);
-		b[2] = (byte) (seq >>> 16);
-		b[3] = (byte) (seq >>> 8);
-		b[4] = (byte) seq;
+		System.arraycopy(ByteUtil.intToBytesBigEndian(seq), 0, b, 1, 4);
 		return b;
 	}
 
