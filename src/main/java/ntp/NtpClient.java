@@ -16,16 +16,13 @@ public class NtpClient {
 
 	/**
 	 * The server's transmit time in milliseconds since 1970, or -1 when the host does not answer
-	 * within five seconds or cannot be resolved. The host may end in ":port" (default 123).
+	 * within five seconds or cannot be resolved.
 	 */
 	public static long getTime(String host) {
 		NTPUDPClient client = new NTPUDPClient();
 		client.setDefaultTimeout(5000);
-		int colon = host.lastIndexOf(':');
 		try {
-			TimeInfo info = colon < 0 ? client.getTime(InetAddress.getByName(host))
-					: client.getTime(InetAddress.getByName(host.substring(0, colon)),
-							Integer.parseInt(host.substring(colon + 1)));
+			TimeInfo info = client.getTime(InetAddress.getByName(host));
 			return info.getMessage().getTransmitTimeStamp().getTime();
 		} catch (Exception e) {
 			log.warn("NTP query to " + host + " failed: " + e);

@@ -55,14 +55,14 @@ public class TimeSyncChecker extends PollTaskBase
             // Setting the disableNTClient system property to any value turns the check off.
             if (System.getProperty("disableNTClient") != null)
                 return;
-            long sysTime = NtpClient.getTime(System.getProperty("ntpServer", "time-a.nist.gov"));
+            long sysTime = NtpClient.getTime("time-a.nist.gov");
             long curTime = System.currentTimeMillis();
             // A result below the fixed lower bound, or more than ten years past the local clock
             // (315,360,000,000 ms), is treated as invalid, and a second server is tried.
             if (sysTime < 1203571792265L
                     || sysTime > curTime + 10L * 365 * 24 * 3600 * 1000L)
             {
-                    sysTime = NtpClient.getTime(System.getProperty("ntpServer2", "stdtime.gov.hk"));
+                    sysTime = NtpClient.getTime("stdtime.gov.hk");
             }
 
             if (sysTime >= 1203571792265L
