@@ -66,8 +66,8 @@ public class TcpClientHandler extends Thread
 	        {
 	        	int responseLength = result.length;
 	        	/* We need to prepend an additional 2 byte header-length value to our dns query response. */
-	        	headerAndLength[0] = ByteUtils.extractByte(responseLength, 2);
-	        	headerAndLength[1] = ByteUtils.extractByte(responseLength, 1);
+	        	headerAndLength[0] = ByteUtils.getByte(responseLength, 2);
+	        	headerAndLength[1] = ByteUtils.getByte(responseLength, 1);
 	        	toClient.write(ByteUtils.concat(headerAndLength, result));
 	        }
 

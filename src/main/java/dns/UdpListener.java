@@ -73,7 +73,7 @@ public class UdpListener extends AbstractListener {
 				retryCount++;
 				// The delay grows by 3 s per failure: 3 s after the first, 57 s after the 19th,
 				// 570 s in all.
-				ThreadUtils.sleepQuietly(retryCount*3000);
+				ThreadUtils.sleep(retryCount*3000);
 			}
 		}
 	}
@@ -110,7 +110,7 @@ public class UdpListener extends AbstractListener {
 			logger2.warn("VDNS is closed.");
 			// Keeps the loop from spinning while the socket stays closed, for example after
 			// shutdown().
-			ThreadUtils.sleepQuietly(3000L);
+			ThreadUtils.sleep(3000L);
 			return;
 		}
 

@@ -353,7 +353,7 @@ public final class HtmlBrowserPanel extends JPanel implements HyperlinkListener,
 						if (PlatformUtils.isWindows()){
 							displayUrl(url, true, true);
 						}else{
-							JOptionPane.showMessageDialog(ThreadUtils.getParentWindow(HtmlBrowserPanel.this), "Please use other tools to download it.", "Message", JOptionPane.INFORMATION_MESSAGE);
+							JOptionPane.showMessageDialog(ThreadUtils.getWindow(HtmlBrowserPanel.this), "Please use other tools to download it.", "Message", JOptionPane.INFORMATION_MESSAGE);
 						}
 					} else {
 						displayUrl(url, true, false);

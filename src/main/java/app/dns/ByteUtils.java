@@ -24,10 +24,6 @@ public final class ByteUtils {
         return (byte) (v >> (8 * (pos - 1)));
     }
 
-    public static byte extractByte(int v, int pos) {
-        return getByte(v, pos);
-    }
-
     /** Unsigned 16-bit value of two big-endian bytes. */
     public static int bytesToInt(byte hi, byte lo) {
         return ((hi & 0xff) << 8) | (lo & 0xff);
@@ -48,10 +44,6 @@ public final class ByteUtils {
             if (label.length() > 0) out = concat(out, toCharacterString(label));
         }
         return concat(out, new byte[] { 0 });
-    }
-
-    public static byte[] encodeName(String name) {
-        return toDomainName(name);
     }
 
     /** One length byte followed by the text's bytes. */
@@ -93,10 +85,6 @@ public final class ByteUtils {
 
     public static String toHexString(byte[] b) {
         return MacUtils.bytesToHex(b);
-    }
-
-    public static String bytesToString(byte[] b) {
-        return toHexString(b);
     }
 
     public static String describePacket(DatagramPacket dp) {

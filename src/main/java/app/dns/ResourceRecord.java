@@ -20,7 +20,7 @@ public class ResourceRecord {
     }
 
     public byte [] toWire() {
-        byte [] domainBytes = ByteUtils.encodeName(domain);
+        byte [] domainBytes = ByteUtils.toDomainName(domain);
         int dataLen = data.length;
 
         // After the encoded name come 10 fixed bytes: type 2, class 2, TTL 4, data length 2. A
@@ -58,7 +58,7 @@ public class ResourceRecord {
                 "Type: " + type + "\n" +
                 "Class: " + recordClass + "\n" +
                 "TTL: " + ttl + "\n" +
-                     ByteUtils.bytesToString(toWire());
+                     ByteUtils.toHexString(toWire());
 
     }
 }

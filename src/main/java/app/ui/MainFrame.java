@@ -19,7 +19,7 @@ public class MainFrame extends JFrame{
 	public static void launch(){
 		JFrame frame = new MainFrame();
 		frame.setSize(600, 460);
-		ThreadUtils.centerOnScreen(frame);
+		ThreadUtils.centerWindow(frame);
 		frame.setVisible(true);
 	}
 

@@ -39,16 +39,8 @@ public class ThreadUtils {
 		}
 	}
 
-	public static void sleepQuietly(long millis) {
-		sleep(millis);
-	}
-
 	public static Window getWindow(Component c) {
 		return c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
-	}
-
-	public static Window getParentWindow(Component c) {
-		return getWindow(c);
 	}
 
 	public static Frame getParentFrame(Component c) {
@@ -62,14 +54,6 @@ public class ThreadUtils {
 
 	public static void centerWindow(Window w) {
 		w.setLocationRelativeTo(null);
-	}
-
-	public static void centerOnScreen(Window w) {
-		centerWindow(w);
-	}
-
-	public static void centerFrame(Frame f) {
-		centerWindow(f);
 	}
 
 	/** Moves the frame to p, kept inside the screen. */

@@ -28,7 +28,7 @@ public class FrameLauncher {
 		};
 		frame.setContentPane(panel);
 		frame.pack();
-		ThreadUtils.centerFrame(frame);
+		ThreadUtils.centerWindow(frame);
 		frame.setVisible(true);
 	}
 }

@@ -316,7 +316,7 @@ public class MainPanel extends JPanel implements ServerEventListener,
 
 					AboutDialog ad = AboutDialog.getInstance(MainFrame
 							.getInstance(), ToolbarIcons.getIcon("logo_128"));
-					ThreadUtils.centerOnScreen(ad);
+					ThreadUtils.centerWindow(ad);
 					ad.setVisible(true);
 				}
 			});

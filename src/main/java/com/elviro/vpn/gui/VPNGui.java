@@ -274,7 +274,7 @@ public class VPNGui {
 			MainFrame.getInstance().setTitle("VPN-X " + LocalizedMessages.getGlobalString("server") + "---" + s1);
 			MainFrame.getInstance().setSubtitle(MainFrame.getInstance().getTitle());
 
-			ThreadUtils.centerFrame(mainFrame);
+			ThreadUtils.centerWindow(mainFrame);
 		}
 		
 		ClosableDialog.setDefaultFrame(mainFrame);
