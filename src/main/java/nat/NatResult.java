@@ -15,8 +15,9 @@ public class NatResult {
 		this.error = error;
 	}
 
+	/** Full cone, or open access (no NAT): reachable from anywhere on the address the check saw. */
 	public boolean isFullCone() {
-		return info != null && info.isFullCone();
+		return info != null && (info.isFullCone() || info.isOpenAccess());
 	}
 
 	public boolean isRestrictedCone() {

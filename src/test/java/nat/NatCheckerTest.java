@@ -10,9 +10,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * NatChecker behind a full-cone NAT (nftables masquerade plus DNAT of the public address) against
- * jstun's StunServer. Three network namespaces made here: net-t-in (client) - net-t-rt (NAT) -
- * net-t-out (STUN server on two addresses). Needs root, iproute2 and nftables.
+ * NatChecker on an open host (plain router) and behind a full-cone NAT (nftables masquerade plus
+ * DNAT of the public address) against jstun's StunServer, with the shipped log configuration and
+ * the debug switch. Three network namespaces made here: net-t-in (client) - net-t-rt (router or
+ * NAT) - net-t-out (STUN server on two addresses). Needs root, iproute2 and nftables.
  */
 public class NatCheckerTest {
 
@@ -25,8 +26,9 @@ public class NatCheckerTest {
             + "ip -n net-t-rt addr add 10.98.2.1/24 dev net-t-rt1; ip -n net-t-rt link set net-t-rt1 up\n"
             + "ip netns exec net-t-rt sysctl -qw net.ipv4.ip_forward=1\n"
             + "ip -n net-t-out addr add 10.98.2.2/24 dev net-t-out0; ip -n net-t-out addr add 10.98.2.3/24 dev net-t-out0\n"
-            + "ip -n net-t-out link set net-t-out0 up\n"
-            + "printf 'table ip nat {\\nchain pre { type nat hook prerouting priority -100; iif \"net-t-rt1\" ip daddr 10.98.2.1 dnat to 10.98.1.2\\n}\\n"
+            + "ip -n net-t-out link set net-t-out0 up; ip -n net-t-out route add default via 10.98.2.1\n";
+
+    private static final String NAT = "printf 'table ip nat {\\nchain pre { type nat hook prerouting priority -100; iif \"net-t-rt1\" ip daddr 10.98.2.1 dnat to 10.98.1.2\\n}\\n"
             + "chain post { type nat hook postrouting priority 100; oif \"net-t-rt1\" masquerade persistent\\n}\\n}\\n' | ip netns exec net-t-rt nft -f -\n";
 
     private static int sh(String script) throws Exception {
@@ -42,27 +44,30 @@ public class NatCheckerTest {
         return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
     }
 
+    private static void assertFullCone(File dir, String name) throws Exception {
+        File log = new File(dir, name + ".log");
+        Process checker = java("net-t-in", dir, "-Dbirdssoftaproxy.debug=true", "nat.NatChecker").redirectOutput(log).start();
+        if (!checker.waitFor(20, TimeUnit.SECONDS)) { // it ends once a type is known
+            checker.destroy();
+        }
+        String out = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(name + ": " + out, out.contains("NAT type:FULL CONE"));
+    }
+
     @Test
-    public void classifiesAFullConeNat() throws Exception {
+    public void classifiesAnOpenHostAndAFullConeNatAsFullCone() throws Exception {
         File dir = Files.createTempDirectory("vpnx-nat").toFile();
         Files.write(new File(dir, "config_client.properties").toPath(), "stunServers=10.98.2.2\n".getBytes());
-        Files.write(new File(dir, "logconfig.properties").toPath(), ("log4j.rootLogger=INFO, Console\n"
-                + "log4j.appender.Console=org.apache.log4j.ConsoleAppender\n"
-                + "log4j.appender.Console.layout=org.apache.log4j.SimpleLayout\nlog4j.logger.nat=DEBUG\n").getBytes());
         sh("for n in in rt out; do ip netns del net-t-$n 2>/dev/null; done; true");
-        assertEquals("making the namespaces (root, iproute2 and nftables needed)", 0, sh(NET));
+        assertEquals("making the namespaces (root and iproute2 needed)", 0, sh(NET));
         Process stun = null;
         try {
             stun = java("net-t-out", dir, "de.javawi.jstun.test.demo.StunServer", "3478", "10.98.2.2", "3479", "10.98.2.3")
                     .redirectOutput(new File(dir, "stun.log")).start();
             Thread.sleep(1500);
-            File log = new File(dir, "checker.log");
-            Process checker = java("net-t-in", dir, "-Dbirdssoftaproxy.debug=true", "nat.NatChecker").redirectOutput(log).start();
-            if (!checker.waitFor(20, TimeUnit.SECONDS)) { // it ends once a type is known
-                checker.destroy();
-            }
-            String out = new String(Files.readAllBytes(log.toPath()));
-            assertTrue(out, out.contains("NAT type:FULL CONE"));
+            assertFullCone(dir, "open");
+            assertEquals("NAT rules (nftables needed)", 0, sh(NAT));
+            assertFullCone(dir, "nat");
         } finally {
             if (stun != null) {
                 stun.destroy();
