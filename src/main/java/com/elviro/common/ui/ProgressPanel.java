@@ -356,6 +356,9 @@ public class ProgressPanel extends JComponent  implements MouseListener {
                                 alpha = 0;
                                 break SHOW_LOOP;
                             }
+                        } else {
+                            // A stop right after start finds alpha still 0: nothing to fade out.
+                            break SHOW_LOOP;
                         }
                     }
 

@@ -204,10 +204,9 @@ public class GuiEventListener implements ServerEventListener {
 			if (!ClientState.getInstance().isClientMode() && MainFrame.getInstance().isVisible()) {
 				// Started on a separate thread so this handler returns without waiting for the
 				// progress panel.
+				final ProgressPanel progressPanel = ProgressPanel.getDefaultInstance();
 				new Thread(new Runnable() {
 					public void run() {
-						ProgressPanel progressPanel = ProgressPanel.getDefaultInstance();
-
 						MainFrame.getInstance().setGlassPane(progressPanel);
 
 						progressPanel.start();
@@ -218,7 +217,14 @@ public class GuiEventListener implements ServerEventListener {
 			// A restart builds a new poll thread: the periodic task goes on with it.
 			PollThread.getInstance().addTask(PeriodicTask.getInstance());
 			if (!ClientState.getInstance().isClientMode()) {
-				ProgressPanel.getDefaultInstance().stop();
+				// Stopped on a separate thread too: the dispatcher may deliver 20001 before 20000,
+				// and stop waits for that start, which is delivered only once this handler returns.
+				final ProgressPanel progressPanel = ProgressPanel.getDefaultInstance();
+				new Thread(new Runnable() {
+					public void run() {
+						progressPanel.stop();
+					}
+				}).start();
 
 				// The flag is written before the firewall thread starts. Ports are attempted only
 				// on the first server run, even if opening them fails.

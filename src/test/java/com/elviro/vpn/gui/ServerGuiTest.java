@@ -21,10 +21,12 @@ import com.elviro.common.ui.ProgressPanel;
 import com.elviro.vpn.common.ClientState;
 import com.elviro.vpn.common.ConfigProperties;
 import com.elviro.vpn.common.DdnsUpdater;
+import com.elviro.vpn.common.EventMessage;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
 import com.elviro.vpn.server.HibernateUtil;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
@@ -241,14 +243,17 @@ public class ServerGuiTest {
 		assertTrue(DdnsUpdater.getInstance().isIdle());
 	}
 
-	/** The restart's progress pane (events 20000, 20001) when the stop comes before the start ran. */
+	/** The restart's progress pane when the dispatcher delivers 20001 before 20000, one after the other. */
 	@Test(timeout = 20000)
 	public void restartProgressIsRemovedWhenStopComesFirst() throws Exception {
-		ProgressPanel progress = ProgressPanel.getInstance("guiserver");
-		Thread start = new Thread(progress::start);
-		start.start();
-		progress.stop();
-		start.join();
+		ConfigProperties.setString("isServerFirstRun", "false");
+		new MainFrame().setVisible(true);
+		GuiEventListener.getInstance().onEvent(new EventMessage(20001));
+		GuiEventListener.getInstance().onEvent(new EventMessage(20000));
+		Thread.sleep(5000);
+		Component progress = MainFrame.getInstance().getGlassPane();
+		assertTrue(progress instanceof ProgressPanel);
 		assertFalse(progress.isVisible());
+		assertEquals(0, progress.getMouseListeners().length); // its fade-out has ended
 	}
 }
