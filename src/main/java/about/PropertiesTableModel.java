@@ -56,7 +56,7 @@ class PropertiesTableModel extends AbstractTableModel
                         { buffer.append("\\n");
                         }
                        else
-                        { buffer.append(value);
+                        { buffer.append(value.charAt(i));
                         }
                      }
                   }
