@@ -90,8 +90,7 @@ public class BrowserPanel extends JPanel implements HyperlinkListener, ActionLis
 			this.editor.setBackground(new Color(152, 136, 230));
 			this.editor.setText("Can't find:" + (url1 != null ? url1 : this.url).toString() + "\n" + "Please check network or file");
 		} catch (Exception e) {
-			if (log.isDebugEnabled())
-				log.error("Show HTML(" + url1.toString() + " error!", e);
+			log.error("Show HTML(" + String.valueOf(url1 != null ? url1 : this.url) + " error!", e);
 		}
 	}
 
