@@ -76,11 +76,11 @@ public class ByteArrayBuffer extends OutputStream {
    }
 
 /**
- * Writes the first count bytes of the buffer to the specified output stream.
+ * Writes the count bytes written from the offset to the specified output stream.
  */
 
       public synchronized void writeTo(OutputStream out) throws IOException {
-      out.write(buf, 0, count);
+      out.write(buf, offset, count);
    }
 
 /**
@@ -110,7 +110,7 @@ public class ByteArrayBuffer extends OutputStream {
  * Converts the buffer's contents into a string, decoding bytes using the platform's default character set. The length of the new String is a function of the character set, and hence may not be equal to the size of the buffer.
  */
    public String toString() {
-      return new String(buf, 0, count);
+      return new String(buf, offset, count);
    }
 
 /**
@@ -118,7 +118,7 @@ public class ByteArrayBuffer extends OutputStream {
  */
 
     public String asString(String charsetName) throws UnsupportedEncodingException {
-      return new String(buf, 0, count, charsetName);
+      return new String(buf, offset, count, charsetName);
    }
 
 
