@@ -23,12 +23,11 @@ public class PipeBridge {
   private ByteArrayOutputStream buffer = new ByteArrayOutputStream() {
     @Override
     public void close() {
-      // Closing the writer side stops the pump and closes pipeOut, so the reader sees end of
-      // stream.
+      // Closing the writer side stops the pump, which moves any buffered bytes and then closes
+      // pipeOut, so the reader sees end of stream.
       running = false;
       try {
         super.close();
-        pipeOut.close();
       } catch (IOException e) {
         log.error(e, e);
       }
@@ -63,7 +62,7 @@ public class PipeBridge {
   private void startPumpThread() {
     new Thread(new Runnable() {
       public void run() {
-        while (running) {
+        while (running || buffer.size() > 0) {
           if (buffer.size() > 0) {
             byte[] data = null;
             // ByteArrayOutputStream writes lock the same object, so no byte can land between the
@@ -75,8 +74,10 @@ public class PipeBridge {
             try {
               pipeOut.write(data, 0, data.length);
             } catch (IOException e) {
-              // A failed pipe write ends the whole JVM with status 1.
-              System.exit(1);
+              // A failed pipe write stops the pump.
+              log.error(e, e);
+              running = false;
+              break;
             }
           } else {
             try {
@@ -87,6 +88,11 @@ public class PipeBridge {
               // do nothing
             }
           }
+        }
+        try {
+          pipeOut.close();
+        } catch (IOException e) {
+          log.error(e, e);
         }
       }
     }).start();
