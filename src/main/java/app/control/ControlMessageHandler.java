@@ -76,9 +76,9 @@ public class ControlMessageHandler implements PacketListener{
 		if (user == null) return;
 		
 		Properties p = new Properties();
-		p.put("email", user.getEmail());
-		p.put("fullname", user.getFullname());
-		p.put("address", user.getAddress());
+		if (user.getEmail() != null) p.put("email", user.getEmail());
+		if (user.getFullname() != null) p.put("fullname", user.getFullname());
+		if (user.getAddress() != null) p.put("address", user.getAddress());
 		String msg = DelimitedProperties.toPropertyString(p) + "version"  + "=" + PeerInfo.getLocalInfo().getComment();
 		
 		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), 115, msg, peer.getChannel());
@@ -116,7 +116,7 @@ public class ControlMessageHandler implements PacketListener{
 				email == null ||
 				fullname == null ||
 				address == null) returncode = false;
-		try{
+		if (returncode) try{
 			user.setPassword("ENC:" + PbeCipher.getInstance().encrypt(password));
 			user.setEmail(email);
 			user.setFullname(fullname);
