@@ -53,6 +53,7 @@ public class Ddns3322Client implements DdnsUpdater {
      */
     public int update(String host, int port, String hostname,  String user, String password) throws IOException {
         Socket sock = new Socket();
+        try {
         sock.connect(new InetSocketAddress(InetAddress.getByName(host), port), 10000);
         String credentials = user +':'+ password;
         // get encoded user name/password for Authentication
@@ -102,6 +103,9 @@ public class Ddns3322Client implements DdnsUpdater {
         }
         status = STATUS_OK;
         return status;
+        } finally {
+            sock.close();
+        }
     }
 
     /**
