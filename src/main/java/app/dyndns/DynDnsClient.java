@@ -134,6 +134,13 @@ public class DynDnsClient implements DdnsUpdater {
 		} catch (Exception exception) {
             saveHistory("127.0.0.1");
             logger.error(exception, exception);
+        } finally {
+			if (br != null)
+				try { br.close(); } catch (IOException e) { }
+			if (pw != null)
+				pw.close();
+			if (socket != null)
+				try { socket.close(); } catch (IOException e) { }
         }
 	}
 
@@ -154,9 +161,10 @@ public class DynDnsClient implements DdnsUpdater {
 	 */
 	public String fetchWebIp(boolean verbose) {
 		for (int i = 0; i < checkUrls.length; i++) {
+			BufferedReader bufferedReader = null;
 			try {
 				URL url = new URL(checkUrls[i]);
-				BufferedReader bufferedReader = new BufferedReader
+				bufferedReader = new BufferedReader
 						 (new InputStreamReader(url.openStream()));
 				StringBuffer sb = new StringBuffer(2048);
 				String str;
@@ -173,6 +181,9 @@ public class DynDnsClient implements DdnsUpdater {
 				    if(verbose) logger.warn("No webip match found");
 			} catch (Exception exception) {
 	  		   if(verbose) logger.warn(exception);
+			} finally {
+				if (bufferedReader != null)
+					try { bufferedReader.close(); } catch (IOException e) { }
 			}
 		}
 		saveHistory("127.0.0.1");
@@ -252,7 +263,7 @@ public class DynDnsClient implements DdnsUpdater {
 		else
 			request = "GET /nic/update?system=dyndns&hostname=" + hostname + "&myip=" + currentIp +
 				 "&wildcard=" + wildcard + "&mx=" + mx + "&backmx=NO&offline=NO HTTP/1.0";
-		String hostHeader = "Host: members.dyndns.org";
+		String hostHeader = "Host: " + host;
 		String authHeader = "Authorization: Basic " + Base64Codec.getInstance().encodeString(credentials);
 		String agentHeader = "User-Agent: " + userAgent;
 		if (!isIpUnchanged(currentIp))
