@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
  */
 public class SimpleDynDnsClient implements DdnsUpdater {
 
-	private static Logger logger = LogConfig.getLogger(DynDnsClient.class);
+	private static Logger logger = LogConfig.getLogger(SimpleDynDnsClient.class);
 
 	private String host = "members.dyndns.org";
 
@@ -124,12 +124,25 @@ public class SimpleDynDnsClient implements DdnsUpdater {
                     logger.error("There is a problem or scheduled maintenance on our side.");
             }
 
-            // Cleanup
-			br.close();
-			pw.close();
-			socket.close();
 		} catch (Exception exception) {
             exception.printStackTrace();
+            saveHistory("127.0.0.1");
+        } finally {
+            // Cleanup
+            try {
+                if (br != null)
+                    br.close();
+            } catch (IOException e) {
+                logger.warn(e);
+            }
+            if (pw != null)
+                pw.close();
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e) {
+                logger.warn(e);
+            }
         }
 	}
 
@@ -139,9 +152,10 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 	 * @return current IP address
 	 */
 	public String getIp() {
+		BufferedReader bufferedReader = null;
 		try {
 			URL url = new URL(checkUrl);
-			BufferedReader bufferedReader = new BufferedReader
+			bufferedReader = new BufferedReader
 					 (new InputStreamReader(url.openStream()));
 			StringBuffer sb = new StringBuffer(2048);
 			String str;
@@ -159,6 +173,14 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 		} catch (Exception exception) {
             logger.warn(exception);
             saveHistory("127.0.0.1");
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException e) {
+					logger.warn(e);
+				}
+			}
 		}
 		return null;
     }
@@ -234,7 +256,7 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 		else
 			request = "GET /nic/update?system=dyndns&hostname=" + hostname + "&myip=" + currentIp +
 				 "&wildcard=" + wildcard + "&mx=" + mx + "&backmx=NO&offline=NO HTTP/1.0";
-		String hostHeader = "Host: members.dyndns.org";
+		String hostHeader = "Host: " + host;
 		String authHeader = "Authorization: Basic " + Base64Codec.getInstance().encodeString(credentials);
 		String agentHeader = "User-Agent: " + userAgent;
 		if (!isIpUnchanged(currentIp))
