@@ -164,7 +164,15 @@ public class FirewallPortPanel extends AbstractToolBar
 		@Override
 		protected void onOk()
 		{
-			int port = Integer.parseInt(portField.getText());
+			int port;
+			try
+			{
+				port = Integer.parseInt(portField.getText());
+			}
+			catch (NumberFormatException e)
+			{
+				return;
+			}
 			
 			NetTarget target = new NetTarget(null, port, ipTypeBox.getSelectedItem() + "");
 			Vector multiListeners = ClientState.getInstance().getMultiListeners();
