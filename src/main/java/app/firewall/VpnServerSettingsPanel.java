@@ -290,6 +290,10 @@ public class VpnServerSettingsPanel extends OkCancelPanel
 		String networkMask = networkMaskField.getAddressText().trim();
 		String bridgeAddress = bridgeAddressField.getAddressText().trim();
 		String flowControl = flowControlField.getText().trim();
+		if (flowControl.length() == 0)
+		{
+			flowControl = "0";
+		}
 		
 		String vdnsAddress = vdnsAddressField.getAddressText();
 
