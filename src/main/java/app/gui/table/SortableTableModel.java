@@ -150,6 +150,8 @@ public class SortableTableModel extends AbstractTableModel implements
 			TableColumnModel o = table.getColumnModel();
 			// returned column index
 			int column = o.getColumnIndexAtX(event.getX());
+			if (column < 0)
+				return;
 			// returned model index
 			int modelIndex = o.getColumn(column).getModelIndex();
 
@@ -177,7 +179,7 @@ public class SortableTableModel extends AbstractTableModel implements
 					int sizeofListener = sortListeners.size();
 					for (int i = 0; i < sizeofListener; i++) {
 						((ChangeListener) sortListeners.elementAt(i))
-								.onChange(getColumnKey(column), ascending);
+								.onChange(getColumnKey(modelIndex), ascending);
 						fireTableDataChanged();
 					}
 				}
