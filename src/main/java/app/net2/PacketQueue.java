@@ -140,11 +140,11 @@ public class PacketQueue {
         this.discardOldest = discardOldest;
     }
 
-    public Iterator iterator() {
-        return this.queue.iterator();
+    public synchronized Iterator iterator() {
+        return new LinkedList(this.queue).iterator();
     }
 
-    public Object[] toArray() {
+    public synchronized Object[] toArray() {
         return this.queue.toArray();
     }
 }
