@@ -10,10 +10,9 @@ import java.net.InetAddress;
 public class PacketReceiver {
 	public static void receiveToFile(String[] args) {
 
-		try {
+		try (DatagramSocket s1 = new DatagramSocket(5000)) {
 			InetAddress localAddress = InetAddress.getLocalHost();
 			byte[] data = new byte[1000];
-			DatagramSocket s1 = new DatagramSocket(5000);
 			DatagramPacket sendPacket = new DatagramPacket(data, data.length,
 					localAddress, 5000);
 			s1.receive(sendPacket);
@@ -25,7 +24,7 @@ public class PacketReceiver {
 			System.out.println(packetLength);
 			bo.close();
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 
 	}
