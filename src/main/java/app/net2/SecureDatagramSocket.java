@@ -57,6 +57,7 @@ public class SecureDatagramSocket implements PacketTransport {
       }
       catch (Exception ex) {
         logger.error(ex, ex);
+        throw ex;
       }
     }
   }
@@ -89,6 +90,7 @@ public class SecureDatagramSocket implements PacketTransport {
           }
           catch (Exception ex) {
             logger.error(ex);
+            throw new IOException(ex.toString());
           }
 
           p.setData(out, 50, size);
@@ -110,7 +112,7 @@ public class SecureDatagramSocket implements PacketTransport {
 
   public synchronized void receive(DatagramPacket p) throws
       IOException {
-    if(plainMode){
+    if(plainMode || encryptionMode == 4){
       decodeReceived(p);
       return ;
     }
@@ -132,6 +134,9 @@ public class SecureDatagramSocket implements PacketTransport {
         return;
       }
 
+    }
+    if (!compressionEnabled) {
+      return;
     }
     compressor.decompress(p);
     if (!encryptionDisabled) {
@@ -175,6 +180,7 @@ public class SecureDatagramSocket implements PacketTransport {
           }
           catch (Exception ex) {
             logger.error(ex);
+            throw new IOException(ex.toString());
           }
           p.setData(cloneOutput ? cipherBuffer.clone(): cipherBuffer, 50, size);
           if (logger.isDebugEnabled()) {
@@ -210,7 +216,7 @@ public class SecureDatagramSocket implements PacketTransport {
     }
   }
   public void send(DatagramPacket p) throws IOException {
-   if(plainMode){
+   if(plainMode || encryptionMode == 4){
      encodeAndSend(p);
      return ;
    }
