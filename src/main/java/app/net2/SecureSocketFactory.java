@@ -141,9 +141,21 @@ public class SecureSocketFactory {
         }
 
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new FileInputStream(serverKeyStorePath), keyStorePassword);
+        FileInputStream ksIn = new FileInputStream(serverKeyStorePath);
+        try {
+          ks.load(ksIn, keyStorePassword);
+        }
+        finally {
+          ksIn.close();
+        }
         KeyStore ts = KeyStore.getInstance("JKS");
-        ts.load(new FileInputStream(clientTrustStorePath), keyStorePassword);
+        FileInputStream tsIn = new FileInputStream(clientTrustStorePath);
+        try {
+          ts.load(tsIn, keyStorePassword);
+        }
+        finally {
+          tsIn.close();
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         kmf.init(ks, keyPassword);
