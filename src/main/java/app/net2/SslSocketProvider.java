@@ -63,7 +63,7 @@ public class SslSocketProvider {
 	/**
 	 * Created on first call; later calls return the same instance.
 	 */
-	public static SslSocketProvider getInstance() {
+	public static synchronized SslSocketProvider getInstance() {
 		if (instance == null) {
 			instance = new SslSocketProvider();
 		}
@@ -148,12 +148,14 @@ public class SslSocketProvider {
 			// Both stores are JKS. The key store password both opens the store and unlocks its
 			// keys.
 			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(new FileInputStream(
-					serverKeyStorePath), keyStorePassword);
+			try (FileInputStream ksIn = new FileInputStream(serverKeyStorePath)) {
+				ks.load(ksIn, keyStorePassword);
+			}
 
 			KeyStore ts = KeyStore.getInstance("JKS");
-			ts.load(new FileInputStream(
-					trustStorePath), trustStorePassword);
+			try (FileInputStream tsIn = new FileInputStream(trustStorePath)) {
+				ts.load(tsIn, trustStorePassword);
+			}
 
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 
