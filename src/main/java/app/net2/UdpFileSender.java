@@ -19,6 +19,7 @@ public class UdpFileSender {
 			byte[] data = new byte[(int) f.length()];
 			
 			FileInputStream inputStream = new FileInputStream(f);
+			try {
 			
 			int len = 0;
 			
@@ -32,7 +33,9 @@ public class UdpFileSender {
 			
 			sendDatagram(inetAddress, serverPort, data, data.length);
 			
-			inputStream.close();
+			} finally {
+				inputStream.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -45,7 +48,11 @@ public class UdpFileSender {
 		try {
 			DatagramPacket packet = new DatagramPacket(data, len, addr, port);
 			DatagramSocket socket = new DatagramSocket();
-			socket.send(packet);
+			try {
+				socket.send(packet);
+			} finally {
+				socket.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
