@@ -16,7 +16,7 @@ public class UdpListener extends Thread {
     private static Logger logger = LogConfig.getLogger(UdpListener.class);
     private PacketQueue packetQueue;
     private PacketTransport socket = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private static StatsListener statsListener = null;
 
     public UdpListener(PacketQueue packetQueue, PacketTransport socket) {
