@@ -77,6 +77,7 @@ public class UdpListenerManager {
         } else {
           // should be never get here
           log.error("Don't support the protocol:" + protocol);
+          throw new Exception("Don't support the protocol:" + protocol);
         }
         listener = new UdpListener(q, s);
         ((List) listeners).add((Object) listener);
@@ -110,6 +111,10 @@ public class UdpListenerManager {
         if (protocol.equalsIgnoreCase("udp")) {
           // enable the encryption by default
           s = DatagramSocketFactory.create(0, 0, aesEnabled ? 4 : 1, true);
+        } else if (protocol.equalsIgnoreCase("tcp")) {
+          s = DatagramSocketFactory.create(0, 1, aesEnabled ? 4 : 1, true);
+        } else if (protocol.equalsIgnoreCase("tcp(ssl/tls)")) {
+          s = DatagramSocketFactory.create(0, 1, 100, true);
         }
       }
     } catch (Exception e) {
@@ -146,7 +151,7 @@ public class UdpListenerManager {
 
     if (listener == null) {
       if (log.isDebugEnabled()) {
-        log.debug("Can't find any listener which bind with socket:" + s.toString());
+        log.debug("Can't find any listener which bind with socket:" + s);
         log.debug("size of listeners:" + size());
       }
     } else {
