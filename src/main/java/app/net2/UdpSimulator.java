@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
@@ -43,7 +44,7 @@ public class UdpSimulator implements PacketTransport {
 
 	private PacketQueue outgoingQueue = new PacketQueue(1000, "Outgoing Packet(UDP Simulator) send queue");
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private boolean secure = false;
 
@@ -74,7 +75,7 @@ public class UdpSimulator implements PacketTransport {
 	ServerSocket serverSocket = null;
 
 	// remote addresses whose connection failed; ReconnectTask retries them
-	private Map<String, InetSocketAddress> pendingAddresses = new HashMap<String, InetSocketAddress>();
+	private Map<String, InetSocketAddress> pendingAddresses = new ConcurrentHashMap<String, InetSocketAddress>();
 
 	@Override
 	public String toString() {
@@ -668,7 +669,14 @@ public class UdpSimulator implements PacketTransport {
 						if (logger.isDebugEnabled()) {
 							logger.debug("initialize socket:" + address);
 						}
-						UdpSimulator.this.connect(address);
+						try {
+							UdpSimulator.this.connect(address);
+						} catch (Exception e) {
+							if (e instanceof IOException) {
+								UdpSimulator.logger.warn("Initialize Socket connection failed." + address.getAddress() + "/" + address.getPort());
+							} else
+								UdpSimulator.logger.error(e, e);
+						}
 					}
 					// Addresses are retried every 5 seconds.
 					UdpSimulator.this.sleep(5000);
