@@ -45,11 +45,12 @@ public class UdpSimulatorNio implements PacketTransport {
    */
   private ByteBuffer sendBuffer = ByteBuffer.allocateDirect(1600);
 
-  private boolean running = true;
+  private volatile boolean running = true;
   ServerSocket serverSocket = null;
   ServerSocketChannel serverChannel = null;
   Selector selector = null;
   int port = 0;
+  private InetAddress localAddr = null;
 
   private TaskExecutor threadPool = null;
 
@@ -65,6 +66,7 @@ public class UdpSimulatorNio implements PacketTransport {
       throws SocketException, Exception {
     // Port 0 binds an ephemeral port. getLocalPort reports the port actually bound.
     this.port = port;
+    this.localAddr = localAddr;
     init();
   }
 
@@ -73,7 +75,7 @@ public class UdpSimulatorNio implements PacketTransport {
     serverSocket = serverChannel.socket();
     selector = Selector.open();
 
-    serverSocket.bind(new InetSocketAddress(port));
+    serverSocket.bind(new InetSocketAddress(localAddr, port));
     // The channel must be non-blocking before register, otherwise register throws.
     serverChannel.configureBlocking(false);
     serverChannel.register(selector, SelectionKey.OP_ACCEPT);
@@ -93,11 +95,12 @@ public class UdpSimulatorNio implements PacketTransport {
   }
 
   SelectionKey[] selectionKeys = null;
-  boolean channelsDirty = false;
+  volatile boolean channelsDirty = false;
   SocketChannel lastChannel = null;
 
   /**
-   * The channel snapshot is rebuilt only on first use or after it has been marked stale.
+   * The channel snapshot is rebuilt by the select thread, only on first use or after it has been
+   * marked stale.
    */
   private synchronized void refreshChannels() {
     if (selectionKeys != null && !channelsDirty) {
@@ -105,16 +108,13 @@ public class UdpSimulatorNio implements PacketTransport {
     }
 
     selectionKeys = (SelectionKey[]) selector.keys().toArray(new SelectionKey[0]);
-    // The array is one shorter than the key count because the listening channel's key is the only
-    // non-socket key.
-    if (selectionKeys.length >= 2) {
-      // one of the keys belongs to the server channel
-      channels = new SocketChannel[selectionKeys.length - 1];
-    }
+    // The array has one slot per key. Slots left over by the listening channel's key and by
+    // cancelled keys stay null.
+    channels = new SocketChannel[selectionKeys.length];
     int i = 0;
     for (int j = 0; j < selectionKeys.length; j++) {
       SelectionKey key = selectionKeys[j];
-      if (!(key.channel() instanceof SocketChannel))
+      if (!key.isValid() || !(key.channel() instanceof SocketChannel))
         continue;
       SocketChannel channel = (SocketChannel) key.channel();
       channels[i] = channel;
@@ -130,10 +130,11 @@ public class UdpSimulatorNio implements PacketTransport {
    * Returns null when no such connection exists.
    */
   private synchronized SocketChannel findChannel(DatagramPacket p) {
-    refreshChannels();
     if (channels == null)
       return null;
     for (int i = 0; i < channels.length; i++) {
+      if (channels[i] == null)
+        continue;
       Socket s = channels[i].socket();
       if (s.getPort() == p.getPort() && s.getInetAddress().equals(p.getAddress())) {
         return channels[i];
@@ -255,12 +256,18 @@ public class UdpSimulatorNio implements PacketTransport {
       // A negative read means the peer closed the stream.
       if (length < 0) {
         channel.close();
+        channelsDirty = true;
       }
     } catch (Exception e) {
       // After any failure the key is cancelled and the snapshot is marked stale, so the send path
       // stops using this connection.
       key.cancel();
       channelsDirty = true;
+      try {
+        channel.close();
+      } catch (IOException ce) {
+        log.error(ce, ce);
+      }
       log.error(e, e);
     }
 
@@ -298,17 +305,30 @@ public class UdpSimulatorNio implements PacketTransport {
             // again.
             keyIt.remove();
           }
+          refreshChannels();
         } catch (IOException ioe) {
           ioe.printStackTrace();
         } catch (Exception e) {
           e.printStackTrace();
         }
       }
+      try {
+        SelectionKey[] keys = (SelectionKey[]) selector.keys().toArray(new SelectionKey[0]);
+        for (int k = 0; k < keys.length; k++) {
+          keys[k].channel().close();
+        }
+        selector.close();
+      } catch (IOException e) {
+        log.error(e, e);
+      }
     }
   }
 
   public void close() {
     running = false;
+    if (selector != null) {
+      selector.wakeup();
+    }
     if (serverChannel != null) {
       try {
         this.serverChannel.close();
@@ -380,7 +400,7 @@ public class UdpSimulatorNio implements PacketTransport {
 
       try {
 
-        while (true) {
+        while (running) {
 
           Object data = sendQueue.poll();
           if (data == null) {
@@ -410,14 +430,17 @@ public class UdpSimulatorNio implements PacketTransport {
             sendBuffer.put(p.getData(), offset, len);
             sendBuffer.flip();
 
-            int wLen = channel.write(sendBuffer);
+            int wLen = 0;
+            while (running && sendBuffer.hasRemaining()) {
+              wLen += channel.write(sendBuffer);
+            }
             if (log.isDebugEnabled())
               log.debug("write to sender:" + wLen);
           } catch (Exception e) {
             log.warn(e + "   " + p.getAddress() + "/" + p.getPort(), e);
           }
 
-        } // end of while(true)
+        } // end of while(running)
       } catch (Throwable e) {
         log.error(e, e);
       } finally {
