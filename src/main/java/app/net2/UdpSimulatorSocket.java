@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -35,7 +36,7 @@ public class UdpSimulatorSocket implements PacketTransport {
 
 	private TaskExecutor threadPool = null;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	private boolean active = true;
 
@@ -58,7 +59,7 @@ public class UdpSimulatorSocket implements PacketTransport {
 
 	private static int tcpSendBufferSize = 8 * 1024;
 
-	private List<SocketResource> socketResources = new ArrayList<>();
+	private List<SocketResource> socketResources = Collections.synchronizedList(new ArrayList<SocketResource>());
 
 	private static Logger log = LogConfig
 			.getLogger(UdpSimulatorSocket.class);
@@ -124,17 +125,19 @@ public class UdpSimulatorSocket implements PacketTransport {
 	 * connection matches.
 	 */
 	public SocketResource findSocketResource(InetAddress addr , int port) {
-		int num = socketResources.size();
-		for (int i = 0; i < num; i++) {
-			SocketResource res = (SocketResource) socketResources.get(i);
-			Socket tmpSocket = res.getSocket();
+		synchronized (socketResources) {
+			int num = socketResources.size();
+			for (int i = 0; i < num; i++) {
+				SocketResource res = (SocketResource) socketResources.get(i);
+				Socket tmpSocket = res.getSocket();
 
-			if (tmpSocket.getPort() == port
-					&& tmpSocket.getInetAddress().equals(addr)) {
-				return res;
+				if (tmpSocket.getPort() == port
+						&& tmpSocket.getInetAddress().equals(addr)) {
+					return res;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 
 	/**
@@ -168,17 +171,19 @@ public class UdpSimulatorSocket implements PacketTransport {
 	 * connections and nextIndex 3, the next pick is index 0.
 	 */
 	public SocketResource nextSocketResource() {
-		int num = socketResources.size();
-		if (num == 0) {
-			return null;
-		}
+		synchronized (socketResources) {
+			int num = socketResources.size();
+			if (num == 0) {
+				return null;
+			}
 
-		if (nextIndex >= num) {
-			nextIndex = 0;
+			if (nextIndex >= num) {
+				nextIndex = 0;
+			}
+			SocketResource res = (SocketResource) socketResources.get(nextIndex);
+			nextIndex++;
+			return res;
 		}
-		SocketResource res = (SocketResource) socketResources.get(nextIndex);
-		nextIndex++;
-		return res;
 	}
 
 	private void connectTo(InetSocketAddress sockAddr) throws Exception {
@@ -535,17 +540,20 @@ public class UdpSimulatorSocket implements PacketTransport {
 	}
 
 	/**
-	 * Polls every 1 ms until some connection yields a frame.
+	 * Polls every 1 ms until some connection yields a frame, or throws once the transport is closed.
 	 */
 	public synchronized void receive(DatagramPacket packet) throws IOException {
 		DatagramPacket rev = null;
-		while (true) {
+		while (running) {
 			rev = readPacket();
 			
 			if(rev != null){
 				break;
 			}
 			ThreadUtils.sleep(1L);
+		}
+		if (rev == null) {
+			throw new SocketException("Socket is closed");
 		}
 		
 		packet.setAddress(rev.getAddress());
