@@ -87,7 +87,7 @@ public class Paginator {
 		if (page > 1 && page <= getPageCount()){
 		}
 		else { //you can not achive user-defined data, because of lack of pages or illegal page number
-			currentPage = 1;
+			page = 1;
 		}
 		// Page 3 at size 10 gives offset 20.
 		offset = (page - 1) * pageSize;
