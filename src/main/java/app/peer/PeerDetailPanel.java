@@ -115,6 +115,8 @@ public class PeerDetailPanel extends BasePanel {
             // A value of 0 is never written to the port field.
             if (peerInfo.getWindow() != 0) {
                 traverseNatPortField.setText("" + peerInfo.getWindow());
+            } else {
+                traverseNatPortField.setText("");
             }
 
             if (peerInfo.getEffectiveAddress() != null) {
