@@ -452,9 +452,7 @@ public class PeerTablePanel extends AbstractTablePanel implements
       if (value == null) {
         return null;
       }
-      // Every button is enabled before painting, so buttons created disabled are drawn enabled.
-      JButton button = (JButton) value;
-      button.setEnabled(true);
+      // Each button is painted with the enabled state it was created with.
       return (JButton) value;
     }
   }
