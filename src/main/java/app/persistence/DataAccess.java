@@ -5,6 +5,7 @@ import app.logging.LogConfig;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -179,12 +180,16 @@ public class DataAccess {
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				Object value = params.get(key);
-				// Only String, Integer and Boolean are bound. Other values are logged and left
-				// unbound.
+				// Only String, Integer, Long, Boolean and Date are bound. Other values are logged
+				// and left unbound.
 				if (value instanceof String) {
 					query.setString(key, (String) value);
 				} else if (value instanceof Integer) {
 					query.setInteger(key, ((Integer) value).intValue());
+				} else if (value instanceof Long) {
+					query.setLong(key, ((Long) value).longValue());
+				} else if (value instanceof Date) {
+					query.setTimestamp(key, (Date) value);
 				} else if (value instanceof Boolean) {
 					query.setBoolean(key, ((Boolean) value).booleanValue());
 				} else {
@@ -196,16 +201,24 @@ public class DataAccess {
 
 	
 	public static void executeSql(String sql)  {
+		Statement stmt = null;
 		try {
 			// Runs on the session's JDBC connection outside any transaction handled here. Errors
 			// are printed, not thrown.
-			Statement stmt= SessionHolder.getSession().connection().createStatement();
+			stmt= SessionHolder.getSession().connection().createStatement();
 			stmt.execute(sql);
-			stmt.close();
 		} catch (HibernateException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}	
 	
@@ -243,6 +256,7 @@ public class DataAccess {
 		} catch (Exception e) {
 			exc = true;
 			log.error(e, e);
+			throw new HibernateException(e);
 		}
 		return query;
 	}
