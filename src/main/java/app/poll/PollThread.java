@@ -19,7 +19,7 @@ public class PollThread extends Thread {
 
 	private List<PollTask> tasks;
 
-	boolean running = false;
+	volatile boolean running = false;
 	private static Logger log = LogConfig.getLogger(PollThread.class);
 
 	private PollThread() {
