@@ -147,10 +147,6 @@ extends AbstractToolBar{
 			else {
 			    // Modify element
 			    newRoute = this.editingRoute;
-                newRoute.setNetwork(networkField.getAddressText());
-                newRoute.setNetmask(netmaskField.getAddressText());
-                newRoute.setGateway(gatewayField.getAddressText());
-                newRoute.setMetric(metricNum);
 			}
 			Vector clientRoutes = ClientState.getInstance().getClientRoutes();
 			if ( !editMode && clientRoutes.contains(newRoute) ) {
@@ -169,6 +165,12 @@ extends AbstractToolBar{
 			if ( !editMode ) {
 			    routeTableModel.addRow(newRoute);
 	            clientRoutes.addElement(newRoute);
+			}
+			else {
+                newRoute.setNetwork(networkField.getAddressText());
+                newRoute.setNetmask(netmaskField.getAddressText());
+                newRoute.setGateway(gatewayField.getAddressText());
+                newRoute.setMetric(metricNum);
 			}
         	String clientRoute=RouteEntry.formatRoutes(routeTableModel.getRows());
         	RoutingSettingsPanel.getInstance().setClientRoute(clientRoute);
