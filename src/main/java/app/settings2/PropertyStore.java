@@ -124,8 +124,11 @@ public final class PropertyStore {
             }
 
             fis = new FileInputStream(file);
-            properties.load(fis);
-            fis.close();
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             log.error(e, e);
         }
@@ -160,8 +163,11 @@ public final class PropertyStore {
             }
             // Replaces the whole file and creates no folders; only loadProperties creates them.
             fos = new FileOutputStream(file);
-            properties.store(fos, "history");
-            fos.close();
+            try {
+                properties.store(fos, "history");
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             log.error(e, e);
         }
