@@ -24,8 +24,8 @@ public class TapUdpRelay  {
 	PeerInfo                   peerInfo     = null;
 	PacketTransport            udpSocket    = null;
 
-    InetAddress                remoteAddress =null;
-    int                        remotePort    = 0;
+    volatile InetAddress       remoteAddress =null;
+    volatile int               remotePort    = 0;
 
 
 	public TapUdpRelay() {
@@ -114,10 +114,21 @@ public class TapUdpRelay  {
                             while ( remoteAddress == null ) {
                             	sleep(100);
                             }
-                            dpacket = new DatagramPacket(buffer, offset, length, remoteAddress, remotePort);
+                            InetAddress address;
+                            int port;
+                            synchronized (TapUdpRelay.this) {
+                                address = remoteAddress;
+                                port = remotePort;
+                            }
+                            dpacket = new DatagramPacket(buffer, offset, length, address, port);
                         }
                         if ( udpSocket !=null ){
-                            udpSocket.send(dpacket);
+                            try {
+                                udpSocket.send(dpacket);
+                            }
+                            catch (Exception sendEx) {
+                                logger.error(sendEx, sendEx);
+                            }
                         }           
                         else{
                             logger.error("datagramSocket is null");
@@ -177,6 +188,7 @@ public class TapUdpRelay  {
             this.setPriority(Thread.MAX_PRIORITY);
             DatagramPacket dpacket = null;
             TunTap device = TunTap.getInstance();
+            while (running && udpSocket == null) {
             try {
                 if( ! ClientState.getInstance().isClientMode() ){
                 	if (serverPort == 25005) {
@@ -192,6 +204,8 @@ public class TapUdpRelay  {
             }
             catch (Exception e) {
             	logger.fatal(e,e);
+            	ThreadUtils.sleep(1000L);
+            }
             }
             try {
                 while(running){
@@ -204,16 +218,18 @@ public class TapUdpRelay  {
                 	int length = dpacket.getLength();
                     byte [] dataBuffer = dpacket.getData();
                     int offset = dpacket.getOffset();
+                    synchronized (TapUdpRelay.this) {
                     if ( remoteAddress == null )
                     {
                     	remoteAddress=dpacket.getAddress();
                     	remotePort= dpacket.getPort();
                     	logger.warn("" + remoteAddress + "/" + remotePort);
                     }
-                    if (dpacket.getPort() != remotePort ) {
+                    if (dpacket.getPort() != remotePort || !dpacket.getAddress().equals(remoteAddress)) {
                     	remoteAddress=dpacket.getAddress();
                     	remotePort= dpacket.getPort();
                     	logger.warn("connection changed to:" + remoteAddress + "/" + remotePort);
+                    }
                     }
                     int writed = device.writeTun(0,dataBuffer, offset,length);
                     if ( writed < 0 ){
