@@ -18,6 +18,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -28,6 +29,8 @@ import org.apache.log4j.Logger;
 public class UpdateSitePanel extends JPanel
 {
 	private static Logger log = LogConfig.getLogger( UpdateSitePanel.class );
+
+    private static final AtomicBoolean downloadLaunching = new AtomicBoolean( false );
 
     JLabel iconLabel = new JLabel();
     JLabel hostLabel = new JLabel();
@@ -102,7 +105,7 @@ public class UpdateSitePanel extends JPanel
 
     void onDownload( ActionEvent e )
     {
-        if ( !Downloader.isIdle() )
+        if ( !Downloader.isIdle() || !downloadLaunching.compareAndSet( false, true ) )
         {
             if ( Downloader.current() != null )
             {
@@ -115,6 +118,8 @@ public class UpdateSitePanel extends JPanel
         {
             public void run()
             {
+                try
+                {
                 // init downloader
                 Downloader downloader = new Downloader( updateInfo );
                 downloader.setProgressPanel( ProgressPanel.getInstance() );
@@ -126,10 +131,12 @@ public class UpdateSitePanel extends JPanel
                 while ( !downloader.isFinished() )
                 {
                     ThreadUtils.sleep( 50 );
+                    count++;
 
                     if ( count > 1000 )
                     {
                         log.warn( "The download progress is too slow.Please check your network." );
+                        count = 0;
                     }
                 }
 
@@ -139,6 +146,11 @@ public class UpdateSitePanel extends JPanel
                 // call the auto-update installer
                 String[] args = new String[]{target.getAbsolutePath(), toFile.getAbsolutePath()};
                 ErrorReporter.run( args );
+                }
+                finally
+                {
+                    downloadLaunching.set( false );
+                }
             }
         }.start();
 
