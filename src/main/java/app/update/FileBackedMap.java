@@ -186,10 +186,6 @@ public class FileBackedMap implements Map, Serializable {
       CacheEntry ce = null;
       Object oResult = cache.get(sKey);
 
-      if (oResult != null) {
-         return oResult;
-      }
-
       try {
 
          openFiles();
@@ -203,22 +199,24 @@ public class FileBackedMap implements Map, Serializable {
             return null;
          }
 
-         nCurrentPosition = dataFile.getFilePointer();
-         nRequiredPosition = ce.dataPosition;
+         if (oResult == null) {
+            nCurrentPosition = dataFile.getFilePointer();
+            nRequiredPosition = ce.dataPosition;
 
-         long nJump = nRequiredPosition - nCurrentPosition;
+            long nJump = nRequiredPosition - nCurrentPosition;
 
-         if (nJump != 0) {
-            if ((nJump > 0) && (nJump < Integer.MAX_VALUE)) {
-               dataFile.skipBytes((int) nJump);
-            } else {
-               dataFile.seek(ce.dataPosition);
+            if (nJump != 0) {
+               if ((nJump > 0) && (nJump < Integer.MAX_VALUE)) {
+                  dataFile.skipBytes((int) nJump);
+               } else {
+                  dataFile.seek(ce.dataPosition);
+               }
             }
-         }
 
-         ObjectInputStream ois = new ObjectInputStream(new BufferedRandomAccessInputStream(dataFile));
-         oResult = ois.readObject();
-         logDebug(sKey + " aged " + ce.ageDays() + " loaded");
+            ObjectInputStream ois = new ObjectInputStream(new BufferedRandomAccessInputStream(dataFile));
+            oResult = ois.readObject();
+            logDebug(sKey + " aged " + ce.ageDays() + " loaded");
+         }
 
       } catch (InvalidClassException ice) {
 
@@ -301,8 +299,9 @@ public class FileBackedMap implements Map, Serializable {
             logDebug( " creating " );
          } else {
             // existing cache
+            FileInputStream fis = null;
             try {
-               FileInputStream fis = new FileInputStream( iFile );
+               fis = new FileInputStream( iFile );
                ObjectInputStream ois = new ObjectInputStream(fis);
                index = (Map) (ois.readObject());
                ois.close();
@@ -311,10 +310,8 @@ public class FileBackedMap implements Map, Serializable {
                System.out.println( "Cant read " + iFile.getAbsolutePath() );
                e.printStackTrace();
                
-               FileInputStream fis = new FileInputStream( iFile );
-               ObjectInputStream ois = new ObjectInputStream(fis);
+               if (fis != null) { fis.close(); }
                index = new TreeMap();
-               ois.close();
                printError(e);
             }
          }
@@ -370,11 +367,12 @@ public class FileBackedMap implements Map, Serializable {
     * @param arg0
     * @return Object
     */
-   public Object remove(Object arg0) {
+   public synchronized Object remove(Object arg0) {
 
       try {
          openFiles();
          index.remove(arg0);
+         cache.remove(arg0);
          saveIndex();        
       } catch (Exception e) {
          printError(e);
