@@ -118,7 +118,13 @@ public class UpdateManifest extends XmlDocumentReader {
             if ( icon.getNodeName().equals("icon") ) {
 
                UpdateLink iconLink = new UpdateLink();
-               iconLink.iconUrl = new URL(getValue( icon , "&url" ));
+               try {
+                  iconLink.iconUrl = new URL(getValue( icon , "&url" ));
+               }
+               catch(Exception e) {
+                  // icons without a valid url are skipped
+                  continue;
+               }
                try {
                   iconLink.linkUrl = new URL(getValue( icon , "&hyperlink" ));
                }
