@@ -236,7 +236,7 @@ public abstract class XmlDocumentReader {
          return doc;
 
       } catch (Exception e) {
-         throw new Exception("The VPN-X update package for this platform is not ready.");
+         throw new Exception("The VPN-X update package for this platform is not ready.", e);
       }
     }
 
