@@ -98,7 +98,7 @@ public class DirectoryDiff
           { report( sourceDirectory.getAbsolutePath()+" is missing.");
           }
          if (!targetDirectory.exists())
-          { report( sourceDirectory.getAbsolutePath()+" is missing.");
+          { report( targetDirectory.getAbsolutePath()+" is missing.");
           }
          if (!targetDirectory.exists()||!sourceDirectory.exists())
           { return;
@@ -132,7 +132,7 @@ public class DirectoryDiff
          // The counter is reset after the "comparing" line, so that line does not count toward
          // this entry's limit.
          messageCount = 0;
-         if(!sourceFile.isDirectory()||!targetFile.isDirectory()) 
+         if(sourceFile.isDirectory()!=targetFile.isDirectory()) 
           { System.err.println("The old or new directory is not realy directory, please check.");
           }
          if ( sourceFile.isDirectory() )
@@ -168,7 +168,7 @@ public class DirectoryDiff
             { report(sourceFile.getAbsolutePath()+" is missing.");   
             }
            if (!targetFile.exists())
-            { report(sourceFile.getAbsolutePath()+" is missing.");  
+            { report(targetFile.getAbsolutePath()+" is missing.");  
             }
            if (!targetFile.exists()||!sourceFile.exists())
             { return;
@@ -210,7 +210,7 @@ public class DirectoryDiff
            { report(sourceFile.getAbsolutePath()+" is missing.");   
            }
           if (!targetFile.exists())
-           { report(sourceFile.getAbsolutePath()+" is missing.");
+           { report(targetFile.getAbsolutePath()+" is missing.");
            }
           if (!targetFile.exists()||!sourceFile.exists())
            { return;  
@@ -296,6 +296,7 @@ public class DirectoryDiff
                  }  
               }
            }
+          zis.close();
        } 
 
      /**
