@@ -72,6 +72,13 @@ public class ProcessRunner {
     runner.startOutput();
     runner.waitForOutput();
     runner.waitForExit();
+    if (runner.outputThread != null) {
+      try {
+        runner.outputThread.join();
+      }
+      catch (InterruptedException ex) {
+      }
+    }
     return runner.getOutput();
   }
 
@@ -94,6 +101,9 @@ public class ProcessRunner {
    * error.
    */
   public void waitForOutput(){
+    if (process == null) {
+      return;
+    }
     try {
       synchronized (process) {
         // Wait until the output thread signals or the timeout passes
@@ -114,13 +124,24 @@ public class ProcessRunner {
     final InputStream stdout = process.getInputStream();
     final InputStream stderr = process.getErrorStream();
     final byte[] buffer = new byte[1024];
+    new Thread() {
+      public void run() {
+        byte[] errBuffer = new byte[1024];
+        try {
+          while (stderr.read(errBuffer) >= 0) {
+          }
+        }
+        catch (IOException ex) {
+        }
+      }
+    }.start();
 
     outputThread = new Thread() {
       public void run() {
         try {
           while (running) {
             int got = stdout.read(buffer);
-            String resp = new String(buffer, 0, got - 1);
+            String resp = new String(buffer, 0, got);
             if (echo) {
               System.out.println(resp);
             }
