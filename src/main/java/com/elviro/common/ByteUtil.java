@@ -29,8 +29,8 @@ public final class ByteUtil{
   public static final boolean regionEquals(byte[] array1, int offset1,
       byte[] array2, int offset2, int length) {
 
-    // The same array returns true without comparing, whatever the offsets.
-    if (array1 == array2) {
+    // The same array at the same offset (or two nulls) returns true without comparing.
+    if (array1 == array2 && (array1 == null || offset1 == offset2)) {
       return true;
     }
 
