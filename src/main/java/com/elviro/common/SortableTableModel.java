@@ -45,7 +45,10 @@ public class SortableTableModel extends AbstractTableModel {
 		// compareTo reads sortColumn and sortOrder, so both must be set before sorting.
 		sortColumn = c;
 		Arrays.sort(rows);
-		fireTableDataChanged();
+		super.fireTableDataChanged();
+		if (model instanceof AbstractTableModel) {
+			((AbstractTableModel) model).fireTableDataChanged();
+		}
 	}
 
 	/**
@@ -116,12 +119,24 @@ public class SortableTableModel extends AbstractTableModel {
 
 	@Override
 	public int getRowCount() {
-		return model.getRowCount();
+		syncRows();
+		return rows.length;
+	}
+
+	private void syncRows() {
+		if (rows.length != model.getRowCount()) {
+			rows = new SortableRow[model.getRowCount()];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = new SortableRow();
+				rows[i].modelRow = i;
+			}
+		}
 	}
 
 	@Override
 	public Object getValueAt(int r, int c) {
 		// Rows are looked up through the mapping, so rows.length must match the model's row count.
+		syncRows();
 		return model.getValueAt(rows[r].modelRow, c);
 	}
 
@@ -150,8 +165,8 @@ public class SortableTableModel extends AbstractTableModel {
 			// Integer strings compare numerically, so "9" sorts before "10"; on
 			// NumberFormatException the values' own compareTo is used.
 			try {
-				Comparable c1 = Integer.valueOf((String)obj1);
-				Comparable c2 = Integer.valueOf((String)obj2);
+				Comparable c1 = Integer.valueOf(String.valueOf(obj1));
+				Comparable c2 = Integer.valueOf(String.valueOf(obj2));
 			if (c1 instanceof Comparable) {
 				if (sortOrder.equals("ascend")) {
 					return c1.compareTo(c2);
