@@ -41,6 +41,8 @@ public class RegistryOperator {
 				System.loadLibrary(libraryName);
 			} catch (Exception e) {
 				LOG.error("Can't find " + libraryName + ".dll", e);
+			} catch (UnsatisfiedLinkError e) {
+				LOG.error("Can't find " + libraryName + ".dll", e);
 			}
 		} else if (PlatformUtils.isLinux()) {
 			System.load(System.getProperty("user.dir") + "/lib" + libraryName + ".so");
