@@ -77,17 +77,20 @@ public class SimpleReliableDatagramSocket implements PacketTransport {
 					}
 				}
 			} else if (d[off] == DATA) {
-				try {
-					inner.send(new DatagramPacket(header(ACK, seq, 0), HEADER, in.getAddress(), in.getPort()));
-				} catch (IOException e) {
-					log.warn("acknowledgement failed: " + e);
-				}
-				if (firstTime(in.getAddress() + ":" + in.getPort(), seq)) {
+				String peer = in.getAddress() + ":" + in.getPort();
+				if (firstTime(peer, seq)) {
 					byte[] payload = new byte[in.getLength() - HEADER];
 					System.arraycopy(d, off + HEADER, payload, 0, payload.length);
 					if (!received.offer(new DatagramPacket(payload, payload.length, in.getAddress(), in.getPort()))) {
 						log.error("receive queue full, datagram dropped");
+						forget(peer, seq);
+						continue;
 					}
+				}
+				try {
+					inner.send(new DatagramPacket(header(ACK, seq, 0), HEADER, in.getAddress(), in.getPort()));
+				} catch (IOException e) {
+					log.warn("acknowledgement failed: " + e);
 				}
 			}
 		}
@@ -108,6 +111,13 @@ public class SimpleReliableDatagramSocket implements PacketTransport {
 			it.remove();
 		}
 		return true;
+	}
+
+	private synchronized void forget(String peer, int seq) {
+		LinkedHashSet<Integer> s = seen.get(peer);
+		if (s != null) {
+			s.remove(seq);
+		}
 	}
 
 	private static byte[] header(byte type, int seq, int payload) {
