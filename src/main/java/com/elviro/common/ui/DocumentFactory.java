@@ -400,9 +400,9 @@ public final class DocumentFactory {
 	 * @return Document - document. 
 	 */
 	public static Document createMaxBytesDocument(final int maxBytes ) {
-		// No extra characters are allowed, so only letters and digits pass. The limit counts
-		// characters, and multi-byte characters are accepted.
-		return createAllowedCharsDocument(maxBytes, "", true);
+		// No extra characters are allowed, so only letters and digits pass. Multi-byte
+		// characters are rejected, so counting characters also counts bytes.
+		return createAllowedCharsDocument(maxBytes, "", false);
 	}	
 	
 	/**
