@@ -72,7 +72,7 @@ public class FileDialogs {
 		if(!FileChooserProbe.isFileChooserMissing())  {
 			// use swing filechooser.
 			JFileChooser fc = new JFileChooser();
-			fc.setAcceptAllFileFilterUsed(false);
+			fc.setAcceptAllFileFilterUsed(acceptAllFilter);
 			if (filter != null)
 			    fc.setFileFilter(filter);
 			if(title!=null)
@@ -122,9 +122,9 @@ public class FileDialogs {
 			fd.setVisible(true);
 			
 			// In directory-only mode the dialog's directory is returned and the file name is
-			// ignored.
+			// only used to detect a cancel.
 			if(returnFolder)
-				return fd.getDirectory();
+				return fd.getFile()==null ? null : fd.getDirectory();
 			
 			if(fd.getFile()==null)
 				return null;
