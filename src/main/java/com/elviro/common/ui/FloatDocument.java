@@ -26,6 +26,7 @@ public class FloatDocument extends PlainDocument {
 			try { 				
 				// Any other result must parse with Float.parseFloat, otherwise the insertion is
 				// dropped without notice.
+				if (!newStr.matches("[-+]?\\d*\\.?\\d*([eE][-+]?\\d+)?")) return;
 				double val = Float.parseFloat(newStr);				
 				super.insertString(offs, str, a);
 			} catch (NumberFormatException ne) {				
