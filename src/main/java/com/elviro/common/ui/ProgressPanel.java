@@ -28,10 +28,10 @@ import org.apache.log4j.Logger;
  * then fades out on stop.
  */
 public class ProgressPanel extends JComponent  implements MouseListener {
-    protected Area[] segments = null;
+    protected volatile Area[] segments = null;
     protected Thread animator = null;
-    protected boolean running = false;
-    protected int alpha = 0;
+    protected volatile boolean running = false;
+    protected volatile int alpha = 0;
     protected int fadeDuration=300;
     protected float backgroundAlpha=0.7f;
 
@@ -61,6 +61,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
      * stop removes the panel, so a later call builds a fresh instance.
      */
     public static ProgressPanel getInstance(String text){
+        synchronized(instances){
         ProgressPanel p=null;
         int cnt=instances.size();
         for (int i=0;i<cnt;i++){
@@ -75,6 +76,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
             instances.addElement(p);
         }
         return p;
+        }
     }
 
     private ProgressPanel() {
@@ -156,7 +158,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
     				break;
     			}
     			else {
-    				try { instances.wait(500); } catch (InterruptedException e) { } // lets start take the lock
+    				try { instances.wait(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; } // lets start take the lock
     				i++;
     				if (i>8){
     					if (!started){
@@ -179,7 +181,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
     		instances.removeElement(this);
     	}
 
-    	setVisible(false);
+    	if (animator == null) setVisible(false);
     }
 
     /**
@@ -215,6 +217,7 @@ public class ProgressPanel extends JComponent  implements MouseListener {
 
     public void paintComponent(Graphics g) {
         if (running) {
+            Area[] segments = this.segments;
             int w = getWidth();
             int h = getHeight();
 
@@ -329,13 +332,15 @@ public class ProgressPanel extends JComponent  implements MouseListener {
 	
 	            running = true;
 	            // segments only rotate once the fade-in has completed
-	            boolean fadingIn = fadeIn;
+	            boolean fadingIn = fadeIn && alpha < 255;
 	            // interrupted() clears the flag. An interrupt from stop or abort ends this loop.
 	            SHOW_LOOP : while (!Thread.interrupted()) {
 	            	if (!fadingIn){
-	                    for (int i = 0; i < segments.length; i++) {
-	                        segments[i].transform(rotation);
+	                    Area[] next = new Area[segments.length];
+	                    for (int i = 0; i < next.length; i++) {
+	                        next[i] = segments[i].createTransformedArea(rotation);
 	                    }
+	                    segments = next;
 	            	}
                     repaint();
                     if (fadeIn) {
