@@ -109,7 +109,7 @@ public class SplashFrame extends Frame {
         }
 
         public void advance() {
-            frameIndex++;
+            frameIndex = Math.min(frameIndex + 1, icons.length - 1);
         }
 
         public void setStatus(String status) {
