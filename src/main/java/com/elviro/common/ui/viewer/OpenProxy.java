@@ -136,7 +136,7 @@ public class OpenProxy {
     public void doOpen(String url) {
         if (url == null || url.trim().equals("")) return;
 
-        String[] strs = url.split(",");
+        String[] strs = url.split(",", 2);
         if (strs.length < 2) {
             return;
         }
