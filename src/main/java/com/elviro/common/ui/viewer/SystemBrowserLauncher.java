@@ -25,11 +25,11 @@ public class SystemBrowserLauncher extends BrowserLauncher {
 			Process p = null;
 			try {
 				
-				String cmds[] = { "cmd.exe", "/C", "start", url.toString() };
+				String cmds[] = { "rundll32.exe", "url.dll,FileProtocolHandler", url.toString() };
 				Runtime rt = Runtime.getRuntime();
 				if (logger.isDebugEnabled())
 					logger.debug("Executing " + cmds[0] + " " + cmds[1]
-							+ " " + cmds[2] + " " + cmds[3]);
+							+ " " + cmds[2]);
 				p = rt.exec(cmds);
 				// If the calling thread also needs to read a large amount
 				// of input from the process, a separate thread should be
@@ -124,10 +124,12 @@ public class SystemBrowserLauncher extends BrowserLauncher {
 			} else if (PlatformUtils.isWindowsNT()
 					|| PlatformUtils.isWindows2000()
 					|| PlatformUtils.isWindowsXP()) {
-				String cmds[] = { "start", path };
+				String cmds[] = { "cmd.exe", "/C", "start", "\"dummy\"",
+						"\"" + path + "\"" };
 				Runtime rt = Runtime.getRuntime();
 				if (logger.isDebugEnabled())
-					logger.debug("Executing " + cmds[0] + " " + cmds[1]);
+					logger.debug("Executing " + cmds[0] + " " + cmds[1] + " "
+							+ cmds[2] + " " + cmds[3] + " " + cmds[4]);
 				p = rt.exec(cmds);
 			} else if (PlatformUtils.isWindowsVista()
 					|| PlatformUtils.isWindows7()) {
