@@ -59,7 +59,7 @@ public class SystemOpener {
                     logger.error(e);
                 }
             } else if (osName.startsWith("Windows")) {
-                Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+                Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });
             } else { // assume Unix or Linux
                 String[] browsers = { "firefox", "opera", "konqueror", "epiphany", "mozilla", "netscape" };
                 String browser = null;
