@@ -91,6 +91,7 @@ public class UpdateInfo {
 	public static UpdateInfo readFrom(File pp) throws Exception {
 		UpdateInfo obj=null;
 		FileInputStream fis=new FileInputStream(pp);
+		try {
 		ZipInputStream zis=new ZipInputStream(new BufferedInputStream(fis));
 		while(true) {
 			ZipEntry ze=zis.getNextEntry();
@@ -103,7 +104,9 @@ public class UpdateInfo {
 				break;
 			}			
 		}		
+		} finally {
 		fis.close();
+		}
 		return obj;
 	}
 	
