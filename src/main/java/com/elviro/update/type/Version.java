@@ -66,8 +66,11 @@ public class Version implements Comparable {
 		Properties prop = new Properties();
 		prop.put("version", version);
 		FileOutputStream fos = new FileOutputStream(versionFile);
-		prop.store(fos, "");
-		fos.close();
+		try {
+			prop.store(fos, "");
+		} finally {
+			fos.close();
+		}
 	}
 	
     public static void _main(String[] args) {
