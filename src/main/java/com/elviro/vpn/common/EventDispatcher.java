@@ -29,6 +29,21 @@ public class EventDispatcher {
 	// Track the current listener so we can detect when blockages occur.
 	private static ServerEventListener currentListener = null;
 
+	// Held by the task that is delivering, so that only one delivery runs at a time.
+	private static boolean delivering = false;
+
+	private static synchronized boolean tryStartDelivery() {
+		if (delivering) {
+			return false;
+		}
+		delivering = true;
+		return true;
+	}
+
+	private static synchronized void endDelivery() {
+		delivering = false;
+	}
+
 	public static EventDispatcher getInstance() {
 		if (instance == null) {
 			instance = new EventDispatcher();
@@ -75,10 +90,11 @@ public class EventDispatcher {
 
 		public void run() {
 			int count = 0;
+			boolean claimed = false;
 			try {
 				// Waits in 100 ms steps for another delivery to finish. After 1200 steps (120 s),
 				// it logs and delivers anyway.
-				while (isDispatching()) {
+				while (!(claimed = tryStartDelivery())) {
 					ThreadUtils.sleep(100L);
 					count++;
 
@@ -109,6 +125,9 @@ public class EventDispatcher {
 			} finally {
 				// Cleared even on failure, so waiting tasks are not held for the full timeout.
 				currentListener = null;
+				if (claimed) {
+					endDelivery();
+				}
 				count = 0;
 			}
 		}
