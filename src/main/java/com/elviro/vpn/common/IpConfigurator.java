@@ -6,6 +6,7 @@ import com.elviro.vpn.common.type.PeerInfo;
 import route.RouteManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -19,7 +20,7 @@ public class IpConfigurator {
 
 	private static IpConfigurator instance = null;
 
-	private boolean configuring = false;
+	private volatile boolean configuring = false;
 
 	// Store last command line
 	private String[] lastCommands = { "", "", "", "" };
@@ -118,10 +119,12 @@ public class IpConfigurator {
 	private int applyAddressCommands(PeerInfo peerInfo) {
 		// This return comes before the try, so a re-entrant call neither clears the flag nor
 		// restores routes.
-		if (configuring) {
-			return -2;
+		synchronized (this) {
+			if (configuring) {
+				return -2;
+			}
+			configuring = true;
 		}
-		configuring = true;
 
 		try {
 			if (peerInfo.getHostname() == null) {
@@ -185,6 +188,9 @@ public class IpConfigurator {
 					}
 
 					Process pr = runner.exec(commands[i]);
+					pr.getOutputStream().close();
+					drainStream(pr.getInputStream());
+					drainStream(pr.getErrorStream());
 
 					try {
 						int exitVal = pr.waitFor();
@@ -243,6 +249,29 @@ public class IpConfigurator {
 	 */
 	public void setAddressAsync() {
 		new IpSetupThread().start();
+	}
+
+	private static void drainStream(final InputStream in) {
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				try {
+					byte[] buf = new byte[1024];
+					while (in.read(buf) != -1) {
+					}
+				} catch (IOException e) {
+					log.debug(e, e);
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						log.debug(e, e);
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/**
