@@ -37,12 +37,12 @@ public class TrafficStats implements StatsListener {
     }
 
     /**
-     * Set the value of total raw bytes.
+     * Add to the total sent bytes.
      * 
      * @param compressed
      */
     public void addSentBytes(long compressed) {
-        bytesIn = compressed;
+        packetsIn += compressed;
     }
 
     public void setReceivedBytes(long actual) {
@@ -54,12 +54,12 @@ public class TrafficStats implements StatsListener {
     }
 
     /**
-     * Set the value of total received bytes.
+     * Set the value of total raw bytes.
      * 
      * @param raw
      */
     public void setRawBytes(long raw) {
-        bytesOut = raw;
+        bytesIn = raw;
     }
 
     /**
