@@ -162,8 +162,18 @@ public class TunTap {
         // set through setInterfaceName.
         if (PlatformUtils.isLinux() && state == activeState) {
             try{
-                Runtime.getRuntime().exec("ifconfig "+interfaceName+" down");
+                Process p = Runtime.getRuntime().exec("ifconfig "+interfaceName+" down");
+                try {
+                    p.waitFor();
+                } finally {
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                }
             } catch (IOException e) {
+                log.warn(e, e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.warn(e, e);
             }
         }
