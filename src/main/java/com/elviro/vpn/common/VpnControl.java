@@ -508,10 +508,11 @@ public class VpnControl {
                         break;
                     }
                 }
-                int size = listeners.size();
+                PacketListener[] snapshot = listeners.toArray(new PacketListener[0]);
+                int size = snapshot.length;
 
                 for (int i = 0; i < size; i++) {
-                    PacketListener listener = (PacketListener) listeners.get(i);
+                    PacketListener listener = snapshot[i];
                     listener.onPacketReceived(type, srcvmac, messgeString, packet, datagramPacket);
                 }
             }
