@@ -442,7 +442,7 @@ public final class VpnManager {
 	}
 
 	private class TapReader extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		protected boolean reading = false;
 
 		@Override
@@ -633,7 +633,7 @@ public final class VpnManager {
 	}
 
 	private class LinkReader extends Thread {
-		private boolean running = true;
+		private volatile boolean running = true;
 		protected boolean alive = false;
 
 		@Override
