@@ -278,6 +278,7 @@ public class PeerInfo {
 		
 		PeerInfo peerInfo = null;
 
+		synchronized (instances) {
 		peerInfo = findByMac(pMac);
 		if (peerInfo == null) {
 			if (poolEnabled) {
@@ -297,6 +298,7 @@ public class PeerInfo {
 			}
 			// A new or reclaimed entry changes the active count.
 			countDirty = true;
+		}
 		}
 
 		return peerInfo;
@@ -337,7 +339,7 @@ public class PeerInfo {
 
 	/**
 	 * This restores the field-initializer defaults so a pooled entry can be reused. macAddress
-	 * becomes null, while removed, tag, routeTable and alias keep their values.
+	 * becomes null, tag, routeTable and alias become empty, and removed keeps its value.
 	 */
 	private void resetFields() {
 		ready = false;
@@ -385,6 +387,9 @@ public class PeerInfo {
 		macAddress = null;
 		netmask = "255.255.255.0";
 		comment = "";
+		tag = "";
+		routeTable = "";
+		alias = "";
 	}
 
 	/**
@@ -394,11 +399,6 @@ public class PeerInfo {
 	public void dispose() {
 		if (!isLocal()) {
 			log.info("Ready to remove the peer :" + this);
-		}
-		if (local) {
-			// The cached local peer is about to be reset or dropped, so getLocalInfo must look
-			// again.
-			localInfoDirty = true;
 		}
 
 		if (channel != null) {
@@ -425,11 +425,17 @@ public class PeerInfo {
 		XnatHandshakeManager.getInstance().removeHandshake(getMacAddress());
 
 		synchronized (instances) {
+			if (local) {
+				// The cached local peer is about to be reset or dropped, so getLocalInfo must look
+				// again.
+				localInfoDirty = true;
+			}
 			// Pool mode keeps the object for reclaimRemoved. Otherwise the object leaves the list
 			// and can be collected.
 			if (poolEnabled) {
 				removed = true;
 				resetFields();
+				countDirty = true;
 				purgeIfOverLimit();
 			} else {
 				instances.remove(this);
