@@ -114,7 +114,7 @@ public class DebugPanel extends JPanel implements ServerEventListener,
 					setSizeMethod = method;
 			}
 			if (mainMethod != null) {
-				mainMethod.invoke(null, new Object[1]);
+				mainMethod.invoke(null, new Object[] { new String[0] });
 			} else {
 				// The instance path requires a public no-argument constructor.
 				Object instance = clazz.newInstance();
