@@ -208,9 +208,9 @@ public class GeneralSettingsPanel extends OkCancelPanel {
 			// box unchecked, because the length stays 0.
 			String str = "";
 			try {
-				if (!ClientState.getInstance().isClientMode()) {
+				if (registry != null && !ClientState.getInstance().isClientMode()) {
 					str = registry.load("vpnxserver", "");
-				}else {
+				}else if (registry != null) {
 					str = registry.load("vpnxclient", "");
 				}
 			} catch (RegistryException e) {
@@ -219,16 +219,16 @@ public class GeneralSettingsPanel extends OkCancelPanel {
 			startWithWindowsBox.setSelected(str.length()>0);
 
 			// The defaults differ: public flashing off, private flashing on, update notification
-			// on. These three are loaded and saved only on Windows.
+			// on. The two flash options are loaded and saved only on Windows.
 			flashPublicBox.setSelected(ConfigProperties.getBoolean("enableFlashPublicChatWindow", false));
 			flashPrivateBox.setSelected(ConfigProperties.getBoolean("enableFlashPrivateChatWindow", true));
-			updateNotificationBox.setSelected(ConfigProperties.getBoolean("enableUpdateNotification", true));
 
 		}
 		//autoLogin
 		if (PlatformUtils.isLinux()) {
 			
 		}
+		updateNotificationBox.setSelected(ConfigProperties.getBoolean("enableUpdateNotification", true));
 		hideBlockedPeersBox.setSelected(props.getBoolean("hideBlockedPeers", "false"));
 		// The stored hide-blocked setting is pushed into ClientState on every refresh, not only on
 		// Apply.
@@ -425,15 +425,10 @@ public class GeneralSettingsPanel extends OkCancelPanel {
 				ChatPanel.flashPublicWindow = false;
 				 ConfigProperties.setBoolean("enableFlashPublicChatWindow", false);
 			}
-			if (updateNotificationBox.isSelected()) {
-				ConfigProperties.setBoolean("enableUpdateNotification", true);
-			}
-			else {		
-				ConfigProperties.setBoolean("enableUpdateNotification", false);
-			}
 			
 		}
 	
+		ConfigProperties.setBoolean("enableUpdateNotification", updateNotificationBox.isSelected());
 		//auto login
 		if (PlatformUtils.isLinux()) {
 			
