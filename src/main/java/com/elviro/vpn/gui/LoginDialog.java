@@ -270,9 +270,12 @@ public class LoginDialog extends javax.swing.JDialog {
 
 	/**
 	 * The login runs on its own thread because waitForLoginResult can sleep for up to 15 s. The
-	 * button comes back after 500 ms whether or not the login has finished.
+	 * button comes back once the login has finished.
 	 */
 	private void loginAsync() {
+		if (!loginButton.isEnabled()) {
+			return;
+		}
 		loginButton.setEnabled(false);
 		Thread loginThread = new Thread(new Runnable() {
 
@@ -286,12 +289,15 @@ public class LoginDialog extends javax.swing.JDialog {
 					logger.error(e, e);
 				} finally {
 					ProgressPanel.getInstance(LocalizedMessages.getGlobalString("login") + "...").stop();
+					javax.swing.SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							loginButton.setEnabled(true);
+						}
+					});
 				}
 			}
 		});
 		loginThread.start();
-		ThreadUtils.sleep(500L);
-		loginButton.setEnabled(true);
 	}
 	
 	/**
@@ -491,9 +497,13 @@ public class LoginDialog extends javax.swing.JDialog {
 		if (b) {
 			this.setModal(true);
 			ThreadUtils.centerWindow(this);
+			javax.swing.SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					getPasswordField().requestFocusInWindow();
+				}
+			});
 		}
 		super.setVisible(b);
-		getPasswordField().requestFocus(true);
 	}
 
 	public void saveSettings() {
