@@ -228,7 +228,8 @@ public class MainFrame extends JFrame implements ActionListener, WrapperListener
             exit();
         }
         else if (action.equalsIgnoreCase("show")) {
-            trayMenu.setVisible(false);
+            if (trayMenu != null)
+                trayMenu.setVisible(false);
             showMainFrame();
         }
     }
