@@ -164,13 +164,16 @@ public class MainPanel extends JPanel implements ServerEventListener,
 						"Windows\\CurrentVersion\\Uninstall\\VPN-X";
 				try {
 					RegistryOperator update = new RegistryOperator(KEY, true);
-					update.save("DisplayVersion", 
-							LocalizedMessages.getBundleString("about", "versionNumber"));
-					update.save("DisplayName", 
-							LocalizedMessages.getBundleString("about", "productName") 
-							+ " " +
-							LocalizedMessages.getBundleString("about", "versionNumber"));
-					update.close();
+					try {
+						update.save("DisplayVersion", 
+								LocalizedMessages.getBundleString("about", "versionNumber"));
+						update.save("DisplayName", 
+								LocalizedMessages.getBundleString("about", "productName") 
+								+ " " +
+								LocalizedMessages.getBundleString("about", "versionNumber"));
+					} finally {
+						update.close();
+					}
 				} catch (RegistryException ex) {
 					logger.error("Update register version error!" + ex.getLocalizedMessage());
 				}
