@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
  */
 public class ProxySettingsPanel extends OkCancelPanel {
 
-    private static Logger logger = LogConfig.getLogger(PersonalInfoPanel.class);
+    private static Logger logger = LogConfig.getLogger(ProxySettingsPanel.class);
 
     private JTextField userNameField = new JTextField();
 
@@ -237,7 +237,7 @@ public class ProxySettingsPanel extends OkCancelPanel {
         applyProxyProperties(ConfigProperties.getInt("proxyType", 0), ConfigProperties
                 .getStringOrDefault("proxyHost", "127.0.0.1"), ConfigProperties
                 .getStringOrDefault("proxyPort", "80"), ConfigProperties.getStringOrDefault(
-                "proxyUserName", "default"), passwordField.getText(), ConfigProperties
+                "proxyUserName", "default"), a, ConfigProperties
                 .getStringOrDefault("proxyDomain", "defaultdomain"));
 
         // When Apply ran on a panel other than the shared one, the shared panel is reloaded so it
