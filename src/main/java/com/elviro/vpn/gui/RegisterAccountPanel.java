@@ -250,7 +250,7 @@ public class RegisterAccountPanel extends OkCancelPanel implements
         }
 
         if ((username + "  " + email + " " + fullname + " " + address)
-                .toLowerCase().indexOf("fuck") > 0) {
+                .toLowerCase().indexOf("fuck") >= 0) {
             LOG.fatal("Detect fuck. System exit now.");
             System.exit(-1);
         }
@@ -265,6 +265,7 @@ public class RegisterAccountPanel extends OkCancelPanel implements
         // The OK button stays disabled until a failure or a timeout, so a second request cannot be
         // sent while one is pending.
         this.okButton.setEnabled(false);
+        this.registerFailed = false;
         VpnControl.sendServerConfig(userInfo);
 
         // The login dialog is filled in before the wait, so the new credentials are ready there
