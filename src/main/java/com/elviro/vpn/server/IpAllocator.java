@@ -82,10 +82,11 @@ public class IpAllocator
             // Rebuilt on every refill, so only addresses already saved with a user count as used.
             String allocSql = "select ip from user order by ip";
             ResultSet rs = null;
+            Statement stmt = null;
             try
             {
 
-                Statement stmt = SessionHolder.getSession().connection().createStatement();
+                stmt = SessionHolder.getSession().connection().createStatement();
                 rs = stmt.executeQuery(allocSql);
                 while (rs.next())
                 {
@@ -94,11 +95,35 @@ public class IpAllocator
                 }
             } catch (HibernateException e)
             {
-                // Database errors are logged, and the refill goes on with whatever rows were read.
+                // Database errors are logged and passed on to the caller.
                 logger.error(e, e);
+                throw e;
             } catch (SQLException e)
             {
                 logger.error(e, e);
+                throw e;
+            } finally
+            {
+                if (rs != null)
+                {
+                    try
+                    {
+                        rs.close();
+                    } catch (SQLException e)
+                    {
+                        logger.error(e, e);
+                    }
+                }
+                if (stmt != null)
+                {
+                    try
+                    {
+                        stmt.close();
+                    } catch (SQLException e)
+                    {
+                        logger.error(e, e);
+                    }
+                }
             }
 
             // Scans up to 65535 addresses from lastIp, or from the server address on first use.
@@ -125,6 +150,12 @@ public class IpAllocator
             {
                 throw new Exception(
                         "The sub-network IP Resource is exhausted!\nPlease modify netmask for more sub-network IP resource.\n,detailReason=subnetIPresourceExhausted");
+            }
+
+            if (freeIps.size() == 0)
+            {
+                // Nothing free in this range; the next scan starts at its end.
+                lastIp = (String) ipset.get(n - 1);
             }
 
             // Recurses into the free-pool branch with the new pool.
