@@ -22,9 +22,9 @@ public class UserRegistry
     private static UserRegistry instance = null;
 
     /**
-     * Created lazily without locking. createUser itself is synchronized on this instance.
+     * Created lazily under the class lock. createUser itself is synchronized on this instance.
      */
-    public static UserRegistry getInstance()
+    public static synchronized UserRegistry getInstance()
     {
         if (instance == null)
             instance = new UserRegistry();
@@ -79,7 +79,7 @@ public class UserRegistry
         user.setFullname( fullname
         );
         // Guarded so the byte dump is built only when debug logging is on.
-        if (logger.isDebugEnabled())
+        if (logger.isDebugEnabled() && fullname != null)
         {
             logger.debug("fullname bytes:/" + ByteUtil.toDebugString(fullname.getBytes()) + "/");
         }
