@@ -21,7 +21,7 @@ public abstract class AbstractListener extends Thread {
 	 * Static, so every listener instance shares this one pool.
 	 */
 	protected static TaskExecutor dnsThreadPool = TaskExecutors.create("DNS thread pool");
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
 	public AbstractListener(ZoneManager config) {
 		this.config = config;
