@@ -30,7 +30,8 @@ public class MdnsSocket extends UdpListener
       }
       try
       {
-         working.joinGroup(InetAddress.getByName("224.0.0.251"));
+         if (working != null)
+            working.joinGroup(InetAddress.getByName("224.0.0.251"));
       }
       catch (UnknownHostException e)
       {
