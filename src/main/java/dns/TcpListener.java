@@ -45,6 +45,7 @@ public class TcpListener extends AbstractListener {
 		catch (IOException e)
 		{
 	        logger.warn(e);
+	        return;
 		}
 
 		if (logger.isDebugEnabled())
