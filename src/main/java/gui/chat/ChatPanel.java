@@ -356,6 +356,7 @@ public class ChatPanel extends BasePanel implements MessageListener
                     if (!trimmed.equals(""))
                     {
                         sendMessage(trimmed);
+                        evt.consume();
                     }
                 }
             }
