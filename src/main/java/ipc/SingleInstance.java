@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
  */
 public class SingleInstance {
    private static int                    port            = 0;
-   private static int                    listenerStatus  = 0;
+   private static volatile int           listenerStatus  = 0;
    private static ServerSocket           serverSocket;
 
    private static MessageHandler         messageHandler  = null;
@@ -57,6 +57,7 @@ public class SingleInstance {
 
             SingleInstance.listenerStatus = 1;
             while (true) {
+               clientSocket = null;
                try {
                   clientSocket = serverSocket.accept();
                   // only connections from the local host are served
@@ -83,6 +84,18 @@ public class SingleInstance {
 
                } catch (RuntimeException e) {
                   e.printStackTrace();
+               } catch (IOException e) {
+                  if (serverSocket.isClosed()) {
+                     return;
+                  }
+                  e.printStackTrace();
+               } finally {
+                  if (clientSocket != null) {
+                     try {
+                        clientSocket.close();
+                     } catch (IOException e) {
+                     }
+                  }
                }
             }
          } catch (IOException e) {
@@ -115,10 +128,7 @@ public class SingleInstance {
          BufferedReader in = new BufferedReader(new InputStreamReader(
                echoSocket.getInputStream()));
          PrintWriter out = new PrintWriter(echoSocket.getOutputStream(), true);
-         BufferedReader stdIn = new BufferedReader(new InputStreamReader(
-               System.in));
          out.println(message);
-         stdIn.close();
          out.close();
          in.close();
          echoSocket.close();
