@@ -145,6 +145,8 @@ public class XnatHandshakeManager implements PacketListener {
 		}
 	}
 	private void handlePreHandshakeReply(PeerInfo peer,String data) {
+		if (peer == null)
+			return;
 		byte[] mac = peer.getMacAddress();
 		applyPreferredAddress(peer,data);
 	}
@@ -174,9 +176,10 @@ public class XnatHandshakeManager implements PacketListener {
 		int publicPort = packet.getPort();
 		//find peer
 		PeerInfo peer = PeerInfo.findByMac(data);
-		if(peer.getKeepAlive() == 4)
+		if(peer != null && peer.getKeepAlive() == 4)
 			peer.setWindow(publicPort);
-		peer.setEffectiveAddress(packet.getAddress());
+		if(peer != null)
+			peer.setEffectiveAddress(packet.getAddress());
 		String macStr = MacUtils.bytesToHex(data);
 		
 		StringPair sh = (StringPair)receivedHandshakes.get(macStr);
