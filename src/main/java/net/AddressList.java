@@ -400,8 +400,11 @@ public class AddressList implements Cloneable
 
 		while (st.hasMoreTokens()) {
 			try {
-				// The mask keeps only the low byte, so "300" becomes 44 and "-1" becomes 255.
-				octets[which ++] = Integer.parseInt(st.nextToken()) & 0xFF;
+				// A part outside 0..255 makes the whole address invalid.
+				int octet = Integer.parseInt(st.nextToken());
+				if (octet < 0 || octet > 255)
+					return null;
+				octets[which ++] = octet;
 			} catch (NumberFormatException ex) {
 				return null;
 			}
