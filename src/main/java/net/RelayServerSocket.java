@@ -79,15 +79,21 @@ public class RelayServerSocket extends ServerSocket
 		// See whether we can do this locally, without using a relay
 		if (context.isLocalHost(localServerName)) {
 			boundAddress = InetAddress.getByName(localServerName);
-			// When the name is local, the forked context is dropped at once, so close() has
+			// When the name is local, the forked context is released at once, so close() has
 			// nothing to release.
+			context.release();
 			context = null;
 			bindLocal();
 
 		} else {
 
-			// Generate binding to specified host name/port
-			applyBinding(context.bind(localServerName, localDomain));
+			try {
+				// Generate binding to specified host name/port
+				applyBinding(context.bind(localServerName, localDomain));
+			} catch (Throwable ex) {
+				close();
+				throw ex;
+			}
 		}
 	}
 
@@ -177,6 +183,8 @@ public class RelayServerSocket extends ServerSocket
 		}
 
 		// Drop the context once a connection has been accepted
+		if (localMode && context != null)
+			context.release();
 		context = null;
 		// With context now cleared, the next relay-mode accept returns null, so a relay socket
 		// hands out one connection. Local mode keeps accepting.
@@ -255,7 +263,7 @@ public class RelayServerSocket extends ServerSocket
 		// Outside local mode the timeout also goes to the relay context's socket, which accept
 		// resets to 0.
 		super.setSoTimeout(millis);
-		if (! localMode)
+		if (! localMode && context != null)
 			context.socket.setSoTimeout(millis);
 	}
 
