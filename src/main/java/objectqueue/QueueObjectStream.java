@@ -15,11 +15,12 @@ public class QueueObjectStream extends PipelineWorker {
 
 	/** 输入方法 */
 	public void write(Object o) {
-		// Failures are only printed, so a caller cannot tell whether the object was queued.
+		// Failures are rethrown unchecked, so a caller can tell the object was not queued.
 		try {
 			putInput(o);// 填充输入队列
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			throw new IllegalStateException("object could not be queued", e1);
 		}
 	}
 
