@@ -162,7 +162,7 @@ public abstract class PipelineWorker {
 	 * 循环调用 produce() 的线程
 	 */
 	class ProduceThread extends Thread{
-		private boolean running = false;
+		private volatile boolean running = false;
 		public ProduceThread() {
 			running=true;
 		}
@@ -191,7 +191,7 @@ public abstract class PipelineWorker {
 	 * 循环调用 generate() 的线程
 	 */
 	class GenerateThread extends Thread{
-		private boolean running = false;
+		private volatile boolean running = false;
 		public GenerateThread() {
 			running=true;
 		}
@@ -217,7 +217,7 @@ public abstract class PipelineWorker {
 	 * 从输出队列取数据并处理的线程
 	 */
 	class OutputThread extends Thread{
-		private boolean running = false;
+		private volatile boolean running = false;
 		public OutputThread() {
 			running=true;
 		}
@@ -254,7 +254,7 @@ public abstract class PipelineWorker {
 	 * 从输入队列取数据并处理的线程
 	 */
 	class InputThread extends Thread{
-		private boolean running = false;
+		private volatile boolean running = false;
 		public InputThread() {
 			running=true;
 		}
