@@ -32,7 +32,7 @@ public class HttpTunnelSocket extends Socket {
 	 private InetAddress address = null;
 
 	 private boolean tunneled = false;
-	 private static int authScheme = 0 ;
+	 private int authScheme = 0 ;
 	 
 
 	 private Socket tunnelSocket = null;
@@ -42,7 +42,8 @@ public class HttpTunnelSocket extends Socket {
 	 }
 	 
      public HttpTunnelSocket(String host, int port)throws IOException{
-	     super(host, port);
+	     super();
+	     connect(new InetSocketAddress(host, port));
 	  }
 
      @Override
@@ -62,7 +63,12 @@ public class HttpTunnelSocket extends Socket {
 	    super.connect(new InetSocketAddress(proxyHost,proxyPort), 10000);
 	      if (!tunneled) 
 	      {
-	          tunnelThrough(this, ((InetSocketAddress)endpoint).getAddress().getHostAddress(), ((InetSocketAddress)endpoint).getPort());
+	          try {
+	              tunnelThrough(this, ((InetSocketAddress)endpoint).getAddress().getHostAddress(), ((InetSocketAddress)endpoint).getPort());
+	          } catch (IOException e) {
+	              close();
+	              throw e;
+	          }
 	      }
 		    
 	 }
@@ -128,7 +134,7 @@ public class HttpTunnelSocket extends Socket {
 	        String userName ="administrator";
 	        String password ="PROXY_PASSWORD_PLACEHOLDER" ;
 	        String upw=userName+":"+password;
-	        if(userName!=null && !userName.equals(""))
+	        if(authScheme==0 && userName!=null && !userName.equals(""))
 	        	authScheme=1;
 	        
 	        String auth = "";
@@ -160,15 +166,20 @@ public class HttpTunnelSocket extends Socket {
 	        	throw new IOException("Http tunnel return null.");
 	        }
 	        response=response.toLowerCase();
-	        int firstLine = response.indexOf("200 connection established");
+	        String[] status = response.split("\n", 2)[0].trim().split("\\s+");
+	        int firstLine = (status.length > 1 && status[1].equals("200")) ? 0 : -1;
 	        if( firstLine==-1){
 	        	if(response.indexOf("407") > 0){
+	        		int previousScheme = authScheme;
 	        		if(response.indexOf("basic") > 0)
 	        			authScheme=1;
 	        		else if(response.indexOf("ntlm")> 0 )
 	        			authScheme=2;
 	        		else
 	        			authScheme=3;
+	        		if(authScheme==previousScheme)
+	        			throw new IOException("Proxy authentication failed through "
+	        			                      + proxyHost+":"+proxyPort);
 	        		tunnelThrough(tunnel, destHost, destPort);
         			return;
 	        	}
@@ -225,11 +236,25 @@ public class HttpTunnelSocket extends Socket {
         int i = 0;
         String proxy = null;
 
-        read = in.read(buf, len, buf.length - len);
-        if (read < 0) {
-            throw new IOException("Unexpected EOF from proxy");
+        while (!haveCrLfCrLf) {
+            read = in.read();
+            if (read < 0) {
+                throw new IOException("Unexpected EOF from proxy");
+            }
+            if (len == buf.length) {
+                byte[] grown = new byte[buf.length * 2];
+                System.arraycopy(buf, 0, grown, 0, len);
+                buf = grown;
+            }
+            buf[len++] = (byte) read;
+            if (read == '\n') {
+                haveCrLfCrLf = haveCrLf;
+                haveCrLf = true;
+            } else if (read != '\r') {
+                haveCrLf = false;
+            }
         }
-        proxy = new String(buf, 0, len + read);
+        proxy = new String(buf, 0, len);
 
         return proxy;
 
