@@ -107,6 +107,15 @@ public class RouteEntry {
         return true;
     }
     
+    @Override
+    public int hashCode(){
+        int h = 17;
+        h = 31*h + (network==null ? 0 : network.hashCode());
+        h = 31*h + (netmask==null ? 0 : netmask.hashCode());
+        h = 31*h + (gateway==null ? 0 : gateway.hashCode());
+        return h;
+    }
+    
     public String getGateway() {
         return gateway;
     }
