@@ -38,6 +38,13 @@ public class RouteManager {
 		return isValidArgument(route.getNetwork()) && isValidArgument(route.getNetmask()) && isValidArgument(route.getGateway());
 	}
 
+	private static boolean isNetworkRoute(RouteEntry route) {
+		String netmask = route.getNetmask();
+		if (netmask == null || netmask.length() == 0)
+			return route.getNetwork().endsWith("0");
+		return !netmask.equals("255.255.255.255");
+	}
+
 	public static boolean isIpForwardEnabled() throws Exception {
 		boolean isForward = false;
 		if (PlatformUtils.isMac() || PlatformUtils.isBsd()) {
@@ -61,6 +68,7 @@ public class RouteManager {
 			}
 			catch (RegistryException re) {
 				logger.error("Open windows register error!" + re.getLocalizedMessage());
+				throw re;
 			}
 			// A missing IPEnableRouter value defaults to 0, which means disabled.
 			int value = registryOperator.load("IPEnableRouter", 0);
@@ -98,6 +106,7 @@ public class RouteManager {
 			}
 			catch (RegistryException re) {
 				logger.error("Open windows register error!" + re.getLocalizedMessage());
+				throw re;
 			}
 			// On Windows only the registry value is written. No command is run.
 			if (isForward)
@@ -158,7 +167,7 @@ public class RouteManager {
 		String netFlag = "";
 		boolean isHost = false;
 
-		if (route.getNetwork().endsWith("0")) {
+		if (isNetworkRoute(route)) {
 			netFlag = " -net ";
 			isHost = false;
 		} else {
@@ -168,12 +177,13 @@ public class RouteManager {
 
 		String cmd = "";
 		if (PlatformUtils.isMac() || PlatformUtils.isBsd()) {
-			if(route.getNetwork().equals("0.0.0.0")){
-				route.setNetwork("0/1");
+			String network = route.getNetwork();
+			if(network.equals("0.0.0.0")){
+				network = "0/1";
 			}
 			// The netmask is left out for host routes and for "0/1", because the prefix carries
 			// the mask. The metric is never passed on Mac/BSD.
-			cmd = "route -n add " + netFlag + route.getNetwork() + " "	+ route.getGateway() + (isHost ? "" : (route.getNetwork().equals("0/1") ? "" : " " + route.getNetmask()));
+			cmd = "route -n add " + netFlag + network + " "	+ route.getGateway() + (isHost ? "" : (network.equals("0/1") ? "" : " " + route.getNetmask()));
 			if (PlatformUtils.isMac())
 				ProcessRunner.executeCommand(cmd, false, false);
 			else
@@ -225,7 +235,7 @@ public class RouteManager {
 		String netFlag = "";
 		boolean isHost = false;
 
-		if (route.getNetwork().endsWith("0")) {
+		if (isNetworkRoute(route)) {
 			netFlag = " -net ";
 			isHost = false;
 		} else {
