@@ -88,7 +88,9 @@ public class AwtTrayIcon implements TrayIconHandler, UpdateListener {
         try {
             // AWTException means the desktop has no usable tray. The icon is then not shown, but
             // this object stays in use.
-            systemTray.add(trayIcon);
+            if (trayIcon != null) {
+                systemTray.add(trayIcon);
+            }
         }
         catch (AWTException e) {
             log.error("TrayIcon could not be added.");
