@@ -59,6 +59,7 @@ public class JeansTrayIcon implements TrayIconHandler, UpdateListener {
         }
         catch (Exception e) {
             log.error(e,e);
+            return;
         }
         // create right click popup menu
         TrayIconPopup popupmenu = new TrayIconPopup();
