@@ -15,6 +15,7 @@ import com.elviro.vpn.common.type.User;
 import event.ServerEvent;
 import event.ServerEventListener;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingConstants;
 
 /**
@@ -62,6 +63,8 @@ public class UserListPanel extends AbstractTablePanel implements
 			tableModel.addSortListener((PagedQuery) context);
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, e.toString(), LocalizedMessages.getGlobalString("error"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
