@@ -1,6 +1,7 @@
 package useraccount;
 
 import app.gui.table.AbstractToolBar;
+import app.i18n.LocalizedMessages;
 import app.logging.LogConfig;
 import app.persistence.DataAccess;
 
@@ -9,6 +10,7 @@ import com.elviro.common.ui.ClosableDialog;
 import com.elviro.vpn.common.type.User;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.apache.log4j.Logger;
@@ -31,22 +33,29 @@ public class UserTableActions extends AbstractToolBar {
          int[] selRows = table.getSelectedRows();
          if (selRows.length <= 0)
             return;
-         for (int i = 0; i < selRows.length; i++) {
-            Object user = tableModel.getRow(selRows[i]);
-            DataAccess.delete(user);
-            if (log.isInfoEnabled()) {
-               User userObj = (User) user;
-               log.info("Deleted account:" + userObj.getUsername());
+         int deleted = 0;
+         try {
+            for (int i = 0; i < selRows.length; i++) {
+               Object user = tableModel.getRow(selRows[i]);
+               DataAccess.delete(user);
+               deleted++;
+               if (log.isInfoEnabled()) {
+                  User userObj = (User) user;
+                  log.info("Deleted account:" + userObj.getUsername());
+               }
             }
-         }
-         // remove from the last selected row so earlier indices stay valid
-         for (int i = selRows.length; i > 0; i--) {
-            tableModel.removeRow(selRows[i - 1]);
+         } finally {
+            // remove from the last deleted row so earlier indices stay valid
+            for (int i = deleted; i > 0; i--) {
+               tableModel.removeRow(selRows[i - 1]);
+            }
          }
 
       } catch (Exception e) {
-         // The first failure stops the loop and is only logged.
+         // The first failure stops the loop; it is logged and reported to the user.
          log.error(e, e);
+         JOptionPane.showMessageDialog(table, e.toString(), LocalizedMessages.getGlobalString("error"),
+               JOptionPane.ERROR_MESSAGE);
       }
    }
    @Override
