@@ -169,8 +169,11 @@ public class PersonalInfoPanel extends OkCancelPanel implements ServerEventListe
 		catch (Exception e)
 		{
 			// Any failure, such as a failed decrypt, stops filling midway. Fields already set keep
-			// their new values.
+			// their new values, and the password fields are cleared so Apply asks for a password.
 			e.printStackTrace();
+			passwordText.setText("");
+			passwordField.setText("");
+			confirmField.setText("");
 		}
 	}
 
