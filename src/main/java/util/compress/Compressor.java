@@ -215,7 +215,7 @@ public class Compressor {
 			}
 			// The compressed form is used only when it is shorter than the input. The flag goes at
 			// index 7, directly in front of the output.
-			if (compressedLength != 0 && compressedLength < length) {
+			if (compressedLength != 0 && compressedLength < length && deflater.finished()) {
 				result = true;
 				if (!useRingBuffer) {
 					compressBuffer[PAYLOAD_OFFSET - 1] = FLAG_COMPRESSED;
