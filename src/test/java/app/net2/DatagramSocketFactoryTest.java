@@ -2,11 +2,14 @@ package app.net2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -87,6 +90,24 @@ public class DatagramSocketFactoryTest {
                 client.close();
                 server.close();
             }
+        }
+    }
+
+    /** zipFirst=false (plain mode off) with AES: what leaves the socket is encrypted all the same. */
+    @Test
+    public void aesTransportEncryptsWithCompressionSecond() throws Exception {
+        SecureDatagramSocket.setPlainMode(false);
+        PacketTransport client = DatagramSocketFactory.create(0, 0, 4, true);
+        try (DatagramSocket wire = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            byte[] out = payload(1200);
+            client.send(new DatagramPacket(out.clone(), out.length, InetAddress.getLoopbackAddress(), wire.getLocalPort()));
+            DatagramPacket seen = new DatagramPacket(new byte[2000], 2000);
+            wire.receive(seen);
+            String sent = new String(seen.getData(), 0, seen.getLength(), StandardCharsets.ISO_8859_1);
+            assertFalse(sent.contains(new String(out, 100, 64, StandardCharsets.ISO_8859_1)));
+        } finally {
+            client.close();
+            SecureDatagramSocket.setPlainMode(true);
         }
     }
 }
