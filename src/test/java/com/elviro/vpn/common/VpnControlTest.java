@@ -153,6 +153,23 @@ public class VpnControlTest {
 		}
 	}
 
+	/** A user saved without e-mail, name or address; a personal info update that lacks the address. */
+	@Test(timeout = 20000)
+	public void serverAnswersUserInfoAndRefusesAnIncompleteUpdate() throws Exception {
+		PeerInfo local = serverMode();
+		User user = saveUser("frank", "x", "10.213.79.11");
+		user.setAddress(null);
+		DataAccess.merge(user);
+		knownClient(user.getUsername());
+
+		send(local, 114, "");
+		assertEquals(VERSION, DelimitedProperties.getString(text(receive(115)), "version"));
+
+		send(local, 112, "password=new,email=frank@example.org,fullname=Frank Smith");
+		assertEquals("0", DelimitedProperties.getString(text(receive(113)), "returncode"));
+		assertEquals("", HibernateUtil.findUserByName(user.getUsername()).getEmail());
+	}
+
 	/**
 	 * Needs root, /dev/net/tun and net-tools (ifconfig, route): the address and the route are set
 	 * on a TAP device.
