@@ -21,6 +21,8 @@ import com.elviro.vpn.common.type.PeerInfo;
 
 import gui.chat.ChatPanel;
 
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Locale;
@@ -81,6 +83,8 @@ public class ClientGuiTest {
 		final GeneralSettingsPanel general = GeneralSettingsPanel.getInstance();
 		JCheckBox hide = field(general, "Hide blocked peers", JCheckBox.class);
 		hide.setSelected(true);
+		JCheckBox notify = field(general, "Notify me when an update is available", JCheckBox.class);
+		notify.setSelected(false);
 		general.getLanguageCombo().setSelectedItem(new Locale("fr").getDisplayName());
 		Locale before = Locale.getDefault();
 		try {
@@ -91,13 +95,17 @@ public class ClientGuiTest {
 		}
 		assertTrue(ClientState.getInstance().isOptionB());
 		assertEquals("true", stored("hideBlockedPeers"));
+		assertEquals("false", stored("enableUpdateNotification"));
 		ClientState.getInstance().setOptionB(false);
 		ConfigProperties.reload();
 		hide.setSelected(false);
+		notify.setSelected(true);
 		general.refresh();
 		assertTrue(hide.isSelected());
+		assertFalse(notify.isSelected());
 		assertTrue(ClientState.getInstance().isOptionB());
 		ConfigProperties.setBoolean("hideBlockedPeers", false);
+		ConfigProperties.setBoolean("enableUpdateNotification", true);
 	}
 
 	@Test
@@ -224,6 +232,11 @@ public class ClientGuiTest {
 		try {
 			Gui.enter(input);
 			assertTrue(shown.getText(), shown.getText().matches("(?s).*alice\\[[^]]+\\]:\\s*hello room.*"));
+			assertEquals("", input.getText());
+			// Enter as the keyboard sends it to the field: the key does not also add a line break.
+			input.setText("again");
+			SwingUtilities.invokeAndWait(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(input,
+					new KeyEvent(input, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
 			assertEquals("", input.getText());
 		} finally {
 			local.setReady(false);
