@@ -1,5 +1,6 @@
 package app.updater;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -23,15 +24,19 @@ public class DirectoryDiffTest {
 		ErrorReporterTest.write(new File(b, "b.txt"), "two");
 		ErrorReporterTest.makePackage(new File(a, "lib.jar"), "1", "2", null, "gone.txt", "g");
 		ErrorReporterTest.makePackage(new File(b, "lib.jar"), "1", "2", null, "added.txt", "a");
-		PrintStream out = System.out;
-		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		PrintStream out = System.out, err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream(), errors = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(captured, true));
+		System.setErr(new PrintStream(errors, true));
 		try {
 			assertTrue(new DirectoryDiff(a, b).compare());
 		}
 		finally {
 			System.setOut(out);
+			System.setErr(err);
 		}
+		// Two files of the same name are no error of kind.
+		assertEquals("", errors.toString());
 		String s = captured.toString();
 		assertTrue(s, s.contains("same length, but different content for " + new File(a, "b.txt").getAbsolutePath()));
 		assertTrue(s, s.contains("gone.txt is not found in " + new File(b, "lib.jar").getAbsolutePath()));
