@@ -49,7 +49,7 @@ public class ChatManager implements PacketListener {
 	 * notifyListeners casts each element back to MessageListener.
 	 */
 	public void addListener(MessageListener listener) {
-		((List) listeners).add(listener);
+		listeners.add(listener);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class ChatManager implements PacketListener {
 		// When a hostname is given, listeners see "host[time]:\n" followed by the message.
 		String dateString = "[" + ThreadUtils.formatTime(System.currentTimeMillis(), 3) + "]";
 		for (int i = 0, len = listeners.size(); i < len; i++) {
-			MessageListener listener = (MessageListener) listeners.get(i);
+			MessageListener listener = listeners.get(i);
 			if (hostname != null) {
 				listener.onMessage(hostname + dateString + ":\n" + message, peersString);
 			} else {

@@ -182,14 +182,14 @@ public class XnatHandshakeManager implements PacketListener {
 			peer.setEffectiveAddress(packet.getAddress());
 		String macStr = MacUtils.bytesToHex(data);
 		
-		StringPair sh = (StringPair)receivedHandshakes.get(macStr);
+		StringPair sh = receivedHandshakes.get(macStr);
 		if(sh == null){
-			((Map) receivedHandshakes).put(macStr,new StringPair(peerHandshakeData,reqAdd));			
+			receivedHandshakes.put(macStr,new StringPair(peerHandshakeData,reqAdd));			
 			if (log.isDebugEnabled()) {
 				log.debug("receiced new handshakedata :"+peerHandshakeData+"/"+publicAddress+":"+publicPort);
 			}
 		}else if(!sh.getFirst().equals(peerHandshakeData)){
-			((Map) receivedHandshakes).put(macStr, new StringPair(peerHandshakeData,reqAdd));			
+			receivedHandshakes.put(macStr, new StringPair(peerHandshakeData,reqAdd));			
 			if (log.isDebugEnabled())
 				log.debug("receiced and refreshed handshakedata :"+peerHandshakeData+"/"+publicAddress+":"+publicPort);
 		}else{
@@ -208,7 +208,7 @@ public class XnatHandshakeManager implements PacketListener {
 			}
 		}
 		//I expect someone punch me.
-		String expectHandshakeData = (String)pendingHandshakes.get(MacUtils.bytesToHex(data));
+		String expectHandshakeData = pendingHandshakes.get(MacUtils.bytesToHex(data));
 		if(expectHandshakeData == null){
 			return;
 		}

@@ -225,7 +225,7 @@ public class VideoPanel extends JPanel implements ActionListener{
 				// The paint age is checked every sixth round. If nothing has painted for over 5 s,
 				// frozen pauses the loop until paintComponent clears it.
 				if(counter > 5){
-					if((System.currentTimeMillis() - ((long)lastPaintTime)) > 5000){
+					if((System.currentTimeMillis() - lastPaintTime) > 5000){
 						frozen = true;
 					}
 					counter = 0;

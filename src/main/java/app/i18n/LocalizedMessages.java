@@ -143,7 +143,7 @@ public class LocalizedMessages {
 		if (baseName != null && !(baseName.equals(""))) {
 			keyName = joinKey(baseName, bundleName);
 			mapKey = locale + "_" + keyName;
-			bundle = (ResourceBundle) bundleCache.get(mapKey);
+			bundle = bundleCache.get(mapKey);
 		}
 		if (bundle == null && keyName != null) {
 			try {

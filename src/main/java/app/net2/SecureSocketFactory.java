@@ -167,7 +167,7 @@ public class SecureSocketFactory {
 
         socketFactory = sslContext.getSocketFactory();
 
-        serverSocketFactory = (SSLServerSocketFactory) sslContext.
+        serverSocketFactory = sslContext.
             getServerSocketFactory();
 
     }

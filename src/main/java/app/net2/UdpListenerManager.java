@@ -80,7 +80,7 @@ public class UdpListenerManager {
           throw new Exception("Don't support the protocol:" + protocol);
         }
         listener = new UdpListener(q, s);
-        ((List) listeners).add((Object) listener);
+        listeners.add(listener);
         listener.start();
       }
 
@@ -124,7 +124,7 @@ public class UdpListenerManager {
     if (log.isDebugEnabled())
       log.debug("add udp listener:" + s.getLocalPort());
     UdpListener listener = new UdpListener(q, s);
-    ((List) listeners).add((Object) listener);
+    listeners.add(listener);
     listener.start();
     return listener;
   }
@@ -134,7 +134,7 @@ public class UdpListenerManager {
       return null;
     int size = listeners.size();
     for (int i = 0; i < size; i++) {
-      UdpListener listener = (UdpListener) listeners.get(i);
+      UdpListener listener = listeners.get(i);
       // Matches by identity, not equals.
       if (listener.getSocket() == s) {
         return listener;
@@ -167,7 +167,7 @@ public class UdpListenerManager {
   public void removeAll() {
     int size = listeners.size();
     for (int i = 0; i < size; i++) {
-      ((UdpListener) listeners.get(i)).stopListening();
+      listeners.get(i).stopListening();
     }
     listeners.clear();
     if (log.isDebugEnabled()) {

@@ -135,7 +135,7 @@ public class UdpSimulator implements PacketTransport {
 	public SocketResource findSocket(InetAddress address, int port) {
 		int listSize = this.sockets.size();
 		for (int i = 0; i < listSize; i++) {
-			SocketResource server = (SocketResource) this.sockets.get(i);
+			SocketResource server = this.sockets.get(i);
 			Socket s = server.getSocket();
 			if (!clientMode) {
 				if (s.getPort() == port && s.getInetAddress().equals(address)) {
@@ -218,7 +218,7 @@ public class UdpSimulator implements PacketTransport {
 		if (this.nextIndex >= socketCount) {
 			this.nextIndex = 0;
 		}
-		SocketResource ss = (SocketResource) this.sockets.get(this.nextIndex);
+		SocketResource ss = this.sockets.get(this.nextIndex);
 
 		this.nextIndex += 1;
 

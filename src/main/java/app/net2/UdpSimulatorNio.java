@@ -107,7 +107,7 @@ public class UdpSimulatorNio implements PacketTransport {
       return;
     }
 
-    selectionKeys = (SelectionKey[]) selector.keys().toArray(new SelectionKey[0]);
+    selectionKeys = selector.keys().toArray(new SelectionKey[0]);
     // The array has one slot per key. Slots left over by the listening channel's key and by
     // cancelled keys stay null.
     channels = new SocketChannel[selectionKeys.length];
@@ -313,7 +313,7 @@ public class UdpSimulatorNio implements PacketTransport {
         }
       }
       try {
-        SelectionKey[] keys = (SelectionKey[]) selector.keys().toArray(new SelectionKey[0]);
+        SelectionKey[] keys = selector.keys().toArray(new SelectionKey[0]);
         for (int k = 0; k < keys.length; k++) {
           keys[k].channel().close();
         }

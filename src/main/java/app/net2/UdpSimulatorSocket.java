@@ -128,7 +128,7 @@ public class UdpSimulatorSocket implements PacketTransport {
 		synchronized (socketResources) {
 			int num = socketResources.size();
 			for (int i = 0; i < num; i++) {
-				SocketResource res = (SocketResource) socketResources.get(i);
+				SocketResource res = socketResources.get(i);
 				Socket tmpSocket = res.getSocket();
 
 				if (tmpSocket.getPort() == port
@@ -180,7 +180,7 @@ public class UdpSimulatorSocket implements PacketTransport {
 			if (nextIndex >= num) {
 				nextIndex = 0;
 			}
-			SocketResource res = (SocketResource) socketResources.get(nextIndex);
+			SocketResource res = socketResources.get(nextIndex);
 			nextIndex++;
 			return res;
 		}

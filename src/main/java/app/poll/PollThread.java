@@ -42,7 +42,7 @@ public class PollThread extends Thread {
 		}
 
 		if (!this.tasks.contains(task))
-			((List) this.tasks).add(task);
+			this.tasks.add(task);
 	}
 
 	public synchronized void removeTask(PollTask task) {
@@ -78,7 +78,7 @@ public class PollThread extends Thread {
 				sleep(1000L);
 				for (int i = 0; i < this.tasks.size(); i++) {
 					try {
-						((PollTask) this.tasks.get(i)).poll();
+						this.tasks.get(i).poll();
 					} catch (Throwable e) {
 						log.error(e, e);
 						log.error("VPN-X version:" + LocalizedMessages.getBundleString("about", "versionNumber"));

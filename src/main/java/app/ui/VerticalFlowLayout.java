@@ -29,7 +29,7 @@ public class VerticalFlowLayout extends FlowLayout
 
         for ( int i = 0; i < count; i++ )
         {
-            Component c = ( Component ) target.getComponent( i );
+            Component c = target.getComponent( i );
 
             if ( c.isVisible() )
             {
@@ -76,7 +76,7 @@ public class VerticalFlowLayout extends FlowLayout
 
         for ( int i = 0; i < count; i++ )
         {
-            Component c = ( Component ) target.getComponent(i);
+            Component c = target.getComponent(i);
 
             if ( c.isVisible() )
             {

@@ -127,7 +127,7 @@ public class Compressor {
 
 				if (!useRingBuffer) {
 					// The buffer is cloned because the next call reuses decompressBuffer.
-					p.setData(((byte[]) decompressBuffer.clone()), PAYLOAD_OFFSET, inflatedLength);
+					p.setData(decompressBuffer.clone(), PAYLOAD_OFFSET, inflatedLength);
 				} else {
 					System.arraycopy(decompressBuffer, PAYLOAD_OFFSET, decompressRing[decompressIndex], PAYLOAD_OFFSET,
 							inflatedLength);
@@ -142,7 +142,7 @@ public class Compressor {
 				}
 			}
 		} else {
-			p.setData(((byte[]) data.clone()), offset + 1, length - 1);
+			p.setData(data.clone(), offset + 1, length - 1);
 		}
 		return true;
 	}
@@ -221,7 +221,7 @@ public class Compressor {
 					compressBuffer[PAYLOAD_OFFSET - 1] = FLAG_COMPRESSED;
 					// The buffer is cloned so the packet does not share compressBuffer with later
 					// calls.
-					p.setData(((byte[]) compressBuffer.clone()), PAYLOAD_OFFSET - 1, compressedLength + 1);
+					p.setData(compressBuffer.clone(), PAYLOAD_OFFSET - 1, compressedLength + 1);
 				} else {
 					compressRing[compressIndex][PAYLOAD_OFFSET - 1] = FLAG_COMPRESSED;
 					System.arraycopy(compressBuffer, PAYLOAD_OFFSET, compressRing[compressIndex], PAYLOAD_OFFSET,

@@ -105,8 +105,8 @@ public class SortableTableModel extends AbstractTableModel implements
 	public int compare(Object o1, Object o2) {
 		// Rows are located by indexOf, so equal rows map to the first match. Values that are
 		// neither Integer nor String compare as equal.
-		Object obj1 = (Object) getValueAt(rows.indexOf(o1), sortColumn);
-		Object obj2 = (Object) getValueAt(rows.indexOf(o2), sortColumn);
+		Object obj1 = getValueAt(rows.indexOf(o1), sortColumn);
+		Object obj2 = getValueAt(rows.indexOf(o2), sortColumn);
 		int result = 0;
 		if (obj1 instanceof Integer) {
 			result = ((Integer) obj1).compareTo((Integer) obj2);

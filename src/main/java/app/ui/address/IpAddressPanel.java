@@ -175,7 +175,7 @@ public class IpAddressPanel extends JPanel implements KeyListener {
     if ((bytes != null) && (bytes.length == 4)) {
       for (int i = 0; i < 4; i++) {
         octetFields[i].setText(
-          "" + ((int) (bytes[i] + 256) % 256));
+          "" + ((bytes[i] + 256) % 256));
       }
     }
 

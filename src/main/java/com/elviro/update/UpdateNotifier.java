@@ -24,7 +24,7 @@ public class UpdateNotifier {
 	public void notifyListeners(String msg) {
 		// The loop runs over a snapshot array, so a listener may add or remove listeners inside
 		// onMessage without disturbing it.
-		UpdateListener uls[]=(UpdateListener[])listeners.toArray(new UpdateListener[listeners.size()]);
+		UpdateListener uls[]=listeners.toArray(new UpdateListener[listeners.size()]);
 		for (int i=0; i<uls.length; i++) {
 			UpdateListener ul=uls[i];
 			if (ul!=null)

@@ -52,15 +52,15 @@ public class DnsServerManager {
 				// RootEmailName
 				"root.one.vdns." + domain,
 				// Serial number for data edition
-				(int) 11,
+				11,
 				// Refresh Seconds
-				(int) 28800,
+				28800,
 				// Retry Seconds
-				(int) 7200,
+				7200,
 				// Expiration Seconds
-				(int) 604800,
+				604800,
 				// MinimumTTL Seconds
-				(int) 86400));
+				86400));
 
 		dnsServer.addRecord("", new ARecord(0,
 				PeerInfo.getLocalInfo().getHostname()));

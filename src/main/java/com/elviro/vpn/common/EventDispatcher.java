@@ -67,7 +67,7 @@ public class EventDispatcher {
 	 */
 	public void addListener(ServerEventListener listener) {
 		if (!listeners.contains(listener)) {
-			((List) listeners).add(listener);
+			listeners.add(listener);
 		}
 	}
 

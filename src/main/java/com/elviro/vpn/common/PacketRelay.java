@@ -55,7 +55,7 @@ public class PacketRelay implements Runnable {
                 if ((!peer.isLocal()) && (peer.isReady())
                     && (!ByteUtil.arraysEqual(sourceId, peer.getMacAddress()))) {
 
-                    peerData = (byte[]) data.clone();
+                    peerData = data.clone();
                     UdpSender.sendPacket(peerData, offset, length, peer
                         .getRemoteAddress(), peer.getPort(), peer.getChannel(),
                         false);
@@ -72,7 +72,7 @@ public class PacketRelay implements Runnable {
                             .debug("Ready to send package to this peer:" + peer);
                     }
 
-                    peerData = (byte[]) data.clone();
+                    peerData = data.clone();
                     UdpSender.sendPacket(peerData, offset, length, peer
                         .getEffectiveAddress(), peer.getWindow(), peer
                         .getBackupChannel(), false);

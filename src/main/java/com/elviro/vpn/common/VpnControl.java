@@ -528,7 +528,7 @@ public class VpnControl {
         List<String> ips = AddressUtil.getNonLocalAddresses(controlIps);
         int size = ips.size();
         for (int i = 0; i < size; i++) {
-            privateips = privateips + ((String) ips.get(i)) + "#";
+            privateips = privateips + ips.get(i) + "#";
         }
         return privateips;
     }
@@ -667,7 +667,7 @@ public class VpnControl {
                             "," + "preferxnatport" + "=" + datagramPacket.getPort()).getBytes(), offset);
         }
 
-        UdpSender.send((byte[]) packet.clone(), offset, packet.length - offset, targetPeer.getRemoteAddress(), targetPeer.getPort(), targetPeer.getChannel());
+        UdpSender.send(packet.clone(), offset, packet.length - offset, targetPeer.getRemoteAddress(), targetPeer.getPort(), targetPeer.getChannel());
 
         if (log.isDebugEnabled())
             log.debug("Ready to C2C control infor: remote address" + targetPeer.getRemoteAddress() + " remote port:" + targetPeer.getPort() + "\n" + new String(packet));

@@ -65,7 +65,7 @@ public class HibernateUtil
 
         if (useThreadLocal)
         {
-            session = (Session) sessionHolder.get();
+            session = sessionHolder.get();
             if (session == null)
             {
                 session = sessionFactory.openSession();
@@ -86,7 +86,7 @@ public class HibernateUtil
      */
     public static void closeSession() throws HibernateException
     {
-        Session session = (Session) sessionHolder.get();
+        Session session = sessionHolder.get();
         sessionHolder.set(null);
         if (session != null)
             session.close();

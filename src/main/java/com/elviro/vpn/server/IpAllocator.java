@@ -142,7 +142,7 @@ public class IpAllocator
             int n = ipset.size();
             for (int i = 0; i < n; ++i)
             {
-                String one = (String) ipset.get(i);
+                String one = ipset.get(i);
                 if (!usedIps.contains(one))
                     freeIps.add(one);
             }
@@ -155,7 +155,7 @@ public class IpAllocator
             if (freeIps.size() == 0)
             {
                 // Nothing free in this range; the next scan starts at its end.
-                lastIp = (String) ipset.get(n - 1);
+                lastIp = ipset.get(n - 1);
             }
 
             // Recurses into the free-pool branch with the new pool.
