@@ -211,14 +211,14 @@ public class ProxySettingsPanel extends OkCancelPanel {
     protected void onOk() {
         // Inputs are trimmed, so surrounding spaces never reach the saved password. A mismatch
         // shows an error and saves nothing.
-        String a = passwordField.getText().trim();
-        String c = confirmPasswordField.getText().trim();
+        String password = passwordField.getText().trim();
+        String confirmPassword = confirmPasswordField.getText().trim();
         String host = hostField.getText().trim();
         String port = portField.getText().trim();
         String userName = userNameField.getText().trim();
         String domain = domainField.getText().trim();
 
-        if (!a.equals(c.trim())) {
+        if (!password.equals(confirmPassword.trim())) {
             JOptionPane.showMessageDialog(MainFrame.instance, LocalizedMessages
                     .getGlobalString("inputPassword"), LocalizedMessages.getGlobalString("error"),
                     JOptionPane.ERROR_MESSAGE);
@@ -228,7 +228,7 @@ public class ProxySettingsPanel extends OkCancelPanel {
         ConfigProperties.setString("proxyUserName", userName);
         ConfigProperties.setString("proxyHost", host);
         ConfigProperties.setString("proxyPort", port);
-        ConfigProperties.setString("proxyPassword", PbeCipher.getInstance().encrypt(a));
+        ConfigProperties.setString("proxyPassword", PbeCipher.getInstance().encrypt(password));
         ConfigProperties.setString("proxyDomain", domain);
         ConfigProperties.setBoolean("useProxyDomain", domainAuthCheckBox.isSelected());
         // The type is stored as its index string and read back with getInt.
@@ -237,7 +237,7 @@ public class ProxySettingsPanel extends OkCancelPanel {
         applyProxyProperties(ConfigProperties.getInt("proxyType", 0), ConfigProperties
                 .getStringOrDefault("proxyHost", "127.0.0.1"), ConfigProperties
                 .getStringOrDefault("proxyPort", "80"), ConfigProperties.getStringOrDefault(
-                "proxyUserName", "default"), a, ConfigProperties
+                "proxyUserName", "default"), password, ConfigProperties
                 .getStringOrDefault("proxyDomain", "defaultdomain"));
 
         // When Apply ran on a panel other than the shared one, the shared panel is reloaded so it
