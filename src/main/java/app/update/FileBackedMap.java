@@ -355,43 +355,43 @@ public class FileBackedMap implements Map, Serializable {
 
    /**
     * Method containsValue.
-    * @param arg0
+    * @param value
     * @return boolean
     */
-   public boolean containsValue(Object arg0) {
+   public boolean containsValue(Object value) {
       throw new UnsupportedOperationException( "Method containsValue() not yet implemented for " + getClass().getName() );
    }
 
    /**
     * Method remove.
-    * @param arg0
+    * @param key
     * @return Object
     */
-   public synchronized Object remove(Object arg0) {
+   public synchronized Object remove(Object key) {
 
       try {
          openFiles();
-         index.remove(arg0);
-         cache.remove(arg0);
+         index.remove(key);
+         cache.remove(key);
          saveIndex();        
       } catch (Exception e) {
          printError(e);
       }
-      logDebug("Removed " + arg0);
+      logDebug("Removed " + key);
       return null;
    }
 
    /**
     * Method putAll.
-    * @param arg0
+    * @param map
     */
-   public void putAll(Map arg0) {
-      Set s = arg0.keySet();
+   public void putAll(Map map) {
+      Set s = map.keySet();
       Object key = null;
       Iterator i = s.iterator();
       while (i.hasNext()) {
          key = i.next();
-         putValue(key.toString(), arg0.get(key));
+         putValue(key.toString(), map.get(key));
       }
    }
 
@@ -443,9 +443,9 @@ public class FileBackedMap implements Map, Serializable {
    /**
     * Compares the specified object with this map for equality. 
     */
-   public boolean equals(Object arg0) {
+   public boolean equals(Object other) {
       try {
-         return (name.equals(((FileBackedMap) arg0).name));
+         return (name.equals(((FileBackedMap) other).name));
       } catch ( Exception e) {
          printError( e );
          return false;
@@ -456,8 +456,8 @@ public class FileBackedMap implements Map, Serializable {
  * Fulfilment of Map contract
  */
 
-   public Object get(Object arg0) {
-      return loadObject(arg0.toString());
+   public Object get(Object key) {
+      return loadObject(key.toString());
    }
    public Object put(Object key, Object value) {
    return putValue(key.toString(),value);  }
@@ -633,11 +633,11 @@ public class FileBackedMap implements Map, Serializable {
 
       /**
        * Method write.
-       * @param arg0
+       * @param b
        * @throws IOException
        */
-      public void write(int arg0) throws IOException {
-         file.write(arg0);
+      public void write(int b) throws IOException {
+         file.write(b);
       }
 
    }
