@@ -75,7 +75,7 @@ public class XnatHandshakeManager implements PacketListener {
 		assignToken(peer);
 		peer.setWindow(0);
 		peer.setEffectiveAddress(null);
-		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 201, data,peer.getBackupChannel());
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), VpnControl.TYPE_C2C_PRE_HANDSHAKE_REQUEST, data,peer.getBackupChannel());
 		if (log.isDebugEnabled()) {
 			log.debug("Send XnatPreHandshakeRequest:"+handshakeData);
 		}
@@ -92,7 +92,7 @@ public class XnatHandshakeManager implements PacketListener {
 		String macStr =  MacUtils.bytesToHex(mac);
 		String data = "handshakedata"+"="+handshakeData+","+"targetvmac"+"="+macStr;
 		assignToken(peer);
-		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 200, data,peer.getBackupChannel());
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), VpnControl.TYPE_C2C_PRE_HANDSHAKE_REPLY, data,peer.getBackupChannel());
 		if (log.isDebugEnabled()) {
 			log.debug("Send XnatPreHandshakeReply:"+handshakeData);
 		}
@@ -158,7 +158,7 @@ public class XnatHandshakeManager implements PacketListener {
 				.append(",").append("targetvmac").append("=").append(MacUtils.bytesToHex(macAddress))
 				.append(",").append("handshakeaddress").append("=").append(reqAdd)
 				.append(",").append("handshakeport").append("=").append(reqPort);
-		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), 203, sb.toString(),null);
+		VpnControl.sendControl(local, local.getInetAddress(), local.getMss(), VpnControl.TYPE_C2C_HANDSHAKE_REPLY, sb.toString(),null);
 		if(log.isDebugEnabled())
 			log.debug("Send XnatHandshakeReply:"+handshakeData);
 
@@ -248,7 +248,7 @@ public class XnatHandshakeManager implements PacketListener {
 						.append(address.getHostAddress())
 					.append(",").append("handshakeport").append("=")
 						.append(port + i);
-			VpnControl.sendControlTo(address, port + i, 202, sb.toString(),peer.getBackupChannel());
+			VpnControl.sendControlTo(address, port + i, VpnControl.TYPE_C2C_HANDSHAKE_DATA, sb.toString(),peer.getBackupChannel());
 			if (log.isDebugEnabled()) {
 				log.debug("Send XnatHandshakeData:"+handshakeData+" through "+address+"/"+(port + i));
 			}
@@ -308,7 +308,7 @@ public class XnatHandshakeManager implements PacketListener {
 			if(peer != null && peer.isSecure())
 				return;
 			switch(type) {
-			case 201:{	
+			case VpnControl.TYPE_C2C_PRE_HANDSHAKE_REQUEST:{	
 				if(peer == null){
 					VpnControl.sendStunQuery(info1);
 					return;
@@ -316,14 +316,14 @@ public class XnatHandshakeManager implements PacketListener {
 				handlePreHandshakeRequest(peer,info2);
 			}
 			break;				
-			case 200:
+			case VpnControl.TYPE_C2C_PRE_HANDSHAKE_REPLY:
 				handlePreHandshakeReply(peer,info2);
 				break;
-			case 202:{
+			case VpnControl.TYPE_C2C_HANDSHAKE_DATA:{
 					handleHandshakeData( info1,info2,packet);
 			}
 				break;
-			case 203:
+			case VpnControl.TYPE_C2C_HANDSHAKE_REPLY:
 				String reqAdd = DelimitedProperties.getString(info2, "handshakeaddress");
 				int reqPort =  DelimitedProperties.getInt(info2, "handshakeport");
 				if (peer != null) {

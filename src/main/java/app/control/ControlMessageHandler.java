@@ -36,16 +36,16 @@ public class ControlMessageHandler implements PacketListener{
 		if (info == null) return;
 		
 		switch (type){
-		case 114: // user info request
+		case VpnControl.TYPE_USER_INFO_REQUEST:
 			sendUserInfo(info, null);
 			break;
-		case 115: // user info response
+		case VpnControl.TYPE_USER_INFO_REPLY:
 			applyUserInfo(contentData);
 			break;
-		case 112: // user update request
+		case VpnControl.TYPE_PROPERTIES_PUSH: // user update request
 			registerUser(info, contentData);
 			break;
-		case 113: // user update response
+		case VpnControl.TYPE_USER_UPDATE_REPLY:
 			String returncode = DelimitedProperties.getString(contentData, "returncode");
 			if (returncode.equals("1")){
 				EventMessage.postEvent(17);
@@ -53,11 +53,11 @@ public class ControlMessageHandler implements PacketListener{
 				EventMessage.postEventWithArgs(17, -1, null, null);
 			}
 			break;
-		case 98: // private addresses and NAT type of the peer
+		case VpnControl.TYPE_STUN_INFO: // private addresses and NAT type of the peer
 			info.setLabel(DelimitedProperties.getString(contentData, "privateips"));
 			info.setKeepAliveString(DelimitedProperties.getString(contentData, "nattype"));
 			break;
-		case 111:
+		case VpnControl.TYPE_SERVER_CONFIG_REPLY:
 			if (ClientState.getInstance().isClientMode())
 				EventMessage.postEvent(12);
 			break;
@@ -68,7 +68,7 @@ public class ControlMessageHandler implements PacketListener{
 	
 	public static final void sendLocalInfo(){
 		PeerInfo pi = PeerInfo.getLocalInfo();
-		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), 114, "", null);
+		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), VpnControl.TYPE_USER_INFO_REQUEST, "", null);
 	}
 	
 	public static final void sendUserInfo(PeerInfo peer, User user){
@@ -81,7 +81,7 @@ public class ControlMessageHandler implements PacketListener{
 		if (user.getAddress() != null) p.put("address", user.getAddress());
 		String msg = DelimitedProperties.toPropertyString(p) + "version"  + "=" + PeerInfo.getLocalInfo().getComment();
 		
-		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), 115, msg, peer.getChannel());
+		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), VpnControl.TYPE_USER_INFO_REPLY, msg, peer.getChannel());
 	}//called by server
 	public static final void applyUserInfo(String contentData){
 		Properties p = DelimitedProperties.parseProperties(contentData);
@@ -98,7 +98,7 @@ public class ControlMessageHandler implements PacketListener{
 	public static final void sendUserUpdate(Properties user){//called by client
 		String updateMsg = DelimitedProperties.toPropertyString(user) + "version"  + "=" + PeerInfo.getLocalInfo().getComment();
 		PeerInfo pi = PeerInfo.getLocalInfo();
-		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), 112, updateMsg, null);
+		VpnControl.sendControl(pi, pi.getInetAddress(), pi.getMss(), VpnControl.TYPE_PROPERTIES_PUSH, updateMsg, null);
 	}
 	
 	public static final void registerUser(PeerInfo peer, String contentData){//called by server
@@ -129,6 +129,6 @@ public class ControlMessageHandler implements PacketListener{
 		
 		String respMsg = "version=" + PeerInfo.getLocalInfo().getComment() +
 			"," + "returncode" + "=" + (returncode?"1":"0");
-		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), 113, respMsg, peer.getChannel());
+		VpnControl.sendControlTo(peer.getRemoteAddress(), peer.getPort(), VpnControl.TYPE_USER_UPDATE_REPLY, respMsg, peer.getChannel());
 	}
 }

@@ -56,15 +56,15 @@ public class VpnControl {
     public static final int TYPE_SERVER_CONFIG = 110;
     public static final int TYPE_SERVER_CONFIG_REPLY = 111;
     public static final int TYPE_PROPERTIES_PUSH = 112;
-    public static final int TYPE_RESERVED_113 = 113;
-    public static final int TYPE_RESERVED_114 = 114;
-    public static final int TYPE_RESERVED_115 = 115;
+    public static final int TYPE_USER_UPDATE_REPLY = 113;
+    public static final int TYPE_USER_INFO_REQUEST = 114;
+    public static final int TYPE_USER_INFO_REPLY = 115;
     public static final int TYPE_LOGOUT = 127;
     public static final int TYPE_C2C_SYNC = 129;
-    public static final int TYPE_C2C_PING = 200;
-    public static final int TYPE_C2C_PING_REPLY = 201;
-    public static final int TYPE_C2C_RESERVED_202 = 202;
-    public static final int TYPE_C2C_RESERVED_203 = 203;
+    public static final int TYPE_C2C_PRE_HANDSHAKE_REPLY = 200;
+    public static final int TYPE_C2C_PRE_HANDSHAKE_REQUEST = 201;
+    public static final int TYPE_C2C_HANDSHAKE_DATA = 202;
+    public static final int TYPE_C2C_HANDSHAKE_REPLY = 203;
     public static final int TYPE_RAW_RELAY = 300;
     public static final int TYPE_HEARTBEAT = 400;
     public static long heartbeatMillis      = 10L * 1000L;
@@ -636,9 +636,9 @@ public class VpnControl {
     }
 
     public static boolean isC2CType(int type) {
-        if ((type == TYPE_C2C_PING_REPLY) ||
-                (type == TYPE_C2C_PING) ||
-                (type == TYPE_C2C_RESERVED_203) ||
+        if ((type == TYPE_C2C_PRE_HANDSHAKE_REQUEST) ||
+                (type == TYPE_C2C_PRE_HANDSHAKE_REPLY) ||
+                (type == TYPE_C2C_HANDSHAKE_REPLY) ||
                 (type == TYPE_C2C_SYNC)) {
             return true;
         }
@@ -660,7 +660,7 @@ public class VpnControl {
         }
 
         int offset = 0;
-        if ((datagramPacket != null) && ((type == TYPE_C2C_PING_REPLY) || (type == TYPE_C2C_PING))) {
+        if ((datagramPacket != null) && ((type == TYPE_C2C_PRE_HANDSHAKE_REQUEST) || (type == TYPE_C2C_PRE_HANDSHAKE_REPLY))) {
             offset = 8;
             packet = ByteUtil.concatAtOffset(packet,
                     (",preferxnatip" + "=" + datagramPacket.getAddress().getHostAddress() +

@@ -162,11 +162,11 @@ public class VpnControlTest {
 		DataAccess.merge(user);
 		knownClient(user.getUsername());
 
-		send(local, 114, "");
-		assertEquals(VERSION, DelimitedProperties.getString(text(receive(115)), "version"));
+		send(local, VpnControl.TYPE_USER_INFO_REQUEST, "");
+		assertEquals(VERSION, DelimitedProperties.getString(text(receive(VpnControl.TYPE_USER_INFO_REPLY)), "version"));
 
-		send(local, 112, "password=new,email=frank@example.org,fullname=Frank Smith");
-		assertEquals("0", DelimitedProperties.getString(text(receive(113)), "returncode"));
+		send(local, VpnControl.TYPE_PROPERTIES_PUSH, "password=new,email=frank@example.org,fullname=Frank Smith");
+		assertEquals("0", DelimitedProperties.getString(text(receive(VpnControl.TYPE_USER_UPDATE_REPLY)), "returncode"));
 		assertEquals("", HibernateUtil.findUserByName(user.getUsername()).getEmail());
 	}
 
