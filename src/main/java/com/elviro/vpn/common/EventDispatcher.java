@@ -13,8 +13,8 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 /**
- * Delivers each event on the shared pool to every listener in order, with currentListener keeping
- * deliveries from overlapping.
+ * Delivers each event on the shared pool to every listener in order, with the delivering flag
+ * keeping deliveries from overlapping.
  */
 public class EventDispatcher {
 	private static Logger log = LogConfig.getLogger(EventDispatcher.class);
