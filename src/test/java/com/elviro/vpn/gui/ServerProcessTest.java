@@ -36,6 +36,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -138,9 +139,13 @@ public class ServerProcessTest {
 	/** Text and colour of the window's bottom strip once it shows the text. */
 	static String strip(String text) throws Exception {
 		JEditorPane strip = Gui.find(HtmlInfoPanel.getInstance(), JEditorPane.class).get(0);
-		for (int i = 0; i < 100 && !strip.getText().contains(text); i++)
+		// read on the event thread, which is the one that changes the text
+		String[] shown = { "" };
+		for (int i = 0; i < 100 && !shown[0].contains(text); i++) {
 			Thread.sleep(100);
-		return strip.getBackground() + " " + (strip.getText().contains(text) ? text : strip.getText());
+			SwingUtilities.invokeAndWait(() -> shown[0] = strip.getText());
+		}
+		return strip.getBackground() + " " + (shown[0].contains(text) ? text : shown[0]);
 	}
 
 	/** The child: "route true|false", "backup", "licence". */
