@@ -127,14 +127,11 @@ public class DynDnsClient implements DdnsUpdater {
                     logger.error("There is a problem or scheduled maintenance on our side.");
             }
 
-            // Cleanup
-			br.close();
-			pw.close();
-			socket.close();
 		} catch (Exception exception) {
             saveHistory("127.0.0.1");
             logger.error(exception, exception);
         } finally {
+            // Cleanup
 			if (br != null)
 				try { br.close(); } catch (IOException e) { }
 			if (pw != null)
