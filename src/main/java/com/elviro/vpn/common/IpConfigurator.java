@@ -1,12 +1,12 @@
 package com.elviro.vpn.common;
 
 import app.logging.LogConfig;
+import app.util.ProcessRunner;
 import com.elviro.common.PlatformUtils;
 import com.elviro.vpn.common.type.PeerInfo;
 import route.RouteManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -189,8 +189,9 @@ public class IpConfigurator {
 
 					Process pr = runner.exec(commands[i]);
 					pr.getOutputStream().close();
-					drainStream(pr.getInputStream());
-					drainStream(pr.getErrorStream());
+					ProcessRunner output = new ProcessRunner(pr);
+					output.setEcho(false);
+					output.startOutput();
 
 					try {
 						int exitVal = pr.waitFor();
@@ -249,29 +250,6 @@ public class IpConfigurator {
 	 */
 	public void setAddressAsync() {
 		new IpSetupThread().start();
-	}
-
-	private static void drainStream(final InputStream in) {
-		Thread t = new Thread() {
-			@Override
-			public void run() {
-				try {
-					byte[] buf = new byte[1024];
-					while (in.read(buf) != -1) {
-					}
-				} catch (IOException e) {
-					log.debug(e, e);
-				} finally {
-					try {
-						in.close();
-					} catch (IOException e) {
-						log.debug(e, e);
-					}
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
 	}
 
 	/**
