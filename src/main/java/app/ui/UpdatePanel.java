@@ -48,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -177,7 +178,7 @@ public class UpdatePanel extends BasePanel
 				{
 					UpdatePanel updatePanel = getInstance();
 					instance = updatePanel;
-					updatePanel.setCurrentVersion( version );
+					SwingUtilities.invokeLater( () -> updatePanel.setCurrentVersion( version ) );
 
 					UpdateManifest updatesFinal = null;
 					for ( int i = 0; i < urls.length; i++ )
@@ -215,7 +216,8 @@ public class UpdatePanel extends BasePanel
 
 					updatesFinal.logUpdates();
 
-					updatePanel.showUpdates( updatesFinal );
+					final UpdateManifest updates = updatesFinal;
+					SwingUtilities.invokeAndWait( () -> updatePanel.showUpdates( updates ) );
 				}
 				catch ( Exception ex )
 				{
@@ -225,7 +227,7 @@ public class UpdatePanel extends BasePanel
 				}
 				finally
 				{
-					instance.updateUI();
+					SwingUtilities.invokeLater( () -> instance.updateUI() );
 				}
 
 			}
@@ -609,8 +611,10 @@ public class UpdatePanel extends BasePanel
 
 					siteLabel.setIcon( icon );
 
-					rightPanel.add( siteLabel );
-					revalidate();
+					SwingUtilities.invokeLater( () -> {
+						rightPanel.add( siteLabel );
+						revalidate();
+					} );
 				}
 			}
 		};

@@ -22,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows one update pack: a version header with size, optional release notes, and a server list
@@ -60,6 +61,10 @@ public class UpdatePanel2 extends JPanel {
 				0.0
 				, GridBagConstraints.WEST, GridBagConstraints.NONE,
 				new Insets(0, 5, 0, 0), 0, 0));
+		headerPanel.add(descriptionCheckBox, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0
+				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+		headerPanel.add(serversCheckBox, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0
+				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 		descriptionArea.setEditable(false);
 		descriptionArea.setLineWrap(true);
 		descriptionArea.setWrapStyleWord(true);
@@ -134,7 +139,8 @@ public class UpdatePanel2 extends JPanel {
 									imgIcon.setImage(imgIcon.getImage().getScaledInstance(60, 20, Image.SCALE_SMOOTH));
 									iconCache.putValue(pnl.updateInfo.iconUrl.toExternalForm(),imgIcon);
 								}
-								pnl.iconLabel.setIcon(imgIcon);
+								final ImageIcon icon = imgIcon;
+								SwingUtilities.invokeLater(() -> pnl.iconLabel.setIcon(icon));
 							}
 						}
 					}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
@@ -54,6 +55,10 @@ public class FileBackedMap implements Map, Serializable {
 
    public static Map instances = new TreeMap();
    static CRC32 crc = new CRC32();
+
+   /** Classes the index and data files may hold: the index, its entries and the cached values */
+   private static final ObjectInputFilter CACHED_CLASSES = ObjectInputFilter.Config.createFilter(
+      "java.util.TreeMap;app.update.FileBackedMap*;java.lang.*;javax.swing.ImageIcon*;javax.accessibility.*;!*");
 
    /** Maximum age in days of an entry returned by loadObject */
    private int  maxAgeDays = Integer.MAX_VALUE;   
@@ -214,6 +219,7 @@ public class FileBackedMap implements Map, Serializable {
             }
 
             ObjectInputStream ois = new ObjectInputStream(new BufferedRandomAccessInputStream(dataFile));
+            ois.setObjectInputFilter(CACHED_CLASSES);
             oResult = ois.readObject();
             logDebug(sKey + " aged " + ce.ageDays() + " loaded");
          }
@@ -303,6 +309,7 @@ public class FileBackedMap implements Map, Serializable {
             try {
                fis = new FileInputStream( iFile );
                ObjectInputStream ois = new ObjectInputStream(fis);
+               ois.setObjectInputFilter(CACHED_CLASSES);
                index = (Map) (ois.readObject());
                ois.close();
                fis.close();
