@@ -81,7 +81,7 @@ public class SecureSocketFactory {
   public static void init(Properties p) throws Exception {
     needClientAuth = true;
     useNativeProvider = false;
-    SecureSocketFactory.keyStoreProvider = "keystore-password";
+    SecureSocketFactory.keyStoreProvider = System.getProperty("javax.net.ssl.keyStorePassword", "keystore-password");
      if (keyStoreProvider != null) {
        keyStorePassword = keyStoreProvider.toCharArray();
        keyPassword = keyStoreProvider.toCharArray();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -28,8 +31,11 @@ public class SecureSocketMainsTest {
 		assertEquals(0, run(dir, cmd));
 	}
 
-	private static int main(File dir, Class<?> c) throws Exception {
-		return run(dir, JAVA_BIN + "java", "-cp", System.getProperty("java.class.path"), c.getName());
+	private static int main(File dir, Class<?> c, String... options) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(options));
+		cmd.addAll(0, Arrays.asList(JAVA_BIN + "java", "-cp", System.getProperty("java.class.path")));
+		cmd.add(c.getName());
+		return run(dir, cmd.toArray(new String[0]));
 	}
 
 	@Test
@@ -49,5 +55,11 @@ public class SecureSocketMainsTest {
 		keytool(dir, "-genkeypair", "-alias", "other", "-keyalg", "RSA", "-dname", "CN=other", "-storetype", "JKS",
 				"-keystore", "serverkeystore", "-storepass", "another-password", "-keypass", "another-password");
 		assertEquals(1, main(dir, SecureSocketFactory.class));
+		// Stores of another password are read when it is given.
+		keytool(dir, "-exportcert", "-alias", "other", "-keystore", "serverkeystore", "-storepass", "another-password",
+				"-file", "other.cer");
+		keytool(dir, "-importcert", "-noprompt", "-alias", "other", "-file", "other.cer", "-storetype", "JKS",
+				"-keystore", "clienttruststore", "-storepass", "another-password");
+		assertEquals(0, main(dir, SecureSocketFactory.class, "-Djavax.net.ssl.keyStorePassword=another-password"));
 	}
 }
