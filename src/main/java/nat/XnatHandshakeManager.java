@@ -38,6 +38,12 @@ public class XnatHandshakeManager implements PacketListener {
 	public Map<String, String> pendingHandshakes = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	public Map<String, StringPair> receivedHandshakes = Collections.synchronizedMap(new HashMap<String,StringPair>());
+
+	/**
+	 * Handshake data each peer sent in its pre-handshake reply, keyed by the peer's MAC in hex. Its
+	 * handshake reply must carry the same.
+	 */
+	private Map<String, String> repliedHandshakes = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	protected static String handshakeData = "";
 	
@@ -101,11 +107,13 @@ public class XnatHandshakeManager implements PacketListener {
 	public void clearHandshakes() {
 		pendingHandshakes.clear();
 		receivedHandshakes.clear();
+		repliedHandshakes.clear();
 	}
 	
 	public void removeHandshake(byte[] mac) {
 		pendingHandshakes.remove(MacUtils.bytesToHex(mac));
 		receivedHandshakes.remove(MacUtils.bytesToHex(mac));
+		repliedHandshakes.remove(MacUtils.bytesToHex(mac));
 	}
 	
 	private void handlePreHandshakeRequest(PeerInfo peer,String data) {
@@ -148,6 +156,7 @@ public class XnatHandshakeManager implements PacketListener {
 		if (peer == null)
 			return;
 		byte[] mac = peer.getMacAddress();
+		repliedHandshakes.put(MacUtils.bytesToHex(mac), DelimitedProperties.getString(data, "handshakedata"));
 		applyPreferredAddress(peer,data);
 	}
 	
@@ -326,7 +335,8 @@ public class XnatHandshakeManager implements PacketListener {
 			case VpnControl.TYPE_C2C_HANDSHAKE_REPLY:
 				String reqAdd = DelimitedProperties.getString(info2, "handshakeaddress");
 				int reqPort =  DelimitedProperties.getInt(info2, "handshakeport");
-				if (peer != null) {
+				String replyData = DelimitedProperties.getString(info2, "handshakedata");
+				if (peer != null && replyData != null && replyData.equals(repliedHandshakes.get(MacUtils.bytesToHex(info1)))) {
 					peer.setType(1);
 					peer.setEffectiveAddress(InetAddress.getByName(reqAdd));
 					if(log.isDebugEnabled())

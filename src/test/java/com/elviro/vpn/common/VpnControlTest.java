@@ -170,6 +170,24 @@ public class VpnControlTest {
 		assertEquals("", HibernateUtil.findUserByName(user.getUsername()).getEmail());
 	}
 
+	/** A handshake reply naming a peer moves the peer only with the data of that peer's pre-handshake reply. */
+	@Test(timeout = 20000)
+	public void clientTakesAHandshakeReplyOnlyWithThePeersHandshakeData() throws Exception {
+		PeerInfo.removeAll();
+		ClientState.getInstance().setMode(1);
+		PeerInfo local = PeerInfo.getLocalInfo();
+		local.setMode(1);
+		local.setMacAddress(SERVER_MAC);
+		PeerInfo peer = knownClient("gina");
+		String moved = "handshakedata=1234,handshakeaddress=127.0.0.9,handshakeport=40000";
+		send(local, VpnControl.TYPE_C2C_HANDSHAKE_REPLY, moved);
+		assertEquals("127.0.0.1", peer.getEffectiveAddress().getHostAddress()); // still its remote address
+
+		send(local, VpnControl.TYPE_C2C_PRE_HANDSHAKE_REPLY, "handshakedata=1234,preferxnatip=127.0.0.1,preferxnatport=40000");
+		send(local, VpnControl.TYPE_C2C_HANDSHAKE_REPLY, moved);
+		assertEquals("127.0.0.9", peer.getEffectiveAddress().getHostAddress());
+	}
+
 	/**
 	 * Needs root, /dev/net/tun and net-tools (ifconfig, route): the address and the route are set
 	 * on a TAP device.
