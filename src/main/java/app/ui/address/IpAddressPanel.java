@@ -117,7 +117,7 @@ public class IpAddressPanel extends JPanel implements KeyListener {
 
 
   /**
-   * Parses a dotted address into four bytes; a null address gives all zeros.
+   * Parses a dotted address into four bytes; missing parts and a null address give zeros.
    *
    * @param in a <code>String</code> value
    * @return a <code>byte[]</code> value
@@ -126,7 +126,7 @@ public class IpAddressPanel extends JPanel implements KeyListener {
     byte[] result = new byte[4];
     if (in != null) {
       StringTokenizer st = new StringTokenizer(in, ".");
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < 4 && st.hasMoreTokens(); i++) {
         result[i] = parseOctet(st.nextToken());
       }
     }
@@ -291,7 +291,7 @@ public class IpAddressPanel extends JPanel implements KeyListener {
    */
   public void keyReleased(KeyEvent ke) {
     JTextField field = (JTextField) ke.getSource();
-    if (lastFocused.equals(field)) {
+    if (!field.equals(lastFocused)) {
       return;
     }
     else if (

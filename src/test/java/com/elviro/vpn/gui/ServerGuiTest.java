@@ -16,6 +16,7 @@ import app.paging.Paginator;
 import app.persistence.PagedQuery;
 import app.routes.RouteTablePanel;
 import app.routes.RoutingSettingsPanel;
+import app.ui.address.IpAddressPanel;
 
 import com.elviro.common.ui.ProgressPanel;
 import com.elviro.vpn.common.ClientState;
@@ -29,6 +30,7 @@ import com.elviro.vpn.server.HibernateUtil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,6 +243,18 @@ public class ServerGuiTest {
 		assertEquals("s3cret", ConfigProperties.getEncryptedString("ddnspassword", ""));
 		// the poll task updates on its next poll
 		assertTrue(DdnsUpdater.getInstance().isIdle());
+	}
+
+	/** The settings' address fields, as VpnServerSettingsPanel uses them. */
+	@Test(timeout = 20000)
+	public void addressFieldsFillShortAddressesAndEnterMovesToTheNextOctet() throws Exception {
+		IpAddressPanel address = new IpAddressPanel();
+		address.setAddress("10.77");
+		assertEquals("10.77.0.0", address.getAddressText());
+		List<JTextField> octets = find(address, JTextField.class);
+		address.keyPressed(new KeyEvent(octets.get(0), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		address.keyReleased(new KeyEvent(octets.get(0), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+		assertEquals("77", octets.get(1).getSelectedText());
 	}
 
 	/** The restart's progress pane when the dispatcher delivers 20001 before 20000, one after the other. */
