@@ -93,7 +93,8 @@ public class UdpListenerManager {
 
   /**
    * Uses only the first entry of the last config given to startListeners. Its port is parsed only
-   * as a check, and the listener binds an ephemeral port. Errors are logged, not thrown.
+   * as a check, and the listener binds an ephemeral port. Errors are logged, not thrown; the listener
+   * then returned has no socket and is neither registered nor started.
    */
   public UdpListener startDefaultListener(PacketQueue q) {
     PacketTransport s = null;
@@ -120,6 +121,8 @@ public class UdpListenerManager {
     } catch (Exception e) {
       log.error("Create XNATUDPListerner error!");
     }
+    if (s == null)
+      return new UdpListener(q, s);
 
     if (log.isDebugEnabled())
       log.debug("add udp listener:" + s.getLocalPort());

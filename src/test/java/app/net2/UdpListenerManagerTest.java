@@ -1,7 +1,10 @@
 package app.net2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -51,6 +54,20 @@ public class UdpListenerManagerTest {
             }
             m.removeAll();
         }
+    }
+
+    @Test
+    public void aDefaultListenerFromAnEntryWithoutAPortIsNotStarted() throws Exception {
+        PacketQueue q = new PacketQueue(100, "test");
+        UdpListenerManager m = UdpListenerManager.getInstance();
+        try {
+            m.startListeners(q, "protocol=udp");
+            fail("an entry without a port");
+        } catch (Exception expected) {
+        }
+        UdpListener l = m.startDefaultListener(q);
+        assertNull(l.getSocket());
+        assertFalse(l.isAlive());
     }
 
     private static void send(PacketTransport t, int port, String text) throws Exception {
