@@ -47,8 +47,8 @@ public class VideoPanel extends JPanel implements ActionListener{
 	private JButton connectButton = null;
 	private String host = null;
 	private String port = null;	private String backgroundColor = null;
-	private boolean stopped = false;
-	private ConnectTask task = null;
+	private volatile boolean stopped = false;
+	private volatile ConnectTask task = null;
 	private TaskExecutor executor = TaskExecutors.create("Video");
 
 	/**
@@ -221,7 +221,7 @@ public class VideoPanel extends JPanel implements ActionListener{
 			// "OK" request followed by zero padding
 			byte[] request = new byte[]{79, 75, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 			int counter = 0;
-			while(!stopped){
+			while(!stopped && task == this){
 				// The paint age is checked every sixth round. If nothing has painted for over 5 s,
 				// frozen pauses the loop until paintComponent clears it.
 				if(counter > 5){
@@ -247,9 +247,13 @@ public class VideoPanel extends JPanel implements ActionListener{
 				int readLength = 0;
 				try{
 					dataOut.write(request);
-					// A single read, so the header may come back short. A short header skips the
-					// round, and zero or end of stream (-1) stops the loop.
-					totalRead = dataIn.read(buffer, 0, HEADER_SIZE);
+					// Reads until the whole header is in; a header cut short by end of stream skips
+					// the round, and nothing at all (-1 at once) stops the loop.
+					do{
+						read = dataIn.read(buffer, totalRead, HEADER_SIZE - totalRead);
+						if(read > 0)
+							totalRead += read;
+					}while(read > 0 && totalRead < HEADER_SIZE);
 				}catch (Exception exc){
 					stopped = true;
 				}
@@ -347,12 +351,15 @@ public class VideoPanel extends JPanel implements ActionListener{
 				}
 			}
 			
-			// Reached after disconnect, a read failure or end of stream.
+			// Reached after disconnect, a read failure, end of stream or a newer task.
 			if(socket != null){
 				try{
 					socket.close();
 				}catch (IOException exc){
 				}
+			}
+			if(task != this){
+				return;
 			}
 			imageLabel.setIcon(null);
 			imageLabel.setText("Connection closed");
