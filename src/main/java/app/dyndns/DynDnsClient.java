@@ -46,6 +46,8 @@ public class DynDnsClient implements DdnsUpdater {
 
 	private String currentIp;
 
+	private int status = Ddns3322Client.STATUS_UNSET;
+
 	private String userAgent = "JavaDynClientv1.0 ";
 
 	private String[] checkUrls = System.getProperty("dyndns.checkip",
@@ -105,6 +107,7 @@ public class DynDnsClient implements DdnsUpdater {
 			if (logger.isDebugEnabled())
 				logger.debug(sb.toString());
 			if (sb.indexOf("good") < 0 && sb.indexOf("nochg") < 0) {
+                status = Ddns3322Client.STATUS_ERROR;
                 saveHistory(sb.toString());
                 // Log the reason of the failure
                 if (sb.indexOf("badauth") >= 0) {
@@ -129,6 +132,7 @@ public class DynDnsClient implements DdnsUpdater {
 
 		} catch (Exception exception) {
             saveHistory("127.0.0.1");
+            status = Ddns3322Client.STATUS_ERROR;
             logger.error(exception, exception);
         } finally {
             // Cleanup
@@ -281,8 +285,9 @@ public class DynDnsClient implements DdnsUpdater {
         port = ddnsServicePort;
         this.hostname = hostname;
         credentials = userName + ":" + password;
+        status = Ddns3322Client.STATUS_OK;
         updateDns();
-        return 0;
+        return status;
     }
 
 	public static void main(String[] args) {

@@ -45,6 +45,8 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 
 	private String currentIp;
 
+	private int status = Ddns3322Client.STATUS_UNSET;
+
 	private String userAgent = "JavaDynClientv1.0 ";
 	
 	private String checkUrl = "http://checkip.dyndns.com";
@@ -102,6 +104,7 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 			if (logger.isDebugEnabled())
 				logger.debug(sb.toString());
 			if (sb.indexOf("good") < 0 && sb.indexOf("nochg") < 0) {
+                status = Ddns3322Client.STATUS_ERROR;
                 saveHistory(sb.toString());
                 // Log the reason of the failure
                 if (sb.indexOf("badauth") >= 0) {
@@ -127,6 +130,7 @@ public class SimpleDynDnsClient implements DdnsUpdater {
 		} catch (Exception exception) {
             exception.printStackTrace();
             saveHistory("127.0.0.1");
+            status = Ddns3322Client.STATUS_ERROR;
         } finally {
             // Cleanup
             try {
@@ -277,8 +281,9 @@ public class SimpleDynDnsClient implements DdnsUpdater {
         port = ddnsServicePort;
         this.hostname = hostname;
         credentials = userName + ":" + password;
+        status = Ddns3322Client.STATUS_OK;
         updateDns();
-        return 0;
+        return status;
     }
 
 	public static void main(String[] args) {

@@ -64,7 +64,7 @@ public class DdnsClientTest {
 		System.setProperty("dyndns.checkip", "http://127.0.0.1:1/unreachable," + page.toURI());
 		DynDnsClient c = new DynDnsClient();
 		assertEquals("198.51.100.7", c.getIp());
-		c.update("127.0.0.1", server.getPort(), "office.example.net", "alice", "secret");
+		assertEquals(Ddns3322Client.STATUS_OK, c.update("127.0.0.1", server.getPort(), "office.example.net", "alice", "secret"));
 		assertEquals("198.51.100.7", server.getAddress("office.example.net"));
 
 		final List<String> errors = new ArrayList<String>();
@@ -81,11 +81,19 @@ public class DdnsClientTest {
 		Logger.getLogger(DynDnsClient.class).addAppender(catcher);
 		try {
 			history.delete();
-			c.update("127.0.0.1", server.getPort(), "office.example.net", "alice", "wrong");
+			assertEquals(Ddns3322Client.STATUS_ERROR, c.update("127.0.0.1", server.getPort(), "office.example.net", "alice", "wrong"));
 		} finally {
 			Logger.getLogger(DynDnsClient.class).removeAppender(catcher);
 		}
 		assertTrue(errors.toString(), errors.contains("DDNS user name or password error!Please check."));
 		assertTrue(new String(Files.readAllBytes(history.toPath())).contains("badauth"));
+
+		// no server to take the update
+		int closed = server.getPort();
+		server.close();
+		history.delete();
+		assertEquals(Ddns3322Client.STATUS_ERROR, c.update("127.0.0.1", closed, "office.example.net", "alice", "secret"));
+		history.delete();
+		assertEquals(Ddns3322Client.STATUS_ERROR, new SimpleDynDnsClient().update("127.0.0.1", closed, "office.example.net", "alice", "secret"));
 	}
 }
