@@ -37,6 +37,12 @@ public class TcpListener extends AbstractListener {
 	public void processRequest()
 	{
 	   Socket clientSocket = null;
+		if (this.serverSocket == null)
+		{
+		    // The port could not be bound: nothing to accept, so the listener stops.
+		    shutdown();
+		    return;
+		}
 		try
 		{
 		    // Blocks until a client connects.

@@ -1,6 +1,10 @@
 package records;
 
+import static app.dns.ByteUtils.toCharacterString;
+
 public class TxtRecord extends HostRecord {
+
+	private String text;
 
 	/**
 	 * 创建一个TxtRecord对象
@@ -11,8 +15,17 @@ public class TxtRecord extends HostRecord {
 	 *            String
 	 */
 	public TxtRecord(int ttl, String text) {
-		// 16 is the DNS TXT type code; the text goes through HostRecord's domain-name encoding.
+		// 16 is the DNS TXT type code.
 		super(16, ttl, text);
+		this.text = text;
+	}
+
+	/**
+	 * The RDATA is the text as one character-string.
+	 */
+	@Override
+	public byte[] toBytes() {
+		return toCharacterString(text);
 	}
 
 }

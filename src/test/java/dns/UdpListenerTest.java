@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -53,6 +54,22 @@ public class UdpListenerTest {
             }
         } finally {
             listener.shutdown();
+        }
+    }
+
+    @Test
+    public void tcpListenerStopsWhenItsPortIsTaken() throws Exception {
+        ServerSocket taken = null;
+        try {
+            taken = new ServerSocket(ZoneManager.getInstance().getPort());
+        } catch (java.io.IOException alreadyTaken) {
+        }
+        try {
+            TcpListener listener = new TcpListener(ZoneManager.getInstance());
+            listener.run(); // returns: there is nothing to accept on
+            assertFalse(listener.isRunning());
+        } finally {
+            if (taken != null) taken.close();
         }
     }
 }

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import records.ARecord;
 import records.SoaRecord;
+import records.TxtRecord;
 
 public class DnsMessageTest {
 
@@ -99,5 +100,10 @@ public class DnsMessageTest {
         assertTrue(r.length <= 512);
         assertEquals((r.length - (12 + 21)) / 31, h.getAnswers());
         assertTrue(h.getAnswers() > 0 && h.getAnswers() < 40);
+
+        // TXT data is one character-string: its length, then the text
+        z.addRecord("server", new TxtRecord(0, "v=spf1 a.b"));
+        r = answer("server.rules.test", 16, new StringBuffer());
+        assertEquals("\nv=spf1 a.b", new String(r, r.length - 11, 11));
     }
 }
