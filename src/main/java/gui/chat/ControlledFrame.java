@@ -34,13 +34,13 @@ public class ControlledFrame extends JFrame
         super.processWindowEvent(evt);
         if (evt.getID() == WindowEvent.WINDOW_CLOSING)
         {
-            // Runs after the default close handling; the content pane is emptied unless
-            // keepContentOnClose is set.
+            // Runs after the default close handling; the content pane is emptied and the root
+            // pane removed unless keepContentOnClose is set.
             if (!keepContentOnClose)
             {
                 getContentPane().removeAll();
+                removeAll();
             }
-            removeAll();
             if (exitOnClose)
             {
                 // Ends the whole JVM, after the cleanup above.

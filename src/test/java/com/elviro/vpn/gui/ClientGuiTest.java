@@ -7,6 +7,7 @@ import static com.elviro.vpn.gui.Gui.message;
 import static com.elviro.vpn.gui.Gui.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.access.AccessListPanel;
@@ -20,9 +21,11 @@ import com.elviro.vpn.common.ConfigProperties;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import gui.chat.ChatPanel;
+import gui.chat.ControlledFrame;
 
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Locale;
@@ -33,6 +36,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -241,6 +246,22 @@ public class ClientGuiTest {
 		} finally {
 			local.setReady(false);
 		}
+	}
+
+	@Test
+	public void aChatFrameKeepingItsContentShowsItAgainAfterClosing() throws Exception {
+		JPanel content = new JPanel();
+		content.add(new JLabel("kept"));
+		ControlledFrame frame = new ControlledFrame(content);
+		frame.setKeepContentOnClose(true);
+		SwingUtilities.invokeAndWait(() -> {
+			frame.pack();
+			frame.setVisible(true);
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+		});
+		assertSame(frame, frame.getRootPane().getParent());
+		assertEquals(1, frame.getContentPane().getComponentCount());
+		frame.dispose();
 	}
 
 	@Test
