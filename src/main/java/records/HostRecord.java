@@ -24,8 +24,8 @@ public class HostRecord extends Record {
 	 *            主机名
 	 */
 	public HostRecord(int type, int ttl, String host) {
-		// CNAME, PTR, NS and TXT records share this class and differ only in the type code passed
-		// here.
+		// CNAME, PTR, NS and TXT records share this class and differ in the type code passed here;
+		// TxtRecord encodes its RDATA itself.
 		super(type, ttl);
 		this.host = host;
 	}
