@@ -33,19 +33,29 @@ public class VideoPanelTest {
 			Thread.sleep(50);
 	}
 
+	/** Shows a viewer window for the video server on the given loopback port. */
+	private static MainFrame open(int port) {
+		System.setProperty("videoclient.host", "127.0.0.1");
+		System.setProperty("videoclient.port", String.valueOf(port));
+		MainFrame frame = new MainFrame();
+		frame.setSize(680, 480);
+		frame.setVisible(true);
+		return frame;
+	}
+
+	/** Each MainFrame adds a button and a label to the shared panel: the newest, counted from the end. */
+	private static java.awt.Component newest(int fromEnd) {
+		VideoPanel panel = VideoPanel.getInstance();
+		return panel.getComponent(panel.getComponentCount() - fromEnd);
+	}
+
 	@Test
 	public void connectShowsTheServedPicturesAndDisconnectStops() throws Exception {
 		VideoServer server = new VideoServer(0, 50).start();
-		System.setProperty("videoclient.host", "127.0.0.1");
-		System.setProperty("videoclient.port", String.valueOf(server.getPort()));
-		MainFrame frame = new MainFrame();
+		MainFrame frame = open(server.getPort());
 		try {
-			frame.setSize(680, 480);
-			frame.setVisible(true);
-			VideoPanel panel = VideoPanel.getInstance();
-			// each MainFrame adds a button and a label to the shared panel
-			final JButton button = (JButton) panel.getComponent(panel.getComponentCount() - 2);
-			final JLabel label = (JLabel) panel.getComponent(panel.getComponentCount() - 1);
+			final JButton button = (JButton) newest(2);
+			final JLabel label = (JLabel) newest(1);
 
 			SwingUtilities.invokeAndWait(button::doClick);
 			await(() -> label.getIcon() != null);
@@ -101,16 +111,10 @@ public class VideoPanelTest {
 			}
 		});
 		serving.start();
-		System.setProperty("videoclient.host", "127.0.0.1");
-		System.setProperty("videoclient.port", String.valueOf(server.getLocalPort()));
-		MainFrame frame = new MainFrame();
+		MainFrame frame = open(server.getLocalPort());
 		try {
-			frame.setSize(680, 480);
-			frame.setVisible(true);
-			VideoPanel panel = VideoPanel.getInstance();
-			// each MainFrame adds a button and a label to the shared panel
-			final JButton button = (JButton) panel.getComponent(panel.getComponentCount() - 2);
-			final JLabel label = (JLabel) panel.getComponent(panel.getComponentCount() - 1);
+			final JButton button = (JButton) newest(2);
+			final JLabel label = (JLabel) newest(1);
 			SwingUtilities.invokeAndWait(button::doClick);
 			await(() -> label.getIcon() != null);
 			assertEquals(11, label.getIcon().getIconWidth());
