@@ -11,7 +11,7 @@ public class HostRecord extends Record {
 	/**
 	 * 主机名
 	 */
-	private String host;
+	String host;
 
 	/**
 	 * 创建一个主机记录对象

@@ -4,8 +4,6 @@ import static app.dns.ByteUtils.toCharacterString;
 
 public class TxtRecord extends HostRecord {
 
-	private String text;
-
 	/**
 	 * 创建一个TxtRecord对象
 	 * 
@@ -17,7 +15,6 @@ public class TxtRecord extends HostRecord {
 	public TxtRecord(int ttl, String text) {
 		// 16 is the DNS TXT type code.
 		super(16, ttl, text);
-		this.text = text;
 	}
 
 	/**
@@ -25,7 +22,7 @@ public class TxtRecord extends HostRecord {
 	 */
 	@Override
 	public byte[] toBytes() {
-		return toCharacterString(text);
+		return toCharacterString(host);
 	}
 
 }
